@@ -53,7 +53,7 @@ public final class Action extends BaseScreen {
     private boolean scrollUp;
     // Skin
     private static Image[] frameTiles;
-    private static int[] barTiles;
+    private static Image barTiles;
     private static int tileWidth, tileHeight;
     private static Image arrowSheet;
     private static int arrowWidth, arrowHeight;
@@ -164,8 +164,7 @@ public final class Action extends BaseScreen {
             tileWidth = barWidth / 3;
             tileHeight = bar.getHeight();
 
-            barTiles = new int[barWidth * tileHeight];
-            bar.getRGB(barTiles, 0, barWidth, 0, 0, barWidth, tileHeight);
+            barTiles = bar;
         }
         // Initialize arrows skin from image.
         if (arrowSheet == null) {
@@ -175,7 +174,7 @@ public final class Action extends BaseScreen {
         }
 
         // The colours are rebuilt on every call, including the call with a null app.
-        shadowColors = ResourceLoader.buildShadowColors(4, 0x33FFFFFF,
+        shadowColors = ResourceLoader.loadFrames(4, 0x33FFFFFF,
                 0x77FFFFFF, 0xCCFFFFFF);
 
         // Without an app, return a bare instance.
@@ -191,7 +190,7 @@ public final class Action extends BaseScreen {
             for (int i = 0; i < children.length; i++)
                 childrenHeight += children[i] == null ? 0 : children[i].height;
 
-        TextFont font = app.host.defaultFont;
+        TextFont font = app.host.font;
         final boolean hasScrollbar;
 
         // Example: height 576, margin 20, tileHeight 40 with choices gives 576 - 40 - 6 - 52 =
@@ -220,7 +219,7 @@ public final class Action extends BaseScreen {
     // Wraps the optional text into a single TextBlock child.
     private static Action buildText(GameView app, int kind, String text,
             String[] result, int selected) {
-        TextFont font = app.host.titleFont;
+        TextFont font = app.host.textFont;
         // The text is wrapped 12 px narrower because paint shifts the children right by 6 px,
         // leaving 6 px on each side.
         int width = resolveWidth(-1) - (margin << 1);
@@ -275,7 +274,7 @@ public final class Action extends BaseScreen {
                         scrollUp = false;
                         // Each step lasts 200 ms of local time, so it freezes while the screen is
                         // paused.
-                        scrollEndTime = toLocalTime(app.host.uptime()) + 200;
+                        scrollEndTime = toLocalTime(app.host.gameTime()) + 200;
                     }
                 }
             break;
@@ -285,7 +284,7 @@ public final class Action extends BaseScreen {
                     if (scrollOffset < 0 && scrollEndTime == 0) {
                         stateToken = new Object();
                         scrollUp = true;
-                        scrollEndTime = toLocalTime(app.host.uptime()) + 200;
+                        scrollEndTime = toLocalTime(app.host.gameTime()) + 200;
                     }
                 }
             break;
@@ -307,7 +306,7 @@ public final class Action extends BaseScreen {
             break;
         case -5: // fire
             if (flags == 0 && options != null)
-                app.host.sendCommand(18, null);
+                app.host.postEvent(18, null);
             break;
         }
         return false;
@@ -371,7 +370,7 @@ public final class Action extends BaseScreen {
                 } else if (pressing && flags == 2) {
                     stateToken = new Object();
                     pressing = false;
-                    app.host.sendCommand(18, null);
+                    app.host.postEvent(18, null);
                 }
             }
         }
@@ -474,7 +473,7 @@ public final class Action extends BaseScreen {
 
                     // Draws the thumb from -scrollY over the content length scrollMargin. Style 2
                     // is used while dragging, 1 otherwise.
-                    ResourceLoader.drawFrame(graphics, viewportLength,
+                    ResourceLoader.drawScrollBar(graphics, viewportLength,
                             viewHeight, -scrollY, innerWidth - 6 - 2, 0, 32, 4,
                             shadowColors, dragStartY == Integer.MIN_VALUE ? 1 : 2);
                 }
@@ -603,20 +602,18 @@ public final class Action extends BaseScreen {
 
             // Paint main body of the selection bar.
 
-            graphics.drawRGB(barTiles, 0, tileWidth * 3, dirtiness, 6,
-                    tileWidth, tileHeight, true);
-            // The caps come from the first and third tiles. The pixel array's row length is 3 *
-            // tileWidth.
-            graphics.drawRGB(barTiles, tileWidth << 1, tileWidth * 3,
-                    dirtiness + innerWidth + 24 - tileWidth, 6, tileWidth,
-                    tileHeight, true);
+            graphics.drawRegion(barTiles, 0, 0, tileWidth, tileHeight, Sprite.TRANS_NONE,
+                    dirtiness, 6, Graphics.LEFT | Graphics.TOP);
+            // The caps come from the first and third tiles.
+            graphics.drawRegion(barTiles, tileWidth << 1, 0, tileWidth, tileHeight, Sprite.TRANS_NONE,
+                    dirtiness + innerWidth + 24 - tileWidth, 6, Graphics.LEFT | Graphics.TOP);
 
             // The clip stops the repeated middle tile from overdrawing the right cap.
             graphics.setClip(dirtiness + tileWidth, 6, innerWidth + 24
                     - (tileWidth << 1), optionAreaHeight);
             for (int offset = 0; offset < innerWidth + 24 - (tileWidth << 1); offset += tileWidth)
-                graphics.drawRGB(barTiles, tileWidth, tileWidth * 3, dirtiness
-                        + tileWidth + offset, 6, tileWidth, tileHeight, true);
+                graphics.drawRegion(barTiles, tileWidth, 0, tileWidth, tileHeight, Sprite.TRANS_NONE,
+                        dirtiness + tileWidth + offset, 6, Graphics.LEFT | Graphics.TOP);
 
             // The text is centred on its full width but clipped to the animated bar, so it is cut
             // while the bar is narrower.

@@ -77,11 +77,11 @@ public abstract class BaseScreen {
 
     public final void pause() {
         // Pauses do not nest: a second pause restarts the pause from the current time.
-        pauseStart = app.host.uptime();
+        pauseStart = app.host.gameTime();
     }
 
     public final void resume() {
-        pausedTotal += app.host.uptime() - pauseStart;
+        pausedTotal += app.host.gameTime() - pauseStart;
         pauseStart = 0;
     }
 

@@ -26,8 +26,8 @@ public final class Effect {
 		frameTotal = (byte) frames.length;
 		frameCursor = 0;
 		if (this.kind == 4) {
-			this.posX = posX - frames[0].getWidth() >> 1;
-			this.posY = posY - frames[0].getHeight() >> 1;
+			this.posX = posX - (frames[0].getWidth() >> 1);
+			this.posY = posY - (frames[0].getHeight() >> 1);
 		} else {
 			this.posX = posX;
 			this.posY = posY;
@@ -36,7 +36,7 @@ public final class Effect {
 		int i = 0;
 		switch (s) {
 		case 0:
-			i = 1000 - ResourceLoader.randomBelow(500);
+			i = 1000 - ResourceLoader.nextInt(500);
 			break;
 		case 1:
 			i = 1000;

@@ -86,7 +86,7 @@ public final class GameListScreen extends BaseScreen {
 	private final int freeLabelWidth;
 	private final int detailPriceWidth;
 	private int lastPointerY;
-	private volatile ScrollPane detailView;
+	private volatile TextBlock detailView;
 	private volatile boolean pressedDetailButton;
 	private final int maxDetailScroll;
 	/**
@@ -94,7 +94,7 @@ public final class GameListScreen extends BaseScreen {
 	 */
 	private long animDeadline;
 	private boolean animDirectionUp;
-	private Dialog dialog;
+	private Action dialog;
 	private String phoneNumber;
 	private Object lock;
 	/**
@@ -102,21 +102,21 @@ public final class GameListScreen extends BaseScreen {
 	 * contentHeight. It is shared between input and paint under lock.
 	 */
 	private int detailScroll;
-	private final ResourceLoader app;
-	private final BitmapFont fonts;
+	private final ResourceLoader host;
+	private final TextFont fonts;
 
-	public GameListScreen(GameView host) {
-		super(host);
+	public GameListScreen(GameView app) {
+		super(app);
 		lock = new Object();
 		animDeadline = 0;
-		this.app = host.app;
-		fonts = app.font.loadFont();
+		this.host = app.host;
+		fonts = host.font.create();
 		detailMode = false;
-		selectedIndex = host.hasPointerEvents() ? -1 : 0;
+		selectedIndex = app.hasPointerEvents() ? -1 : 0;
 		// The bar is one and a half text lines high. For example, a line height of 20 gives a
 		// 30-pixel bar with 5 pixels of top padding.
-		bottomBarHeight = app.font.lineHeight * 3 / 2;
-		bottomTextPadding = app.font.lineHeight / 4;
+		bottomBarHeight = host.font.height * 3 / 2;
+		bottomTextPadding = host.font.height / 4;
 		bottomBarY = height - bottomBarHeight;
 		listHeight = bottomBarY - 45;
 		// Each game takes a 100-pixel row. The current 27 games give 2700 pixels of content.
@@ -124,13 +124,13 @@ public final class GameListScreen extends BaseScreen {
 		// The detail text area starts 100 pixels below the list top, below the thumbnail and order
 		// tile, so it gets the rest of the list height.
 		maxDetailScroll = listHeight - 100;
-		backLabelWidth = app.font.stringWidth("Wróć");
+		backLabelWidth = host.font.stringWidth("Wróć");
 		backButtonWidth = backLabelWidth + 16;
-		this.infoLabelWidth = app.font.stringWidth("Info/Zamów");
-		orderLabelWidth = app.font.stringWidth("Zamów");
+		this.infoLabelWidth = host.font.stringWidth("Info/Zamów");
+		orderLabelWidth = host.font.stringWidth("Zamów");
 		orderButtonWidth = orderLabelWidth + 16;
 		freeLabelWidth = fonts.stringWidth("Zamów za DARMO!");
-		detailLabelY = (80 - fonts.lineHeight) / 2;
+		detailLabelY = (80 - fonts.height) / 2;
 		detailPriceWidth = width - 20 - 100;
 		// Centres the order label inside the tile. The tile spans the width minus the 10-pixel
 		// side margins and the 100 pixels taken by the thumbnail column.
@@ -154,12 +154,12 @@ public final class GameListScreen extends BaseScreen {
 		if (eventType == 1) {
 			// Repaints only when the held look actually changes, not on every drag event.
 			if (wasDown != inside) {
-				this.repaintToken = new Object();
+				this.stateToken = new Object();
 			}
 		} else if (eventType == 2) {
 			this.state = 0;
 			if (inside) {
-				this.repaintToken = new Object();
+				this.stateToken = new Object();
 				inside = false;
 				clicked = true;
 			}
@@ -172,13 +172,13 @@ public final class GameListScreen extends BaseScreen {
 		return clicked;
 	}
 
-	public final boolean handlePointer(final int eventType, final int x, final int y) {
+	public final boolean onPointer(final int eventType, final int x, final int y) {
 		if (!this.detailMode) {
 			switch (this.state) {
 			default:
 				if (eventType == 0 && y >= 45) {
 					if (y < this.bottomBarY) {
-						this.repaintToken = new Object();
+						this.stateToken = new Object();
 						this.state = 3;
 						this.lastPointerY = y;
 						// Converts the touch point to a row. For example, with scrollOffset 250
@@ -189,7 +189,7 @@ public final class GameListScreen extends BaseScreen {
 						break;
 					}
 					if (x >= this.width - (this.backButtonWidth + 14)) {
-						this.repaintToken = new Object();
+						this.stateToken = new Object();
 						this.state = 2;
 						this.buyButtonDown = true;
 					}
@@ -197,8 +197,8 @@ public final class GameListScreen extends BaseScreen {
 				break;
 			case 2:
 				if (this.handleButtonArea(eventType, x, y, true, this.backButtonWidth)) {
-					this.host.exitDirection = 0;
-					this.app.goTo(3);
+					this.app.exitDirection = 0;
+					this.host.showScreen(3);
 				}
 				break;
 			case 3:
@@ -214,7 +214,7 @@ public final class GameListScreen extends BaseScreen {
 					// Any drag cancels the tap selection, so releasing after a scroll does not
 					// open a game.
 					this.selectedIndex = -1;
-					this.repaintToken = new Object();
+					this.stateToken = new Object();
 					break;
 				}
 				if (eventType == 2) {
@@ -224,7 +224,7 @@ public final class GameListScreen extends BaseScreen {
 					if (this.selectedIndex != -1) {
 						this.toggleDetail();
 					}
-					this.repaintToken = new Object();
+					this.stateToken = new Object();
 				}
 				break;
 			}
@@ -234,47 +234,47 @@ public final class GameListScreen extends BaseScreen {
 				if (eventType == 0 && y >= 45) {
 					// The band between the header and the text area holds the thumbnail and the
 					// order tile. Only the tile, which starts at x 100, reacts to a press.
-					if (y < this.detailView.top) {
+					if (y < this.detailView.posY) {
 						if (x >= 100) {
 							this.state = 5;
 							this.pressedDetailButton = true;
-							this.repaintToken = new Object();
+							this.stateToken = new Object();
 						}
 						break;
 					}
 					if (y < this.bottomBarY) {
 						// Dragging the text is possible only when it is taller than its visible
 						// area.
-						if (this.maxDetailScroll < this.detailView.contentHeight) {
+						if (this.maxDetailScroll < this.detailView.height) {
 							this.state = 4;
 							this.lastPointerY = y;
-							this.repaintToken = new Object();
+							this.stateToken = new Object();
 						}
 						break;
 					}
 					if (x < this.orderButtonWidth + 14) {
 						this.state = 1;
 						this.sendButtonDown = true;
-						this.repaintToken = new Object();
+						this.stateToken = new Object();
 						break;
 					}
 					if (x >= this.width - (this.backButtonWidth + 14)) {
 						this.state = 2;
 						this.buyButtonDown = true;
-						this.repaintToken = new Object();
+						this.stateToken = new Object();
 					}
 				}
 				break;
 			case 1:
 				if (this.handleButtonArea(eventType, x, y, false, this.orderButtonWidth)) {
 					this.showOrderDialog();
-					this.repaintToken = new Object();
+					this.stateToken = new Object();
 				}
 				break;
 			case 2:
 				if (this.handleButtonArea(eventType, x, y, true, this.backButtonWidth)) {
 					this.toggleDetail();
-					this.repaintToken = new Object();
+					this.stateToken = new Object();
 				}
 				break;
 			case 4:
@@ -286,16 +286,16 @@ public final class GameListScreen extends BaseScreen {
 						this.lastPointerY = y;
 						if (this.detailScroll > 0) {
 							this.detailScroll = 0;
-						} else if (this.detailScroll < this.maxDetailScroll - this.detailView.contentHeight) {
-							this.detailScroll = this.maxDetailScroll - this.detailView.contentHeight;
+						} else if (this.detailScroll < this.maxDetailScroll - this.detailView.height) {
+							this.detailScroll = this.maxDetailScroll - this.detailView.height;
 						}
 					}
-					this.repaintToken = new Object();
+					this.stateToken = new Object();
 					break;
 				}
 				if (eventType == 2) {
 					this.state = 0;
-					this.repaintToken = new Object();
+					this.stateToken = new Object();
 				}
 				break;
 			case 5:
@@ -305,7 +305,7 @@ public final class GameListScreen extends BaseScreen {
 				this.pressedDetailButton = (y >= 17 && y < 173 && x >= 72);
 				if (eventType == 1) {
 					if (wasPressed != this.pressedDetailButton) {
-						this.repaintToken = new Object();
+						this.stateToken = new Object();
 					}
 					break;
 				}
@@ -313,7 +313,7 @@ public final class GameListScreen extends BaseScreen {
 					this.state = 0;
 					if (this.pressedDetailButton) {
 						this.pressedDetailButton = false;
-						this.repaintToken = new Object();
+						this.stateToken = new Object();
 						this.showOrderDialog();
 					}
 				}
@@ -323,13 +323,13 @@ public final class GameListScreen extends BaseScreen {
 		return false;
 	}
 
-	public final void handleCommand(final Command command) {
+	public final void onCommand(final Command command) {
 		// Used to decide whether a previously shown dialog must be replaced or closed, even when
 		// no new dialog is created.
 		boolean hadDialog = this.dialog != null;
-		this.host.resume();
-		if (command == this.host.primaryCommand) {
-			this.phoneNumber = this.host.textBox.getString().trim();
+		this.app.resume();
+		if (command == this.app.primaryCommand) {
+			this.phoneNumber = this.app.textBox.getString().trim();
 			if (ResourceLoader.isValidPhone(this.phoneNumber)) {
 				// Numbers given without a leading '+' are treated as local and get the +48 country
 				// prefix. For example, "600100200" becomes "+48600100200".
@@ -338,19 +338,19 @@ public final class GameListScreen extends BaseScreen {
 				}
 				// The message body carries the recipient number, the selected game's code and the
 				// session id. selectedIndex must be a valid row here.
-				this.app.showTextInput("Wysyłam prezent...",
-						new StringBuffer().append((730838369 - ResourceLoader.orderBase) / ResourceLoader.orderDivisor).toString(),
+				this.host.showDialogText("Wysyłam prezent...",
+						new StringBuffer().append((730838369 - ResourceLoader.baseTime) / ResourceLoader.timeScale).toString(),
 						new StringBuffer().append(this.phoneNumber)
 						.append(":J2MEORDER#").append(this.gameCodes[this.selectedIndex])
-						.append("#TRZEP").append(this.app.sessionId).toString(),
+						.append("#TRZEP").append(this.host.sessionTag).toString(),
 						"Nie udało się, spróbować jeszcze raz?");
 				// emptyLayer means "handled, show no further dialog". It is turned into null
 				// below, and showLayer is then not called.
 				this.dialog = GameView.emptyLayer;
 			} else {
-				this.dialog = Dialog.create(this.host, 2,
+				this.dialog = Action.createText(this.app, 2,
 						"Podaj poprawny, 9-cio cyfrowy, numer telefonu (ewentualnie poprzedzony +48)",
-						Dialog.okOptions);
+						Action.okOnly);
 			}
 		} else {
 			this.phoneNumber = null;
@@ -359,7 +359,7 @@ public final class GameListScreen extends BaseScreen {
 		if (this.dialog == GameView.emptyLayer) {
 			this.dialog = null;
 		} else if (this.dialog != null || hadDialog) {
-			this.host.showLayer(this.dialog);
+			this.app.showLayer(this.dialog);
 		}
 	}
 
@@ -367,46 +367,46 @@ public final class GameListScreen extends BaseScreen {
 	 * A non-null phoneNumber marks a gift send rather than an own order, which selects the failure
 	 * message. It is cleared after use.
 	 */
-	public final void showSendResult(final boolean success) {
+	public final void onFocus(final boolean success) {
 		if (this.phoneNumber != null) {
-			this.dialog = Dialog.create(this.host, 3,
+			this.dialog = Action.createText(this.app, 3,
 					success ? "Udało się! Link do aplikacji zostanie niebawem dostarczony" : "Nie udało się wysłać prezentu :(",
-							Dialog.okOptions);
+							Action.okOnly);
 			this.phoneNumber = null;
 		} else {
-			this.dialog = Dialog.create(this.host, 3,
+			this.dialog = Action.createText(this.app, 3,
 					success ? "Udało się! Link do aplikacji zostanie niebawem dostarczony" : "Nie udało się zamówić :(",
-							Dialog.okOptions);
+							Action.okOnly);
 		}
-		this.host.showLayer(this.dialog);
+		this.app.showLayer(this.dialog);
 	}
 
-	public final void onAlertResult(final Object source) {
+	public final void setState(final Object source) {
 		// resultType 1 is the order/gift/later dialog, 2 is the invalid-number notice and 3 is the
 		// send result. For type 1, button 0 orders for oneself, 1 asks for a recipient number and
 		// 2 closes.
-		switch (this.dialog.resultType) {
+		switch (this.dialog.messageId) {
 		default:
 			this.dialog = null;
 			break;
 		case 1:
-			switch (this.dialog.selectedButton()) {
+			switch (this.dialog.getSelected()) {
 			default:
 				this.dialog = null;
 				break;
 			case 0:
-				this.app.showTextInput("Zamawiam...", new StringBuffer()
-						.append((730838369 - ResourceLoader.orderBase) / ResourceLoader.orderDivisor)
+				this.host.showDialogText("Zamawiam...", new StringBuffer()
+						.append((730838369 - ResourceLoader.baseTime) / ResourceLoader.timeScale)
 						.toString(), new StringBuffer("J2MEORDER#").append(this.gameCodes[this.selectedIndex])
-						.append("#TRZEP").append(this.app.sessionId).toString(), "Nie udało się, spróbować jeszcze raz?");
+						.append("#TRZEP").append(this.host.sessionTag).toString(), "Nie udało się, spróbować jeszcze raz?");
 				this.dialog = GameView.emptyLayer;
 				break;
 			case 1:
-				this.host.showLayer((Dialog) null);
-				this.app.clearAlert();
+				this.app.showLayer((Action) null);
+				this.host.clearAlert();
 				// Prefills the input with the previous number, which may be null on the first gift
 				// attempt.
-				this.host.textBox.setString(this.phoneNumber);
+				this.app.textBox.setString(this.phoneNumber);
 				this.dialog = GameView.emptyLayer;
 				break;
 			case 2:
@@ -415,9 +415,9 @@ public final class GameListScreen extends BaseScreen {
 			}
 			break;
 		case 2:
-			this.host.showLayer((Dialog) null);
-			this.app.clearAlert();
-			this.host.textBox.setString(this.phoneNumber);
+			this.app.showLayer((Action) null);
+			this.host.clearAlert();
+			this.app.textBox.setString(this.phoneNumber);
 			this.dialog = GameView.emptyLayer;
 			break;
 		case 3:
@@ -427,11 +427,11 @@ public final class GameListScreen extends BaseScreen {
 		if (this.dialog == GameView.emptyLayer) {
 			this.dialog = null;
 		} else {
-			this.host.showLayer(this.dialog);
+			this.app.showLayer(this.dialog);
 		}
 	}
 
-	public final boolean handleKey(final int eventType, final int keyCode) {
+	public final boolean onKey(final int eventType, final int keyCode) {
 		// Handles keys -1 (moves up) and -2 (moves down) on every event except 1.
 		if (keyCode == -2 || keyCode == -1) {
 			if (eventType != 1) {
@@ -446,16 +446,16 @@ public final class GameListScreen extends BaseScreen {
 						this.selectedIndex = (this.gameTitles.length + this.selectedIndex + ((keyCode == -2) ? 1 : -1)) % this.gameTitles.length;
 					}
 					this.clampListScroll();
-					this.repaintToken = new Object();
+					this.stateToken = new Object();
 				} else {
 					synchronized (this.lock) {
 						// Start an animated scroll step unless one is already running
 						if (this.animDeadline == 0L
 								&& (keyCode == -1 && this.detailScroll < 0
-										|| this.detailScroll > this.maxDetailScroll - this.detailView.contentHeight)) {
+										|| this.detailScroll > this.maxDetailScroll - this.detailView.height)) {
 							this.animDirectionUp = (keyCode == -1);
-							this.animDeadline = this.toMillis(this.app.currentTime()) + 200L;
-							this.repaintToken = new Object();
+							this.animDeadline = this.toLocalTime(this.host.gameTime()) + 200L;
+							this.stateToken = new Object();
 						}
 					}
 				}
@@ -464,19 +464,19 @@ public final class GameListScreen extends BaseScreen {
 			if (!this.detailMode) {
 				if (this.selectedIndex != -1) {
 					this.toggleDetail();
-					this.repaintToken = new Object();
+					this.stateToken = new Object();
 				}
 			} else {
 				this.showOrderDialog();
 			}
 		} else if (keyCode == -7 && eventType == 0) {
 			if (!this.detailMode) {
-				this.repaintToken = new Object();
-				this.host.exitDirection = 0;
-				this.app.goTo(3);
+				this.stateToken = new Object();
+				this.app.exitDirection = 0;
+				this.host.showScreen(3);
 			} else {
 				this.toggleDetail();
-				this.repaintToken = new Object();
+				this.stateToken = new Object();
 			}
 		}
 		return false;
@@ -503,9 +503,9 @@ public final class GameListScreen extends BaseScreen {
 		// (0). Input stays blocked until the transition ends.
 		final int direction = this.detailMode ? 0 : 1;
 		final int transitionHeight = this.height - 45;
-		this.host.inputBlocked = true;
+		this.app.inputBlocked = true;
 		// Parameters of the slide transition between list and detail view
-		this.arguments = new Object[] { new Integer(direction), new Long(this.toMillis(this.host.app.currentTime())),
+		this.slideSpec = new Object[] { new Integer(direction), new Long(this.toLocalTime(this.app.host.gameTime())),
 				new Boolean(false), new Integer(45),
 				new Integer(transitionHeight) };
 		synchronized (this.lock) {
@@ -515,9 +515,9 @@ public final class GameListScreen extends BaseScreen {
 		if (!this.detailMode) {
 			// The text starts at y 145, which is the 45-pixel header plus the 100-pixel thumbnail
 			// band.
-			this.detailView = new ScrollPane(this.host, 10, 145, this.width - 20,
+			this.detailView = new TextBlock(this.app, 10, 145, this.width - 20,
 					new StringBuffer().append(this.gameDescriptions[this.selectedIndex]).append("\n\nZamów za DARMO!\n").toString(),
-					this.app.textFont);
+					this.host.textFont);
 			this.detailMode = true;
 			return;
 		}
@@ -525,22 +525,22 @@ public final class GameListScreen extends BaseScreen {
 	}
 
 	private void showOrderDialog() {
-		this.host.showLayer(this.dialog = Dialog.create(this.host, 1, "Zamów sobie albo sprezentuj komuś, za DARMO!",
+		this.app.showLayer(this.dialog = Action.createText(this.app, 1, "Zamów sobie albo sprezentuj komuś, za DARMO!",
 				new String[] { "Zamów sobie", "Wyślij prezent", "Innym razem" }));
 	}
 
 	public final boolean paint() {
 		boolean animating = false;
-		this.beginPaint();
-		if (this.visible) {
+		this.applySlide();
+		if (this.dirty) {
 			// Copied once so the whole frame draws one view, even if input switches the mode
 			// during painting.
 			final boolean detailMode = this.detailMode;
 			this.graphics.setColor(3026478);
 			this.graphics.fillRect(0, 0, this.width, 45);
-			this.app.font.drawString(this.graphics, detailMode ? this.gameTitles[this.selectedIndex] : "Super gierki!",
-					this.width >> 1, 45 - this.app.font.lineHeight >> 1, 2);
-			this.drawHeader();
+			this.host.font.drawString(this.graphics, detailMode ? this.gameTitles[this.selectedIndex] : "Super gierki!",
+					this.width >> 1, 45 - this.host.font.height >> 1, 2);
+			this.pushClip();
 			if (detailMode) {
 				this.graphics.clipRect(0, 45, this.width, this.listHeight);
 				this.graphics.setColor(0);
@@ -551,16 +551,16 @@ public final class GameListScreen extends BaseScreen {
 				this.graphics.setColor(this.pressedDetailButton ? 11184810 : 14540253);
 				this.graphics.fillRect(110, 55, this.detailPriceWidth, 80);
 				this.fonts.drawString(this.graphics, "Zamów za DARMO!", 110 + this.detailTextX, 55 + this.detailLabelY, 0);
-				final ScrollPane detailView = this.detailView;
+				final TextBlock detailView = this.detailView;
 				int offset;
 				synchronized (this.lock) {
 					if (this.animDeadline != 0L) {
 						// The step time is over, so the full 80 pixels are applied, clamped to the
 						// text range, and the animation ends.
-						if (this.frameTime > this.animDeadline) {
+						if (this.localTime > this.animDeadline) {
 							// Animation finished: apply the full step of 80 pixels
-							if ((offset = this.detailScroll + (this.animDirectionUp ? 1 : -1) * 80) < this.maxDetailScroll - detailView.contentHeight) {
-								offset = this.maxDetailScroll - detailView.contentHeight;
+							if ((offset = this.detailScroll + (this.animDirectionUp ? 1 : -1) * 80) < this.maxDetailScroll - detailView.height) {
+								offset = this.maxDetailScroll - detailView.height;
 							}
 							if (offset > 0) {
 								offset = 0;
@@ -573,47 +573,47 @@ public final class GameListScreen extends BaseScreen {
 							// Partial step proportional to the elapsed time. For example, 100 ms
 							// into a 200 ms step gives 80 * 100 / 200 = 40 pixels. Reaching either
 							// end finishes the step early by moving the deadline to now.
-							if ((offset = this.detailScroll + (this.animDirectionUp ? 1 : -1) * 80 * (int) (200L - this.animDeadline + this.frameTime) / 200) < this.maxDetailScroll - detailView.contentHeight) {
-								offset = this.detailScroll = (this.maxDetailScroll - detailView.contentHeight);
-								this.animDeadline = this.frameTime;
+							if ((offset = this.detailScroll + (this.animDirectionUp ? 1 : -1) * 80 * (int) (200L - this.animDeadline + this.localTime) / 200) < this.maxDetailScroll - detailView.height) {
+								offset = this.detailScroll = (this.maxDetailScroll - detailView.height);
+								this.animDeadline = this.localTime;
 							} else if (offset > 0) {
 								this.detailScroll = 0;
 								offset = 0;
-								this.animDeadline = this.frameTime;
+								this.animDeadline = this.localTime;
 							}
 						}
 					} else {
 						offset = this.detailScroll;
 					}
 				}
-				this.resetClip();
-				this.graphics.clipRect(0, detailView.top, this.width, this.maxDetailScroll);
+				this.restoreClip();
+				this.graphics.clipRect(0, detailView.posY, this.width, this.maxDetailScroll);
 				// The text pane draws at its own position, so it is shifted by the scroll offset
 				// and the shift is undone right after.
 				this.graphics.translate(0, offset);
-				detailView.needsRedraw = true;
-				detailView.draw(this.canvas, this.graphics);
+				detailView.dirty = true;
+				detailView.render(this.now, this.graphics);
 				this.graphics.translate(0, -offset);
 				// The scroll bar is shown only when the text is taller than its visible area. It
 				// is drawn highlighted while it is being dragged.
-				if (detailView.contentHeight > this.maxDetailScroll) {
+				if (detailView.height > this.maxDetailScroll) {
 					ResourceLoader.drawScrollBar(this.graphics,
-							detailView.contentHeight, this.maxDetailScroll, -offset, this.width - 7, 145, 6, 6,
+							detailView.height, this.maxDetailScroll, -offset, this.width - 7, 145, 6, 6,
 							this.detailScrollBarFrames, (this.state == 4) ? 2 : 1);
 				}
-				this.resetClip();
+				this.restoreClip();
 				this.graphics.clipRect(0, this.bottomBarY, this.width, this.bottomBarHeight);
 				this.graphics.setColor(3026478);
 				this.graphics.fillRect(0, this.bottomBarY, this.width, this.bottomBarHeight);
 				this.graphics.setColor((this.sendButtonDown ? 7697781 : 0));
 				this.graphics.fillRect(0, this.bottomBarY, this.orderButtonWidth, this.bottomBarHeight);
-				this.app.font.drawString(this.graphics, "Zamów", 8, this.bottomBarY + this.bottomTextPadding, 0);
+				this.host.font.drawString(this.graphics, "Zamów", 8, this.bottomBarY + this.bottomTextPadding, 0);
 				// Moves the origin so the back button can be drawn at x 0 at the right edge. The
 				// translation is reversed afterwards so later drawing is not offset.
 				this.graphics.translate(this.width - this.backButtonWidth, 0);
 				this.graphics.setColor((this.buyButtonDown ? 7697781 : 0));
 				this.graphics.fillRect(0, this.bottomBarY, this.backButtonWidth, this.bottomBarHeight);
-				this.app.font.drawString(this.graphics, "Wróć", 8, this.bottomBarY + this.bottomTextPadding, 0);
+				this.host.font.drawString(this.graphics, "Wróć", 8, this.bottomBarY + this.bottomTextPadding, 0);
 				this.graphics.translate(-(this.width - this.backButtonWidth), 0);
 			} else {
 				this.graphics.clipRect(0, 45, this.width, this.listHeight);
@@ -631,26 +631,26 @@ public final class GameListScreen extends BaseScreen {
 						if (this.thumbnails[i] != null) {
 							this.graphics.drawImage(this.thumbnails[i], 10, itemY + 10, 20);
 						}
-						this.fonts.drawString(this.graphics, this.gameTitles[i], 100, itemY + (100 - this.fonts.lineHeight >> 1), 0);
+						this.fonts.drawString(this.graphics, this.gameTitles[i], 100, itemY + (100 - this.fonts.height >> 1), 0);
 					}
 				}
 				if (this.listContentHeight > this.listHeight) {
 					ResourceLoader.drawScrollBar(this.graphics, this.listContentHeight, this.listHeight, scrollOffset, this.width - 7, 45, 6, 6, this.scrollBarFrames, (this.state == 3) ? 2 : 1);
 				}
-				this.resetClip();
+				this.restoreClip();
 				this.graphics.clipRect(0, this.bottomBarY, this.width, this.bottomBarHeight);
 				this.graphics.setColor(3026478);
 				this.graphics.fillRect(0, this.bottomBarY, this.width, this.bottomBarHeight);
 				this.graphics.translate(this.width - this.backButtonWidth, 0);
 				this.graphics.setColor((this.buyButtonDown ? 7697781 : 0));
 				this.graphics.fillRect(0, this.bottomBarY, this.backButtonWidth, this.bottomBarHeight);
-				this.app.font.drawString(this.graphics, "Wróć", 8, this.bottomBarY + this.bottomTextPadding, 0);
+				this.host.font.drawString(this.graphics, "Wróć", 8, this.bottomBarY + this.bottomTextPadding, 0);
 				this.graphics.translate(-(this.width - this.backButtonWidth), 0);
 			}
-			this.drawFooter();
+			this.popClip();
 		}
 		// Returning true while a step animates makes the host paint again, even when nothing else
 		// changed.
-		return this.consumeDirty() || animating;
+		return this.endSlide() || animating;
 	}
 }

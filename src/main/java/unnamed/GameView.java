@@ -169,7 +169,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // dismissed is cleared before the state request so that the scene is usable when the loop
         // shows it.
         this.currentScene = newScene;
-        this.currentScene.dismissed = false;
+        this.currentScene.ready = false;
 
         requestState(1);
     }
@@ -356,7 +356,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         break;
 
                     case 1:
-                        switch (host.loadState)
+                        switch (host.loadProgress)
                         {
                             case 1:
                                 backBufferGraphics.setColor(0x000000);
@@ -371,10 +371,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                             default:
                                 if (this.activeLayer != null)
                                 {
-                                    this.activeLayer.paint(gameTimeMs, backBufferGraphics);
+                                    this.activeLayer.render(gameTimeMs, backBufferGraphics);
                                 } else if (scene != null)
                                 {
-                                    scene.paint(gameTimeMs, backBufferGraphics);
+                                    scene.render(gameTimeMs, backBufferGraphics);
                                 }
                                 break;
                         }
@@ -405,7 +405,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                             // undoes this exactly and the clip goes back to the full 360x640
                             // buffer.
                             backBufferGraphics.translate(this.slideSign * (this.targetX - newX), this.slideSign * (this.targetY - newY));
-                            scene.paint(gameTimeMs, backBufferGraphics);
+                            scene.render(gameTimeMs, backBufferGraphics);
                             backBufferGraphics.translate(this.slideSign * (newX - this.targetX), this.slideSign * (newY - this.targetY));
                             backBufferGraphics.setClip(0, 0, 360, 640);
                         }
@@ -457,7 +457,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 this.pendingState = -1;
                                 if (this.state != 0)
                                 {
-                                    host.postEvent(17, BaseScreen.shownEvent);
+                                    host.postEvent(17, BaseScreen.READY);
                                 }
                                 // Wakes the thread blocked in requestState; every path that clears
                                 // pendingState or queuedState has to notify, or that caller waits
@@ -474,10 +474,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     {
                         this.state = this.queuedState;
                         this.queuedState = -1;
-                        host.postEvent(17, BaseScreen.shownEvent);
+                        host.postEvent(17, BaseScreen.READY);
                         // A new token is set each time a slide ends, so anything holding the old
                         // one can see that the scene was shown again.
-                        scene.activationToken = new Object();
+                        scene.stateToken = new Object();
                         this.stateLock.notifyAll();
                     }
                 }
@@ -495,15 +495,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                             {
                                 if (this.pendingLayer == null)
                                 {
-                                    scene.needsRepaint = true;
+                                    scene.dirty = true;
                                     if (this.sameScene)
                                     {
                                         scene.resume();
                                     }
                                 } else if (this.activeLayer != null)
                                 {
-                                    scene.needsRepaint = true;
-                                    scene.paint(host.gameTime(), backBufferGraphics);
+                                    scene.dirty = true;
+                                    scene.render(host.gameTime(), backBufferGraphics);
                                 } else
                                 {
                                     // sameScene records whether the scene was running when the
@@ -525,7 +525,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 // The layer picture is built after the checkerboard is drawn, so
                                 // the dimmed backdrop is part of it; the old image is passed so it
                                 // can be reused.
-                                this.layerImage = Action.prepareImage(this.pendingLayer, this.layerImage);
+                                this.layerImage = Action.renderFrame(this.pendingLayer, this.layerImage);
                             } else
                             {
                                 this.layerImage = null;
@@ -537,7 +537,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                             this.activeLayer = this.pendingLayer;
                             if (this.activeLayer != null)
                             {
-                                host.postEvent(17, BaseScreen.shownEvent);
+                                host.postEvent(17, BaseScreen.READY);
                             }
                             // Releases a thread blocked in showLayer; queueLayer does not wait,
                             // and this notify does not harm it.
@@ -648,6 +648,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     count++;
                 }
             }
+            patternImage = Image.createRGBImage(pattern, patternSize, patternSize, true);
         }
 
 
@@ -655,13 +656,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             for (int x = 0; x < 640; x += patternSize)
             {
-                // The x and y arguments are passed swapped; with a square tile this covers a
-                // 640-wide, 360-tall area, not the 360x640 buffer.
-                g.drawRGB(pattern, 0, patternSize, y, x, patternSize, patternSize, true);
+                // The loop runs y across the 360 columns and x down the 640 rows, so they are
+                // passed swapped.
+                g.drawImage(patternImage, y, x, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
     private static int[] pattern;
+    private static Image patternImage;
     private static int patternSize;
 
 // </editor-fold>
@@ -708,13 +710,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         Action layer;
         if ((layer = this.activeLayer) != null)
         {
-            routed = layer.handleInput(x, y);
+            routed = layer.onKey(x, y);
         }
 
         BaseScreen scene = this.currentScene;
         if (routed && scene != null)
         {
-            scene.handleInput(x, y);
+            scene.onKey(x, y);
         }
     }
 
@@ -725,14 +727,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         Action layer;
         if ((layer = this.activeLayer) != null)
         {
-            routed = layer.handlePointer(key, offsetX - layer.left, offsetY - layer.top);
+            routed = layer.onPointer(key, offsetX - layer.posX, offsetY - layer.posY);
 
         }
 
         BaseScreen scene = this.currentScene;
         if (routed && scene != null)
         {
-            scene.handlePointer(key, offsetX - scene.left, offsetY - scene.top);
+            scene.onPointer(key, offsetX - scene.posX, offsetY - scene.posY);
         }
     }
 
@@ -746,13 +748,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         {
             // handleEvent returning true means the layer took the event, so it does not go on to
             // the scene.
-            routed = !layer.handleEvent(event);
+            routed = !layer.onMessage(event);
         }
 
         BaseScreen scene = this.currentScene;
         if (routed && scene != null)
         {
-            scene.handleEvent(event);
+            scene.onMessage(event);
         }
     }
 
@@ -761,7 +763,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         BaseScreen scene;
         if ((scene = this.currentScene) != null)
         {
-            scene.handleSceneEvent(event);
+            scene.setState(event);
         }
     }
 

@@ -107,7 +107,7 @@ public final class MapScreen
         // The trophy is shown only when progress is alive and the final level 29 is the selected
         // one that passes isHazard. The flag is also written into the save data.
         if (progress.isAlive() && currentLevel == 29 && progress.isHazard(currentLevel)) {
-            progress.trophyShown = true;
+            progress.stateFlag7 = true;
             trophy = true;
         } else {
             trophy = false;
@@ -135,10 +135,10 @@ public final class MapScreen
         // Hit radius is half of the larger medal side, enlarged by 20 percent. For example, a 40
         // pixel medal gives 20 * 12 / 10 = 24 pixels on each axis.
         hitRadius = (Math.max(medalHeight, medalWidth) >> 1) * 12 / 10;
-        hudY = canvasHeight - hudBottomImage.getHeight();
+        hudY = height - hudBottomImage.getHeight();
         nextHeight = hudNextImage.getHeight();
         nextWidth = hudNextImage.getWidth();
-        worldSelectX = (canvasWidth >> 1) - (worldSelectImage.getWidth() >> 1);
+        worldSelectX = (width >> 1) - (worldSelectImage.getWidth() >> 1);
         // The world-select image is centred on the vertical line y = 70. Its offset is half the
         // balloon height, not half of its own height.
         worldSelectY = 70 - (balloonImage.getHeight() >> 1);
@@ -148,11 +148,11 @@ public final class MapScreen
         balloonOffsetY = balloonHeight * 3 / 4 - 4;
         // Vertically centres the 66 pixel button strip inside the bottom HUD band and lowers it 3
         // pixels. hitTest uses this same top edge.
-        mapTopY = hudY + (canvasHeight - hudY - 66 >> 1) + 3;
+        mapTopY = hudY + (height - hudY - 66 >> 1) + 3;
         // The middle button is 132 pixels wide and starts 67 pixels left of centre. The right
         // button is 66 pixels wide and ends 5 pixels from the right edge.
-        arrowLeftX = (canvasWidth >> 1) - 1 - 66;
-        arrowRightX = canvasWidth - 1 - 5 - 66;
+        arrowLeftX = (width >> 1) - 1 - 66;
+        arrowRightX = width - 1 - 5 - 66;
         refreshCursor();
         // Phase 10 starts the intro sequence. Input stays ignored until update() reaches phase 13.
         setPhase((byte) 10);
@@ -163,10 +163,10 @@ public final class MapScreen
      * here and any queued controller action runs. A non-null icon means a follow-up dialog or an
      * event is already under way, so the state stays as it is.
      */
-    public final void handleState(Object object) {
+    public final void setState(Object object) {
         Action dialog;
-        short dialogId = (short) (dialog = controller.pendingDialog).id;
-        int result = dialog.result();
+        short dialogId = (short) (dialog = controller.pendingDialog).messageId;
+        int result = dialog.getSelected();
         Action icon;
         // "break handled" leaves the icon unset and falls through to the null assignment after the
         // switch. "break decided" keeps the icon chosen inside the case.
@@ -207,7 +207,7 @@ public final class MapScreen
                     switch (result) {
                         case 0:
                             if (progress.hasTarget()) {
-                                controller.medalNoneIconLevel = (byte) (progress.target + 1);
+                                controller.currentLevel = (byte) (progress.target + 1);
                                 controller.showDialog((short) 1001);
                             } else {
                                 controller.showDialog((short) 1002);
@@ -247,7 +247,7 @@ public final class MapScreen
                             icon = HammerGame.medalSilverIcon;
                             break;
                         case 1:
-                            controller.medalGoldLevel = (byte) (progress.target + 1);
+                            controller.lastSavedLevel = (byte) (progress.target + 1);
                             controller.showDialog((short) 2012);
                             icon = HammerGame.medalGoldIcon;
                             break;
@@ -465,7 +465,7 @@ public final class MapScreen
      * Called when an event sent through sendEvent completes. On success the reward is applied and
      * saved. On failure the original dialog is raised again through triggerDialog.
      */
-    public final void finishAction(boolean success) {
+    public final void onFocus(boolean success) {
         short eventId = controller.lastEventId;
         // The event id and argument are cleared before they are used, so a nested callback during
         // this handling sees zero and takes the no-op case.
@@ -481,7 +481,7 @@ public final class MapScreen
                 if (success) {
                     byte level = currentLevel;
                     // The reward is looked up for state 30 before the slot is overwritten with 30.
-                    progress.addScore(MapUtil.rewardFor((byte) 30, level));
+                    progress.addScore(MapUtil.getDelayFor((byte) 30, level));
                     progress.slots[level] = 30;
                     controller.saveProgress();
                     icon = null;
@@ -493,7 +493,7 @@ public final class MapScreen
             case 10201:
                 if (success) {
                     byte level = currentLevel;
-                    progress.addScore(MapUtil.rewardFor((byte) 31, level));
+                    progress.addScore(MapUtil.getDelayFor((byte) 31, level));
                     progress.slots[level] = 31;
                     controller.saveProgress();
                     icon = null;
@@ -524,7 +524,7 @@ public final class MapScreen
                 if (success) {
                     byte stageId = controller.selectedStage;
                     progress.addScore(0);
-                    MapUtil.rewardFor((byte) 31, stageId);
+                    MapUtil.getDelayFor((byte) 31, stageId);
                     progress.slots[stageId] = 31;
                     controller.saveProgress();
                     continueMove();
@@ -538,7 +538,7 @@ public final class MapScreen
                 if (success) {
                     byte bestId = controller.bestLevel;
                     progress.addScore(0);
-                    MapUtil.rewardFor((byte) 31, bestId);
+                    MapUtil.getDelayFor((byte) 31, bestId);
                     progress.slots[bestId] = 31;
                     controller.saveProgress();
                     continueMove();
@@ -552,7 +552,7 @@ public final class MapScreen
                 if (success) {
                     byte nextId = controller.nextLevel;
                     progress.addScore(0);
-                    MapUtil.rewardFor((byte) 31, nextId);
+                    MapUtil.getDelayFor((byte) 31, nextId);
                     progress.slots[nextId] = 31;
                     controller.saveProgress();
                     continueMove();
@@ -598,7 +598,7 @@ public final class MapScreen
      * Keys are ignored in phases 10, 11, 12 and 14 (intro and moving). The method always returns
      * false, so the key event is never reported as consumed.
      */
-    public final boolean handleKey(int eventType, int keyCode) {
+    public final boolean onKey(int eventType, int keyCode) {
         syncPhase();
         switch (cachedPhase) {
             case 10:
@@ -666,7 +666,7 @@ public final class MapScreen
         }
     }
 
-    public final boolean handlePointer(int eventType, int x, int y) {
+    public final boolean onPointer(int eventType, int x, int y) {
         syncPhase();
         switch (cachedPhase) {
             case 10:
@@ -727,8 +727,8 @@ public final class MapScreen
         }
     }
 
-    public final boolean handleEvent(Object sender) {
-        if (!super.handleEvent(sender)) {
+    public final boolean onMessage(Object sender) {
+        if (!super.onMessage(sender)) {
             if (sender == HammerGame.pauseLock) {
                 // notifyAll is only legal while holding the lock's monitor; without the
                 // synchronized block it throws IllegalMonitorStateException.
@@ -745,11 +745,11 @@ public final class MapScreen
                 if (lastAction != current) {
                     lastAction = current;
                     controller.pendingDialog = current;
-                    host.showLayer(controller.pendingDialog);
+                    app.showLayer(controller.pendingDialog);
                 }
                 // Input is unblocked after every level-lock event, even when no new layer was
                 // shown.
-                host.inputBlocked = false;
+                app.inputBlocked = false;
                 return true;
             }
             if (sender == HammerGame.resumeLock) {
@@ -786,9 +786,9 @@ public final class MapScreen
         controller = null;
     }
 
-    public final boolean update() {
+    public final boolean paint() {
         try {
-            beginFrame();
+            applySlide();
             // Only one of the two phase copies is read here. The input handlers consume the other
             // one through syncPhase.
             Byte currentPhase = phaseValue;
@@ -829,7 +829,7 @@ public final class MapScreen
                                 byte level = currentLevel;
                                 if (level != progress.nextItem && level != progress.target) {
                                     controller.wonLevels = currentLevel;
-                                    controller.lastSavedLevel = currentWorld;
+                                    controller.autoSaveStage = currentWorld;
                                     controller.showDialog((short) 2041);
                                 }
                             }
@@ -851,9 +851,9 @@ public final class MapScreen
                     // Phase 11 lasts at most 5000 ms. When a timed wait is active, it may end
                     // earlier, once its deadline has passed.
                     if ((int) (now - enterTime) <= 5000L) {
-                        if (!timedWait) {
+                        if (!ready) {
                             waiting = true;
-                        } else if (now < waitDeadline) {
+                        } else if (now < slideEnd) {
                             waiting = true;
                         } else {
                             waiting = false;
@@ -889,13 +889,13 @@ public final class MapScreen
             }
             if (showTrophy) {
                 if (trophyImage != null) {
-                    backBufferGraphics.drawImage(trophyImage, 0, 0, 20);
+                    graphics.drawImage(trophyImage, 0, 0, 20);
                 }
             } else {
-                backBufferGraphics.setColor(0);
-                backBufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, width, height);
                 if (mapImage != null) {
-                    backBufferGraphics.drawImage(mapImage, 0, 0, 20);
+                    graphics.drawImage(mapImage, 0, 0, 20);
                 }
                 if (progress.isAlive()) {
                     // Only levels 0 to 29 are drawn. Points 30 to 34 are used only for parking the
@@ -924,50 +924,50 @@ public final class MapScreen
                     }
                 }
                 if (hudBottomImage != null) {
-                    backBufferGraphics.drawImage(hudBottomImage, 0, hudY, 20);
+                    graphics.drawImage(hudBottomImage, 0, hudY, 20);
                 }
                 // A pressed HUD button is drawn over the bottom bar. The coordinates are fixed,
                 // not derived from the image sizes.
                 switch (pendingAction) {
                     case 1:
                         if (hudNextImage != null) {
-                            backBufferGraphics.drawRegion(hudNextImage, 0, 0, nextWidth, nextHeight, 2, 19, 590,
+                            graphics.drawRegion(hudNextImage, 0, 0, nextWidth, nextHeight, 2, 19, 590,
                                     20);
                         }
                         break;
                     case 2:
                         if (hudBackImage != null) {
-                            backBufferGraphics.drawImage(hudBackImage, 133, 583, 20);
+                            graphics.drawImage(hudBackImage, 133, 583, 20);
                         }
                         break;
                     case 3:
                         if (hudNextImage != null) {
-                            backBufferGraphics.drawImage(hudNextImage, 304, 590, 20);
+                            graphics.drawImage(hudNextImage, 304, 590, 20);
                         }
                         break;
                     default:
                         break;
                 }
                 if (!progress.isAlive() && shouldBlink() && hudBackImage != null) {
-                    backBufferGraphics.drawImage(hudBackImage, 133, 583, 20);
+                    graphics.drawImage(hudBackImage, 133, 583, 20);
                 }
                 // now % 1000 / 333 gives 0 to 3. The image is visible when that value is 0 or 2,
                 // which is roughly two thirds of each second.
                 if (progress.isAlive() && now % 1000L / 333L % 2L == 0L && worldSelectImage != null) {
-                    backBufferGraphics.drawImage(worldSelectImage, worldSelectX, worldSelectY, 20);
+                    graphics.drawImage(worldSelectImage, worldSelectX, worldSelectY, 20);
                 }
                 // The balloon is drawn relative to the touch position, using the same offsets as
                 // the press test in hitTest.
                 int balloonX = touchDx - balloonHalfWidth;
                 int balloonY = touchDy - balloonOffsetY;
                 if (balloonImage != null) {
-                    backBufferGraphics.drawImage(balloonImage, balloonX, balloonY, 20);
+                    graphics.drawImage(balloonImage, balloonX, balloonY, 20);
                 }
             }
-            endFrame();
+            endSlide();
             return true;
         } catch (Exception e) {
-            endFrame();
+            endSlide();
             return true;
         }
     }
@@ -975,7 +975,7 @@ public final class MapScreen
     private void drawMedalAt(byte level) {
         Image medal;
         if ((medal = medalNoneImage) != null) {
-            backBufferGraphics.drawImage(medal, pointX[HammerGame.clampIndex(level, pointXCount)] - (medalWidth >> 1),
+            graphics.drawImage(medal, pointX[HammerGame.clampIndex(level, pointXCount)] - (medalWidth >> 1),
                     pointY[HammerGame.clampIndex(level, pointYCount)] - (medalHeight >> 1), 20);
         }
     }
@@ -1021,7 +1021,7 @@ public final class MapScreen
             medalImage = medalNoneImage;
         }
         if (medalImage != null) {
-            backBufferGraphics.drawImage(medalImage, pointX[HammerGame.clampIndex(level, pointXCount)] - (medalWidth >> 1),
+            graphics.drawImage(medalImage, pointX[HammerGame.clampIndex(level, pointXCount)] - (medalWidth >> 1),
                     pointY[HammerGame.clampIndex(level, pointYCount)] - (medalHeight >> 1), 20);
         }
     }
@@ -1060,7 +1060,7 @@ public final class MapScreen
     private byte hitTest(int x, int y) {
         // The bounds are inclusive on both ends, so a touch exactly on the canvas edge is still
         // tested.
-        if (y >= 0 && y <= canvasHeight && x >= 0 && x <= canvasWidth) {
+        if (y >= 0 && y <= height && x >= 0 && x <= width) {
             if (y >= worldSelectY && y <= worldSelectY + worldSelectImage.getHeight() && x >= worldSelectX && x <= worldSelectX + worldSelectImage.getWidth()) {
                 return 9;
             }
@@ -1566,7 +1566,7 @@ public final class MapScreen
      */
     private boolean isLevelComplete(byte row) {
         if (progress.isRowClear(row)) {
-            byte required = MapUtil.thresholds[HammerGame.clampIndex(row, MapUtil.thresholdCount)];
+            byte required = MapUtil.tierSizes[HammerGame.clampIndex(row, MapUtil.tierCount)];
             byte start = (byte) (row * 5);
             byte end = GameState.lastCellOf(row);
             byte completed = 0;

@@ -1,7 +1,7 @@
 /*
  * Drives a level's scripted events. Given the session's playerIndex, it decides when to append
- * numbered actions to session.queuedActions or send commands through session.queueCommand, based
- * on elapsed time and on the counters and flags in session.stats and session.playerState. The
+ * numbered actions to session.queuedActions or send commands through session.playSound, based
+ * on elapsed time and on the counters and flags in session.stats and session.state. The
  * constructor fixes per-level tuning, copies three slot types from levelTable and fills
  * attackQueue and defenseQueue with Slot lists, then arms the timers. update must be called
  * repeatedly with a growing time. Each call runs the level's own triggers and then shared ones,
@@ -18,7 +18,7 @@ import pl.calmetix.trzepwleb.HammerGame;
 public final class MapUtil{
 
 	/**
-	 * The world this script reads and writes: playerIndex selects the level, playerState and stats
+	 * The world this script reads and writes: playerIndex selects the level, state and stats
 	 * supply counters and flags that update reads and clears, spawner supplies level stepping, and
 	 * queuedActions receives every recorded action; release sets it to null.
 	 */
@@ -112,7 +112,7 @@ public final class MapUtil{
 	private int stepSize;
 	private int nextStep;
 	/**
-	 * Compared with playerState.baseTime; starts as playerState.deadline and is moved 900000 past
+	 * Compared with state.baseTime; starts as state.deadline and is moved 900000 past
 	 * baseTime when the 15000 window after it has already gone by.
 	 */
 	private int stageLimit;
@@ -169,7 +169,7 @@ public final class MapUtil{
 	 */
 	public Sprite stage;
 	/**
-	 * Set only by a type 7 slot whose playerState conditions hold; with it the level 3 script runs
+	 * Set only by a type 7 slot whose state conditions hold; with it the level 3 script runs
 	 * its counter-attack sub-states instead of blocking slots 0 and 1.
 	 */
 	public volatile boolean counterAttack;
@@ -184,7 +184,7 @@ public final class MapUtil{
 	 */
 	private boolean warned;
 	/**
-	 * Set by a type 13 slot before playerState.started; enables the level 8 boss trigger.
+	 * Set by a type 13 slot before state.started; enables the level 8 boss trigger.
 	 */
 	public volatile boolean bossMode;
 	/**
@@ -258,19 +258,19 @@ public final class MapUtil{
 	/**
 	 * Setup runs in a fixed order: slot types, then refreshSlots, then the tuning switch, then the
 	 * table lookups, then the queue lists, then hasSpecialEntry, which needs the filled queues,
-	 * then the timers. The world's playerState and stats must already be set.
+	 * then the timers. The world's state and stats must already be set.
 	 */
 	public MapUtil(GameWorld world){
 		session = world;
 		for(byte i = 0; i < 3; i++){
 			byte type;
-			// Type 7 is kept only while phase is at most playerIndex, stage is 1 and flagE3 is
+			// Type 7 is kept only while phase is at most playerIndex, stage is 1 and stateFlag6 is
 			// unset. It then turns on counterAttack, with sub-state 1 at health 1 and 0 otherwise;
 			// in every other case the slot becomes type 3.
 			if((type = levelTable[HammerGame.clampIndex((session.playerIndex), levelTableLength)][HammerGame.clampIndex(i, levelTableWidth)]) == 7){
-				if(session.playerState.phase <= session.playerIndex && session.playerState.stage == 1 && !session.playerState.flagE3){
+				if(session.state.phase <= session.playerIndex && session.state.stage == 1 && !session.state.stateFlag6){
 					counterAttack = true;
-					if(session.playerState.health == 1)
+					if(session.state.health == 1)
 						subState = 1;
 					else
 						subState = 0;
@@ -285,15 +285,15 @@ public final class MapUtil{
 			// Type 6 starts the phase script at phase 0 before stage 2; from stage 2 on it becomes
 			// type 3.
 			if(type == 6)
-				if(session.playerState.stage < 2){
+				if(session.state.stage < 2){
 					specialActive = true;
 					phaseState = 0;
 				} else {
 					type = 3;
 				}
-			// Type 13 enables bossMode until playerState.started; after that it becomes type 10.
+			// Type 13 enables bossMode until state.started; after that it becomes type 10.
 			if(type == 13)
-				if(!session.playerState.started){
+				if(!session.state.started){
 					bossMode = true;
 				} else {
 					type = 10;
@@ -864,7 +864,7 @@ public final class MapUtil{
 		} else {
 			self.stepSize = 0;
 		}
-		self.stageLimit = session.playerState.deadline;
+		self.stageLimit = session.state.deadline;
 	}
 
 	/**
@@ -892,7 +892,7 @@ public final class MapUtil{
 		// they never fire later, even if gems return to that value.
 		case 0: 
 			if(!isSlotBlocked((byte)0) && now > 15000)
-				if(!session.playerState.hasShield){
+				if(!session.state.hasShield){
 					queueAndMark((byte)22, (byte)0);
 					break done;
 				} else {
@@ -901,7 +901,7 @@ public final class MapUtil{
 				}
 
 			if(!isSlotBlocked((byte)1))
-				if(session.playerState.gems == 0){
+				if(session.state.gems == 0){
 					if(session.stats.blockedCount >= 5){
 						queueAndMark((byte)18, (byte)1);
 						break done;
@@ -912,7 +912,7 @@ public final class MapUtil{
 
 			slot = 2;
 			if(!isSlotBlocked((byte)2))
-				if(session.playerState.gems == 1){
+				if(session.state.gems == 1){
 					if(session.stats.startCount >= 20){
 						queueAndMark((byte)18, (byte)2);
 						break done;
@@ -925,7 +925,7 @@ public final class MapUtil{
 		case 1: 
 			slot = 0;
 			if(!isSlotBlocked((byte)0))
-				if(session.playerState.gems == 2){
+				if(session.state.gems == 2){
 					if(session.stats.blockedCount >= 25){
 						queueAndMark((byte)18, (byte)0);
 						break done;
@@ -938,7 +938,7 @@ public final class MapUtil{
 		case 2: 
 			slot = 0;
 			if(!isSlotBlocked((byte)0))
-				if(session.playerState.bombs == 0){
+				if(session.state.bombs == 0){
 					if(session.stats.startCount >= 9){
 						queueAndMark((byte)20, (byte)0);
 						break done;
@@ -965,11 +965,11 @@ public final class MapUtil{
 							if(!self.warned){
 								self.warned = true;
 							} else if(TextFont.chance(60)){
-								self.session.queueCommand((short)1004);
+								self.session.playSound((short)1004);
 								break;
 							}
 
-							self.session.queueCommand((short)1030);
+							self.session.playSound((short)1030);
 						}
 
 						break;
@@ -1006,7 +1006,7 @@ public final class MapUtil{
 							// 1031 to a single send.
 							self.counterCooldown = 0x3fffffff;
 							setSlotBlocked((byte)1);
-							self.session.queueCommand((short)1031);
+							self.session.playSound((short)1031);
 							break done;
 						}
 
@@ -1019,7 +1019,7 @@ public final class MapUtil{
 			// Key checks: slot 2 fires at captureTotal 15 with no keys, slot 3 at 40 with at most
 			// one key; either slot is blocked once keys exceed its limit.
 			if(!isSlotBlocked((byte)2))
-				if(session.playerState.keys == 0){
+				if(session.state.keys == 0){
 					if(session.stats.captureTotal >= 15){
 						queueAndMark((byte)19, (byte)2);
 						break done;
@@ -1030,7 +1030,7 @@ public final class MapUtil{
 
 			slot = 3;
 			if(!isSlotBlocked((byte)3))
-				if(session.playerState.keys <= 1){
+				if(session.state.keys <= 1){
 					if(session.stats.captureTotal >= 40){
 						queueAndMark((byte)19, (byte)3);
 						break done;
@@ -1045,9 +1045,9 @@ public final class MapUtil{
 			// Setting muted before queuing means later passes also block the slot through the
 			// muted branch.
 			if(!isSlotBlocked((byte)0))
-				if(!session.playerState.muted){
+				if(!session.state.muted){
 					if(now > 34000){
-						session.playerState.muted = true;
+						session.state.muted = true;
 						queueAndMark((byte)17, (byte)0);
 						break done;
 					}
@@ -1105,7 +1105,7 @@ public final class MapUtil{
 								self.defenseQueue.addElement(Slot.createSimple((byte)2, 1000, (byte)3));
 								self.defenseQueue.addElement(Slot.createSimple((byte)2, 500, (byte)1));
 								setSlotBlocked((byte)1);
-								self.session.queueCommand((short)1032);
+								self.session.playSound((short)1032);
 								break done;
 							}
 
@@ -1157,7 +1157,7 @@ public final class MapUtil{
 		case 7: 
 			slot = 0;
 			if(!isSlotBlocked((byte)0))
-				if(session.playerState.bombs == 1){
+				if(session.state.bombs == 1){
 					if(session.stats.startCount >= 15){
 						queueAndMark((byte)20, (byte)0);
 						break done;
@@ -1176,7 +1176,7 @@ public final class MapUtil{
 			// 135000.
 			if(!isSlotBlocked((byte)0))
 				if(bossMode){
-					if(!session.playerState.started){
+					if(!session.state.started){
 					int threshold = timeoutBase - 20 + 100;
 					if(session.stats.sideCount >= threshold && session.stats.shiftCount > 0 && now > timeLimit / 4L || now > timeLimit * 3L / 4L){
 						queueAndMark((byte)29, (byte)0);
@@ -1238,7 +1238,7 @@ public final class MapUtil{
 		}
 		// First shared trigger, the raid, on the index after the level's last one (0 for levels
 		// that set none). It runs while isWaiting holds: always for indexes outside 0–2, and for
-		// 0–2 while playerState.phase exceeds playerIndex. A blocked raid slot reopens when losses
+		// 0–2 while state.phase exceeds playerIndex. A blocked raid slot reopens when losses
 		// exceed draws or flagH is set.
 		slot += 1;
 
@@ -1478,13 +1478,13 @@ public final class MapUtil{
 		// 900000 ahead. Either way the slot is blocked, and nothing here reopens it.
 		slot += 1;
 		if(!isSlotBlocked(slot)){
-		if(session.playerState.started) {
-			if(session.playerState.baseTime > stageLimit){
-					if(session.playerState.baseTime < stageLimit + 15000){
+		if(session.state.started) {
+			if(session.state.baseTime > stageLimit){
+					if(session.state.baseTime < stageLimit + 15000){
 					queueAndMark((byte)5, slot);
 					break done;
 					} 
-					stageLimit = session.playerState.baseTime + 900000;
+					stageLimit = session.state.baseTime + 900000;
 					setSlotBlocked(slot);
 			} 
 		} else {
@@ -1497,11 +1497,11 @@ public final class MapUtil{
 			// blocked, so this also happens only once.
 			slot += 1;
 			if(!isSlotBlocked(slot))
-				if(!session.playerState.isActive() && session.stats.rollCount >= session.game.maxHits){
-					session.game.minHits += 1;
-					session.game.maxHits += session.game.minHits;
+				if(!session.state.isActive() && session.stats.rollCount >= session.hammer.maxHits){
+					session.hammer.minHits += 1;
+					session.hammer.maxHits += session.hammer.minHits;
 					setSlotBlocked(slot);
-					session.queueCommand((short)1040);
+					session.playSound((short)1040);
 				}
 		}
 
@@ -1551,7 +1551,7 @@ public final class MapUtil{
 	}
 
 	/**
-	 * True only for indexes 0–2 while playerState.phase is at most playerIndex; every other index
+	 * True only for indexes 0–2 while state.phase is at most playerIndex; every other index
 	 * returns false.
 	 */
 	private boolean isReady(){
@@ -1560,7 +1560,7 @@ public final class MapUtil{
 		case 0: 
 		case 1: 
 		case 2: 
-			if(session.playerState.phase <= session.playerIndex)
+			if(session.state.phase <= session.playerIndex)
 				ret = true;
 		default: 
 		}
@@ -1826,7 +1826,7 @@ public final class MapUtil{
 					stance = 10;
 					break;
 				case 9: 
-					if(self.session.playerState.health < self.session.stats.initialCount)
+					if(self.session.state.health < self.session.stats.initialCount)
 						stance = 20;
 					else
 						stance = 10;
@@ -2207,7 +2207,7 @@ public final class MapUtil{
 			// Type 16 with a score of at least 5000 and chance(50): the loop finds the largest
 			// multiple of 5000 below the score, or 5000 when the score is 10000 or less. A score
 			// of 12000 gives 10000; a score of 10000 gives 5000.
-			if((score = session.playerState.score) >= 5000 && TextFont.chance(50)){
+			if((score = session.state.score) >= 5000 && TextFont.chance(50)){
 				int amount;
 				for(amount = 5000; amount + 5000 < score; amount += 5000);
 				return amount;

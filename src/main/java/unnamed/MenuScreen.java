@@ -35,24 +35,24 @@ public final class MenuScreen
 			this.selectWidth = 1;
 		}
 
-		int left = this.screenWidth - this.itemWidth >> 1;
+		int left = this.width - this.itemWidth >> 1;
 		this.columnX = left;
 		this.listX = this.columnX;
 		this.listWidth = this.itemWidth;
 		// the list starts 267 pixels from the top of the screen
-		this.listHeight = this.screenHeight - 267 - left;
+		this.listHeight = this.height - 267 - left;
 		String firstLabel = "" + "GRAJ";
-		this.labels = new String[] {firstLabel, "", "", "", ""};
+		this.labels = new String[] {firstLabel, "Super gierki!", "Wyjście", "", ""};
 		this.labelCount = this.labels.length;
 		this.rowStep = this.listHeight / this.labelCount;
 
 		try
 		{
-			this.labelFont = new Font(ResourceLoader.loadImage(""), "", 11).create();
+			this.labelFont = new TextFont(ResourceLoader.loadImage(""), "", 11).create();
 		}
 		catch(OutOfMemoryError e)
 		{
-			this.labelFont = this.host.defaultFont;
+			this.labelFont = this.host.font;
 		}
 
 		this.labelHeight = this.labelFont.height;
@@ -60,13 +60,13 @@ public final class MenuScreen
 
 	public final void showScreenBack()
 	{
-		this.screenManager.exitDirection = 2;
+		this.app.exitDirection = 2;
 		this.host.showScreen(102);
 	}
 
 	public final void onShow()
 	{
-		this.screenManager.exitDirection = 1;
+		this.app.exitDirection = 1;
 		super.onShow();
 	}
 
@@ -74,10 +74,10 @@ public final class MenuScreen
 	{
 		if(this.dialog != null)
 		{
-			Dialog current = this.dialog;
-			short eventType = (short) current.eventType;
-			int code = current.getCode();
-			Dialog result;
+			Action current = this.dialog;
+			short eventType = (short) current.messageId;
+			int code = current.getSelected();
+			Action result;
 			switch(eventType)
 			{
 			case 0:
@@ -88,12 +88,12 @@ public final class MenuScreen
 				switch(code)
 				{
 				case 0:
-					this.host.saveData.flagG = true;
+					this.host.saveData.optionFlag2 = true;
 					this.host.pending = true;
 					result = null;
 					break;
 				case 1:
-					this.host.saveData.flagG = false;
+					this.host.saveData.optionFlag2 = false;
 					this.host.pending = true;
 					result = null;
 					break;
@@ -104,18 +104,18 @@ public final class MenuScreen
 				break;
 			default:
 				super.handleAction(action);
-				result = Constants.NO_RESULT;
+				result = GameView.emptyLayer;
 			}
 
 			if(result == null)
 			{
 				this.dialog = null;
-				if(this.screenManager.hasLayer())
+				if(this.app.hasLayer())
 				{
-					this.screenManager.showLayer((Dialog) null);
+					this.app.showLayer((Action) null);
 				}
 			}
-			else if(result == Constants.NO_RESULT)
+			else if(result == GameView.emptyLayer)
 			{
 				;
 			}
@@ -127,9 +127,9 @@ public final class MenuScreen
 
 	}
 
-	public final Dialog nextEvent()
+	public final Action nextEvent()
 	{
-		Dialog event;
+		Action event;
 		if((event = super.nextEvent()) == null && this.host != null && !this.host.pending)
 		{
 			event = this.host.createDialog((short) 3001);
@@ -169,12 +169,12 @@ public final class MenuScreen
 	{
 		try
 		{
-			this.beginPaint();
+			this.applySlide();
 			super.paint();
-			this.layoutItems();
-			if(this.fullScreen)
+			this.pushClip();
+			if(this.dirty)
 			{
-				this.graphics.clipRect(0, 0, this.screenWidth, this.screenHeight);
+				this.graphics.clipRect(0, 0, this.width, this.height);
 			}
 			else
 			{
@@ -182,7 +182,7 @@ public final class MenuScreen
 			}
 
 			this.graphics.setColor(0);
-			this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+			this.graphics.fillRect(0, 0, this.width, this.height);
 			if(this.background != null)
 			{
 				this.graphics.drawImage(this.background, 0, 0, 20);
@@ -215,18 +215,18 @@ public final class MenuScreen
 				int textY = rowY + (this.itemHeight - this.labelHeight >> 1);
 				if(this.labelFont != null && this.labels != null)
 				{
-					this.labelFont.drawText(this.graphics, this.labels[index], textX, textY, 2);
+					this.labelFont.drawString(this.graphics, this.labels[index], textX, textY, 2);
 				}
 
 				rowY += this.rowStep;
 			}
 
-			this.endPaint();
-			return this.finishPaint();
+			this.popClip();
+			return this.endSlide();
 		}
 		catch(Exception e)
 		{
-			this.finishPaint();
+			this.endSlide();
 			return true;
 		}
 	}
@@ -245,7 +245,7 @@ public final class MenuScreen
 	private HammerGame host;
 	private String[] labels;
 	private int labelCount;
-	private Font labelFont;
+	private TextFont labelFont;
 	private int labelHeight;
 	private int listX;
 	private int listWidth;

@@ -155,7 +155,7 @@ public final class Note {
       } else if (this.isSpecial()) {
          byte subtype;
          do {
-            subtype = this.game.pickNote((byte)-127).subtype;
+            subtype = this.game.pickNote((byte)-127);
          } while(!isBasic(subtype));
 
          this.subtype = subtype;
@@ -173,14 +173,14 @@ public final class Note {
          case 3:
          case 5:
             // Type 26 gets a random extra approach time added to 700 ms. In world 4 the approach
-            // is timeLimit minus 1000.
+            // is baseDelay minus 1000.
             timing = 700;
             if (typeValue == 26) {
-               timing = ResourceLoader.random(175) + 700;
+               timing = ResourceLoader.nextInt(175) + 700;
             }
             break;
          case 4:
-            timing = this.game.config.timeLimit - 500 - 500;
+            timing = this.game.config.baseDelay - 500 - 500;
             break;
          default:
             timing = 700;
@@ -190,11 +190,11 @@ public final class Note {
       byte typeCopy = this.type;
       int durationValue;
       if (isBasic(this.type) || this.isSpecial() || this.isNormal()) {
-         // What remains of timeLimit after 500 ms and the approach becomes the time the note stays
-         // up. For example, timeLimit 3000 with approach 700 gives 1800.
-         durationValue = this.game.config.timeLimit - 500 - this.approachTime;
-         if (this.game.config.tutorial && typeCopy == 2) {
-            switch(this.game.config.difficulty) {
+         // What remains of baseDelay after 500 ms and the approach becomes the time the note stays
+         // up. For example, baseDelay 3000 with approach 700 gives 1800.
+         durationValue = this.game.config.baseDelay - 500 - this.approachTime;
+         if (this.game.config.specialActive && typeCopy == 2) {
+            switch(this.game.config.phaseState) {
                case 4:
                   // Multiplies by 4/3, for example 1800 becomes 2400.
                   durationValue = (durationValue << 2) / 3;
@@ -212,7 +212,7 @@ public final class Note {
             case 5:
                if (typeCopy == 26) {
                   // Type 26 loses a random part of up to half its stay time.
-                  durationValue -= ResourceLoader.random(durationValue >> 1);
+                  durationValue -= ResourceLoader.nextInt(durationValue >> 1);
                }
                break;
             default:
@@ -225,7 +225,7 @@ public final class Note {
          durationValue = 1;
       }
 
-      // A zero or negative result, for example from a small timeLimit, falls back to 1000 ms so
+      // A zero or negative result, for example from a small baseDelay, falls back to 1000 ms so
       // the fall phase always has a positive length.
       if (durationValue <= 0) {
          durationValue = 1000;
@@ -251,7 +251,7 @@ public final class Note {
          } else {
             // Normal notes rise to 90% of screen height above the hit line, not just their own
             // height.
-            top = this.hitY - (int)((float)this.game.screenHeight * 0.9F);
+            top = this.hitY - (int)((float)this.game.height * 0.9F);
          }
 
          // shrink the overshoot margin so the note does not rise past the lane above
@@ -260,7 +260,7 @@ public final class Note {
             case 0:
             case 1:
             case 2:
-               timing = 0 + this.game.screenWidth - 9 - overflow;
+               timing = 0 + this.game.width - 9 - overflow;
                break;
             case 3:
             case 4:
@@ -291,7 +291,7 @@ public final class Note {
       // bottomY lies margin pixels above topY and is the overshoot point of the rise.
       this.bottomY = this.topY - this.margin;
       if (this.isEffectNote()) {
-         int score = this.game.config.scoreFor(this);
+         int score = this.game.config.evaluateCost(this);
          // Any score that is not a multiple of 5000 is replaced by 5000, and the result is capped
          // at 50000.
          if (score % 5000 != 0) {
@@ -303,7 +303,7 @@ public final class Note {
          }
 
          this.maxValue = score;
-         this.count = MapUtil.countFor(score);
+         this.count = MapUtil.toLevel(score);
          this.lineSpacing = 13 - this.game.noteSpacing;
          this.beamOffset = this.hitY - this.topY - this.game.beamWidth;
          // Only every second tip is drawn, so the width uses count >> 1 times the tip spacing.
@@ -319,11 +319,11 @@ public final class Note {
       if (this.isHoldNote()) {
          if (this.type == 3) {
             // For hold notes, damage is the level used by scoreFor; other notes always get 1.
-            this.damage = MapUtil.damageFor(this.game.levelTier, this.game.mode);
+            this.damage = MapUtil.rollTier(this.game.playerIndex, this.game.state.score);
          } else if (this.type == 4) {
-            this.damage = this.game.config.ratioFor(this.game.config.maxCount);
+            this.damage = this.game.config.rollCount(this.game.config.tierAverage);
          } else {
-            this.damage = MapUtil.defaultDamage();
+            this.damage = MapUtil.rollSpecial();
          }
 
          this.spread = this.width / 3;
@@ -335,7 +335,7 @@ public final class Note {
       }
 
       if (this.type == 27) {
-         this.modifier = this.game.config.modifier;
+         this.modifier = this.game.config.specialMode;
       }
 
       if (!isBasic(this.type) && !this.isSpecial()) {
@@ -384,7 +384,7 @@ public final class Note {
             stats.tickCount += this.damage;
       }
 
-      ++stats.owner.state.counterG3;
+      ++stats.task.state.counter;
       this.phase = 0;
       this.resultKind = 0;
    }
@@ -484,7 +484,7 @@ public final class Note {
                this.markDone();
                break;
             case 1:
-               byte targetPos = GameWorld.pickTarget(this.game.worldIndex, this.game.hand.lane, this);
+               byte targetPos = GameWorld.pickTarget(this.game.worldIndex, this.game.spawner.level, this);
                // A positive gap between target and hitLevel means the note needs more hits. The
                // difference is cast to byte before the sign test, just as in tryAdvance and draw.
                if ((byte)(targetPos - this.hitLevel) > 0) {
@@ -500,7 +500,7 @@ public final class Note {
 
                   this.applyAction((byte)99);
                   if (isBasic(this.type) || this.isSpecial()) {
-                     if (!this.game.config.tutorial || this.type != 2 || this.game.hand != this.game.config.pinnedHand) {
+                     if (!this.game.config.specialActive || this.type != 2 || this.game.spawner != this.game.config.stage) {
                         // Grades the hit by how many steps remained. For targets below 5, a gap of
                         // 1 gives grade 3 and a gap of 3 gives grade 1. For a target of 5, gaps 1
                         // to 4 give grades 4 to 1. Any other gap gives grade 4.
@@ -552,7 +552,7 @@ public final class Note {
                   if (isBasic(this.type) || this.isSpecial()) {
                      Stats stats = this.game.stats;
                      if (this.phase == 3) {
-                        ++stats.lateCount;
+                        ++stats.restCount;
                      }
 
                      if (this.phase == 1) {
@@ -610,19 +610,19 @@ public final class Note {
    private void applyAction(byte action) {
       boolean activeFlag;
       byte kind;
-      if (this.game.config.tutorial && isSkillType(this.type)) {
-         kind = Sprite.kindOf(this.type);
-         if (kind == 2 && this.game.config.difficulty == 1) {
+      if (this.game.config.specialActive && isSkillType(this.type)) {
+         kind = Sprite.toLocalLevel(this.type);
+         if (kind == 2 && this.game.config.phaseState == 1) {
             switch(action) {
                case 1:
-                  this.game.config.setPhase((byte)5);
+                  this.game.config.setPhaseState((byte)5);
                   break;
                case 2:
-                  this.game.config.setPhase((byte)2);
+                  this.game.config.setPhaseState((byte)2);
             }
          }
 
-         if (kind == 1 && this.game.config.difficulty == 4) {
+         if (kind == 1 && this.game.config.phaseState == 4) {
             switch(action) {
                case 2:
                   this.game.skipTurn();
@@ -734,7 +734,7 @@ public final class Note {
                            this.game.spawnAt(this.lane);
                            break;
                         case 29:
-                           this.game.healTo(this.game.config.timeLimit);
+                           this.game.healTo(this.game.config.baseDelay);
                      }
                   }
                } else if (this.isNormal()) {
@@ -750,7 +750,7 @@ public final class Note {
                         this.game.resetCounter();
                         break;
                      case 6:
-                        if (this.game.hand.hasItem()) {
+                        if (this.game.spawner.isInRange()) {
                            this.game.playSound((short)1075);
                         }
                         break;
@@ -762,14 +762,14 @@ public final class Note {
                      case 12:
                      case 13:
                      case 14: {
-                        byte laneKind = this.game.hand.lane;
-                        kind = Sprite.kindOf(this.type);
+                        byte laneKind = this.game.spawner.level;
+                        kind = Sprite.toLocalLevel(this.type);
                         // The skill is applied only when the score covers its cost. Otherwise the
                         // cost and kind are stored and a sound plays; the three else branches do
                         // the same thing.
                         if (this.game.state.score >= this.maxValue) {
                            this.game.state.addScore(-Math.abs(this.maxValue));
-                           this.game.applyKind(kind);
+                           this.game.setGameLevel(kind);
                         } else if (kind > laneKind) {
                            this.game.hammer.heartCost = this.maxValue;
                            this.game.hammer.lastCheckpoint = kind;
@@ -787,7 +787,7 @@ public final class Note {
                      }
                      case 15:
                         kind = Sprite.baseLevels[HammerGame.clampIndex(this.game.worldIndex, 6)];
-                        this.game.applyKind(kind);
+                        this.game.setGameLevel(kind);
                         break;
                      case 16:
                         if (this.game.state.canHeal()) {
@@ -812,10 +812,10 @@ public final class Note {
                      case 17:
                         if (this.game.state.canHeal()) {
                            this.game.state.addHealth(1);
-                           if (this.game.config.extraUnlocked) {
-                              switch(this.game.config.extraMode) {
+                           if (this.game.config.counterAttack) {
+                              switch(this.game.config.subState) {
                                  case 1:
-                                    this.game.config.advance((byte)0);
+                                    this.game.config.setSubState((byte)0);
                               }
                            }
                         } else if (this.game.state.canUpgrade()) {
@@ -917,9 +917,9 @@ public final class Note {
                         this.game.spawnAt(this.lane);
                         break;
                      case 29:
-                        // A timeout restores only 3/4 of timeLimit, compared with the full amount
+                        // A timeout restores only 3/4 of baseDelay, compared with the full amount
                         // on a judged hit.
-                        this.game.healTo(this.game.config.timeLimit * 3 / 4);
+                        this.game.healTo(this.game.config.baseDelay * 3 / 4);
                   }
                }
             }
@@ -960,7 +960,7 @@ public final class Note {
    public final void update(int delta) {
       // The hand is unlocked every frame; only phase 5 may lock it again, during its early overlay
       // frames.
-      this.game.hand.locked = false;
+      this.game.spawner.blocked = false;
       // While paused, only phases 1 to 3 count the delay down. Any leftover at or below zero ends
       // the pause, and the same update then carries on.
       if (this.paused) {
@@ -1021,7 +1021,7 @@ public final class Note {
             this.setPendingState((byte)2);
             return;
          case 5:
-            this.game.hand.locked = false;
+            this.game.spawner.blocked = false;
             if (!isBasic(this.type) && !this.isSpecial()) {
                if (this.isNormal() || this.isBonus()) {
                   this.setPendingState((byte)0);
@@ -1033,7 +1033,7 @@ public final class Note {
                   // gives 4*150/300 = 2. The hand stays locked only during frames 0 and 1.
                   this.fade = (byte)(4 * (300 - this.timer) / 300);
                   if (this.fade < 2) {
-                     this.game.hand.locked = true;
+                     this.game.spawner.blocked = true;
                   }
                } else {
                   this.setPendingState((byte)0);
@@ -1094,11 +1094,11 @@ public final class Note {
          case 12:
          case 13:
          case 14:
-            byte level = Sprite.kindOf(kind);
-            return this.game.hand.imageAt((int)level);
+            byte level = Sprite.toLocalLevel(kind);
+            return this.game.spawner.getIcon((int)level);
          case 15:
             byte laneKind = Sprite.baseLevels[HammerGame.clampIndex(this.game.worldIndex, 6)];
-            return this.game.hand.imageAt((int)laneKind);
+            return this.game.spawner.getIcon((int)laneKind);
          case 16:
          case 17:
             return this.game.flashImage;
@@ -1225,7 +1225,7 @@ public final class Note {
    }
 
    public final void markHit() {
-      if (this.game.config.tutorial && this.type == 2 && this.game.hand == this.game.config.pinnedHand) {
+      if (this.game.config.specialActive && this.type == 2 && this.game.spawner == this.game.config.stage) {
          this.advanceLevel(0);
          this.setPendingState((byte)1);
       } else {
@@ -1236,7 +1236,7 @@ public final class Note {
 
    public final void tryAdvance() {
       if (this.isJudgeable()) {
-         byte targetPos = GameWorld.pickTarget(this.game.worldIndex, this.game.hand.lane, this);
+         byte targetPos = GameWorld.pickTarget(this.game.worldIndex, this.game.spawner.level, this);
 
          // This is a do-while, so the level rises at least once even when the target is already
          // reached. setLevel caps the level at 6, so the loop ends once the target is at most 6.
@@ -1291,7 +1291,7 @@ public final class Note {
       // If the overlays are missing, this frame draws nothing and loads them, so drawing begins on
       // the next paint.
       if (this.game.overlays != null && (overlay = this.game.overlays[HammerGame.clampIndex(this.fade, 4)]) != null) {
-         this.pushClip(g, 0, this.y, this.game.clipWidth, this.baseY - this.y);
+         this.pushClip(g, 0, this.y, this.game.width, this.baseY - this.y);
          g.drawImage(overlay, this.x, this.y, 20);
          this.popClip(g);
       } else {
@@ -1361,7 +1361,7 @@ public final class Note {
                   if (this.isEffectNote()) {
                      int balloonY = noteY + this.beamOffset;
                      if (this.game.balloonImage != null && this.game.balloonTip != null) {
-                        this.pushClip(g, 0, balloonY, this.game.clipWidth, this.baseY - balloonY);
+                        this.pushClip(g, 0, balloonY, this.game.width, this.baseY - balloonY);
                         int cloudX = this.centerX - (this.game.balloonGap >> 1);
                         if (this.game.balloonImage != null) {
                            g.drawImage(this.game.balloonImage, cloudX, balloonY, 20);
@@ -1423,7 +1423,7 @@ public final class Note {
                   if (noteImage != null) {
                      byte gemState;
                      if (this.isHoldNote()) {
-                        gemState = (byte)(GameWorld.pickTarget(this.game.worldIndex, this.game.hand.lane, this) - this.hitLevel);
+                        gemState = (byte)(GameWorld.pickTarget(this.game.worldIndex, this.game.spawner.level, this) - this.hitLevel);
                      } else {
                         gemState = 1;
                      }
@@ -1436,19 +1436,19 @@ public final class Note {
                      if (this.damage == 3 && this.isHoldNote() && gemState == 3) {
                         offsetY = noteY + this.shadowOffset;
                         offsetX = this.centerX - (this.width >> 1) - this.spread;
-                        this.pushClip(g, 0, offsetY, this.game.clipWidth, this.baseY - offsetY);
+                        this.pushClip(g, 0, offsetY, this.game.width, this.baseY - offsetY);
                         g.drawImage(noteImage, offsetX, offsetY, 20);
                         this.popClip(g);
                      }
 
                      offsetX = this.centerX - (this.width >> 1);
-                     this.pushClip(g, 0, noteY, this.game.clipWidth, this.baseY - noteY);
+                     this.pushClip(g, 0, noteY, this.game.width, this.baseY - noteY);
                      g.drawImage(noteImage, offsetX, noteY, 20);
                      this.popClip(g);
                      if ((this.damage == 3 || this.damage == 2) && this.isHoldNote() && (gemState == 3 || gemState == 2)) {
                         offsetY = noteY + this.shadowOffset;
                         offsetX = this.centerX - (this.width >> 1) + this.spread;
-                        this.pushClip(g, 0, offsetY, this.game.clipWidth, this.baseY - offsetY);
+                        this.pushClip(g, 0, offsetY, this.game.width, this.baseY - offsetY);
                         g.drawImage(noteImage, offsetX, offsetY, 20);
                         this.popClip(g);
                      }
@@ -1473,7 +1473,7 @@ public final class Note {
             this.image = this.imageFor(this.subtype);
             if (this.image != null) {
                int drawX = this.centerX - (this.width >> 1);
-               this.pushClip(g, 0, noteY, this.game.clipWidth, this.baseY - noteY);
+               this.pushClip(g, 0, noteY, this.game.width, this.baseY - noteY);
                g.drawImage(this.image, drawX, noteY, 20);
                this.popClip(g);
             } else {
@@ -1485,7 +1485,7 @@ public final class Note {
             if (trackBg != null && trackOverlay != null) {
                int drawY = noteY + this.offsetY;
                int drawX = this.centerX - (this.game.hudWidth >> 1);
-               this.pushClip(g, 0, drawY, this.game.clipWidth, this.baseY - drawY);
+               this.pushClip(g, 0, drawY, this.game.width, this.baseY - drawY);
                if (this.hitLevel == 0) {
                   g.drawImage(trackBg, drawX, drawY, 20);
                } else {
@@ -1493,7 +1493,7 @@ public final class Note {
                   // The filled part starts hudStep*row/5 below the bar top. For example, hudStep
                   // 20 and row 3 give 12.
                   int fillY = drawY + this.game.hudStep * this.row / 5;
-                  this.pushClip(g, 0, fillY, this.game.clipWidth, this.baseY - fillY);
+                  this.pushClip(g, 0, fillY, this.game.width, this.baseY - fillY);
                   g.drawImage(trackBg, drawX, drawY, 20);
                   this.popClip(g);
                }
@@ -1508,7 +1508,7 @@ public final class Note {
                if (hit != null) {
                   int drawY = noteY + this.offsetY;
                   int drawX = this.centerX - (this.game.hudWidth >> 1);
-                  this.pushClip(g, 0, drawY, this.game.clipWidth, this.baseY - drawY);
+                  this.pushClip(g, 0, drawY, this.game.width, this.baseY - drawY);
                   g.drawImage(hit, drawX, drawY, 20);
                   this.popClip(g);
                   return;

@@ -65,7 +65,7 @@ final public class Sprite {
 
         direction = 1;
        
-        final byte worldLevel = parent.worldLevel; 
+        final byte worldLevel = parent.worldIndex; 
         // clampIndex keeps the world level inside the 6 entries of baseLevels, so an out-of-range
         // world level cannot throw here.
         if ( this.level < baseLevels[ HammerGame.clampIndex( worldLevel, 6 ) ] ) {
@@ -806,9 +806,9 @@ final public class Sprite {
         if ( levelArg < 0 ) {           
             value = 0;        
             if ( isMinLevel() ) {
-                parent.sendEvent( (short)0x437 ); 
+                parent.playSound( (short)0x437 ); 
             } else {
-                parent.sendEvent( (short)0x436 ); 
+                parent.playSound( (short)0x436 ); 
             }       
             return;
         }
@@ -1040,13 +1040,13 @@ final public class Sprite {
                         parent.setStage( newState ); 
                         return;
                     }
-                    parent.game.lastStage = newState;
-                    parent.sendEvent( (short)0x435 );
+                    parent.hammer.lastStage = newState;
+                    parent.playSound( (short)0x435 );
                     return;
                 }
                 parent.flags.alertShown = true;
-                parent.game.lastStage = newState;
-                parent.sendEvent( (short)0x435 );                       
+                parent.hammer.lastStage = newState;
+                parent.playSound( (short)0x435 );                       
                 return;
             }
             if ( newState > baseState ) {

@@ -2,26 +2,26 @@ package unnamed;
 
 public final class Stats
 {
-	public Stats(context task)
+	public Stats(GameWorld task)
 	{
 		super();
 		this.task = task;
-		int maxValue = this.task.slot.maxValue;
+		int maxValue = this.task.state.maxHealth;
 
 		if(this.task.isFinalStage())
 		{
-			if(this.task.slot.counter == this.task.slot.seed)
+			if(this.task.state.health == this.task.state.maxHealth)
 			{
-				this.initialCount = (byte)(this.task.slot.counter - 1);
+				this.initialCount = (byte)(this.task.state.health - 1);
 			}
 			else
 			{
-				this.initialCount = this.task.slot.counter;
+				this.initialCount = this.task.state.health;
 			}
 		}
 		else
 		{
-			this.initialCount = this.task.slot.counter;
+			this.initialCount = this.task.state.health;
 		}
 
 	}
@@ -183,7 +183,7 @@ public final class Stats
 		return result;
 	}
 
-	public context task;
+	public GameWorld task;
 	public boolean dirty;
 	public final byte initialCount;
 	public byte pending;

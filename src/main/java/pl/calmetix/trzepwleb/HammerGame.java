@@ -55,11 +55,11 @@ public class HammerGame extends ResourceLoader {
     public byte finishedStage;
     public byte wonLevels;
     public byte autoSaveStage;
-    public static final Action medalGoldIcon = GameView.defaultAction;
-    public static final Action medalSilverIcon = GameView.defaultAction;
-    public static final Action medalBronzeIcon = GameView.defaultAction;
-    public static final Action mapIcon = GameView.defaultAction;
-    public static final Action menuIcon = GameView.defaultAction;
+    public static final Action medalGoldIcon = GameView.emptyLayer;
+    public static final Action medalSilverIcon = GameView.emptyLayer;
+    public static final Action medalBronzeIcon = GameView.emptyLayer;
+    public static final Action mapIcon = GameView.emptyLayer;
+    public static final Action menuIcon = GameView.emptyLayer;
     public volatile Boolean dialogShown;
     public volatile Action currentDialog;
     public volatile Action pendingDialog;
@@ -89,7 +89,7 @@ public class HammerGame extends ResourceLoader {
         // data instead of a half-written record.
         if (this.clearSave) {
             try {
-                this.putRecord("TWLSv", 1);
+                this.saveRecord("TWLSv", 1);
             } catch (RecordStoreException e) {
                 try {
                     RecordStore.deleteRecordStore("TWLSv");
@@ -378,14 +378,14 @@ public class HammerGame extends ResourceLoader {
     }
 
     /**
-     * Always reads missions 0 to 2, so gameState and its state must be set and hold at least three
+     * Always reads missions 0 to 2, so gameState and its config must be set and hold at least three
      * missions and mission marks.
      */
     private String missionsText() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(this.missionMark((byte)0)).append(" ").append(this.gameState.missionLabel(this.gameState.state.missions[0])).append("\n");
-        buffer.append(this.missionMark((byte)1)).append(" ").append(this.gameState.missionLabel(this.gameState.state.missions[1])).append("\n");
-        buffer.append(this.missionMark((byte)2)).append(" ").append(this.gameState.missionLabel(this.gameState.state.missions[2]));
+        buffer.append(this.missionMark((byte)0)).append(" ").append(this.gameState.missionLabel(this.gameState.config.slotTypes[0])).append("\n");
+        buffer.append(this.missionMark((byte)1)).append(" ").append(this.gameState.missionLabel(this.gameState.config.slotTypes[1])).append("\n");
+        buffer.append(this.missionMark((byte)2)).append(" ").append(this.gameState.missionLabel(this.gameState.config.slotTypes[2]));
         return buffer.toString();
     }
 
@@ -427,12 +427,12 @@ public class HammerGame extends ResourceLoader {
      */
     public final String thiefText() {
         StringBuffer buffer = new StringBuffer();
-        if (this.gameState.state.thiefPresent) {
-            if (this.gameState.state.thiefType == 1) {
+        if (this.gameState.config.hasSpecialEntries) {
+            if (this.gameState.config.specialMode == 1) {
                 buffer.append("ZŁODZIEJ (jeśli go nie wykończysz ukradnie Ci ");
                 buffer.append(10);
                 buffer.append("% posiadanych monet)");
-            } else if (this.gameState.state.thiefType == 2) {
+            } else if (this.gameState.config.specialMode == 2) {
                 buffer.append("ZŁODZIEJ (uderzony ukradnie Ci ");
                 buffer.append(20);
                 buffer.append("% posiadanych monet)");
@@ -454,22 +454,22 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Uwaga, masz zapisaną grę.\nChcesz ją wczytać? Znajdziesz się na ");
                 buffer.append(this.currentLevel + 1);
                 buffer.append(" planszy.");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"Nie", "Tak"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"Nie", "Tak"});
                 break;
             }
             case 1002:
-                dialog = Action.create(this.host, id, "Czy na pewno chcesz zresetować? Cofniesz się do samego początku i utracisz cały zapisany stan gry!", new String[]{"Nie", "Tak"});
+                dialog = Action.createText(this.host, id, "Czy na pewno chcesz zresetować? Cofniesz się do samego początku i utracisz cały zapisany stan gry!", new String[]{"Nie", "Tak"});
                 break;
             case 1003:
-                dialog = Action.create(this.host, id, "", new String[]{"Zalicz", "Powtórz", "Wróć do mapy", "Wróć do menu", "Wznów grę"});
+                dialog = Action.createText(this.host, id, "", new String[]{"Zalicz", "Powtórz", "Wróć do mapy", "Wróć do menu", "Wznów grę"});
                 break;
             case 1004:
             case 1010: {
                 StringBuffer buffer = new StringBuffer();
-                // The elapsed-time line is only added when keys is 0. started is shown in whole
+                // The elapsed-time line is only added when phased is 0. cooldownBase is shown in whole
                 // seconds, so 12345 shows as "12s".
-                if (this.gameState.state.keys == 0) {
-                    int duration = this.gameState.state.started;
+                if (this.gameState.config.phased == 0) {
+                    int duration = this.gameState.config.cooldownBase;
                     StringBuffer timeText = new StringBuffer();
                     timeText.append("Czas trwania planszy: ");
                     timeText.append(duration / 1000);
@@ -477,16 +477,16 @@ public class HammerGame extends ResourceLoader {
                     buffer.append(timeText.toString()).append("\n");
                 }
 
-                buffer.append(this.gameState.describeLevel(this.gameState.levelIndex));
+                buffer.append(this.gameState.describeLevel(this.gameState.playerIndex));
                 buffer.append("Misje:\n");
                 buffer.append(this.missionsText()).append("\n");
                 buffer.append("\n");
                 buffer.append("Wygraj tę planszę i zalicz wszystkie misje teraz, a otrzymasz ");
                 int stolen;
-                // The value from avatar.x is shown as the stolen coin amount. Zero gives the plain
+                // The value from stats.stateCode is shown as the stolen coin amount. Zero gives the plain
                 // offer, a positive value adds the recovery offer, and a negative value adds
                 // nothing.
-                if ((stolen = this.gameState.avatar.x) == 0) {
+                if ((stolen = this.gameState.stats.stateCode) == 0) {
                     buffer.append("Złoty medal i premię pieniężną!");
                 } else if (stolen > 0) {
                     buffer.append("Złoty medal, premię pieniężną i możliwość odzyskania ");
@@ -495,21 +495,21 @@ public class HammerGame extends ResourceLoader {
                 }
 
                 if (id == 1010) {
-                    dialog = Action.create(this.host, id, buffer.toString(), new String[]{"Zalicz", "Zagraj"});
+                    dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"Zalicz", "Zagraj"});
                 } else {
-                    dialog = Action.create(this.host, id, buffer.toString(), new String[]{"Zalicz", "Innym razem"});
+                    dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"Zalicz", "Innym razem"});
                 }
                 break;
             }
             case 1011:
-                dialog = Action.create(this.host, id, "Starzejesz się i zdrowie podupada - tracisz 1 slot na serduszka. Użyj kuracji odmładzającej!", new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, "Starzejesz się i zdrowie podupada - tracisz 1 slot na serduszka. Użyj kuracji odmładzającej!", new String[]{"OK", "Innym razem"});
                 break;
             case 1012:
-                dialog = Action.create(this.host, id, "#DEFINED_BUT_NOT_USED#Info o grze: \n TODO Z(a)bijaj zwierzaki/postaci, zbieraj wyskakujące bonusy, unikaj czach, pajęczyn, min, kolców. Nie daj się okraść złodziejom. \n Za uderzenie w pusty dołek strata serduszka. \n Im masz lepszy młotek, tym łatwiej grać. Te słabsze potrzebują więcej uderzeń. \n Wykonuj misje, aby otrzymać medale. A im lepszy zdobyłeś medal, tym większą premię pieniężną otrzymasz. Aby opuścić kontynent potrzeba ugrać odpowiednią ilość Złotych lub Diamentowych medali.", new String[]{"OK"});
+                dialog = Action.createText(this.host, id, "#DEFINED_BUT_NOT_USED#Info o grze: \n TODO Z(a)bijaj zwierzaki/postaci, zbieraj wyskakujące bonusy, unikaj czach, pajęczyn, min, kolców. Nie daj się okraść złodziejom. \n Za uderzenie w pusty dołek strata serduszka. \n Im masz lepszy młotek, tym łatwiej grać. Te słabsze potrzebują więcej uderzeń. \n Wykonuj misje, aby otrzymać medale. A im lepszy zdobyłeś medal, tym większą premię pieniężną otrzymasz. Aby opuścić kontynent potrzeba ugrać odpowiednią ilość Złotych lub Diamentowych medali.", new String[]{"OK"});
                 break;
             case 1020: {
-                byte level = this.gameState.levelIndex;
-                // The medal code for the level is read from slots[levelIndex], so levelIndex must
+                byte level = this.gameState.playerIndex;
+                // The medal code for the level is read from slots[playerIndex], so playerIndex must
                 // be a valid slot index.
                 byte medal = this.saveData.slots[level];
                 StringBuffer buffer = new StringBuffer();
@@ -537,7 +537,7 @@ public class HammerGame extends ResourceLoader {
                         buffer.append("Zdobywasz ");
                         buffer.append(medalName(medal));
                         buffer.append(" i ");
-                        buffer.append(formatMedalCount(MapUtil.prizeFor(medal, level), (byte)0)).append(".\n");
+                        buffer.append(formatMedalCount(MapUtil.getDelayFor(medal, level), (byte)0)).append(".\n");
                         break;
                     case 24:
                     case 34:
@@ -546,14 +546,14 @@ public class HammerGame extends ResourceLoader {
 
                 // The offer always names the medal after the current one from MapUtil.nextMedal,
                 // along with its prize.
-                byte betterMedal = MapUtil.nextMedal(medal);
+                byte betterMedal = MapUtil.getNextStance(medal);
                 buffer.append("Chcesz ");
                 buffer.append(medalName(betterMedal));
                 buffer.append(" i dodatkową premię ");
-                buffer.append(formatMedalCount(MapUtil.prizeFor(betterMedal, level), (byte)0));
+                buffer.append(formatMedalCount(MapUtil.getDelayFor(betterMedal, level), (byte)0));
                 buffer.append(" ?");
                 int stolen;
-                if ((stolen = this.gameState.avatar.x) != 0 && stolen > 0) {
+                if ((stolen = this.gameState.stats.stateCode) != 0 && stolen > 0) {
                     // Only gold medals (21 or 31) promise to recover the stolen coins outright.
                     // The lower results only offer the chance to recover them.
                     switch(medal) {
@@ -577,7 +577,7 @@ public class HammerGame extends ResourceLoader {
                     }
                 }
 
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1021: {
@@ -585,7 +585,7 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Przegrywasz! Nie masz serduszek... Odzyskać ");
                 buffer.append(2);
                 buffer.append(" aby umożliwić dalszą grę?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"Kontynuuj", "Powtórz", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"Kontynuuj", "Powtórz", "Innym razem"});
                 break;
             }
             case 1022: {
@@ -593,17 +593,17 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Przegrywasz! Trafiasz na Czachę, tracisz wszystkie serduszka... Dodać ");
                 buffer.append(2);
                 buffer.append(" i kontynuować grę?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"Kontynuuj", "Powtórz", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"Kontynuuj", "Powtórz", "Innym razem"});
                 break;
             }
             case 1030:
-                dialog = Action.create(this.host, id, "UWAGA: Aby rozpocząć granie, musisz uderzyć w dołek z kolcami!", new String[]{"OK"});
+                dialog = Action.createText(this.host, id, "UWAGA: Aby rozpocząć granie, musisz uderzyć w dołek z kolcami!", new String[]{"OK"});
                 break;
             case 1031:
-                dialog = Action.create(this.host, id, "Po uderzeniu w kolce Twój młotek zniszczył się i został zastąpiony słabszym. Nie przejmuj się, nim też można sia\u0107 spustoszenie - jednak potrzebuje o 1 uderzenie więcej...\nZbierz z powrotem lepszy młotek! A może chcesz go ulepszyć teraz?", new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, "Po uderzeniu w kolce Twój młotek zniszczył się i został zastąpiony słabszym. Nie przejmuj się, nim też można sia\u0107 spustoszenie - jednak potrzebuje o 1 uderzenie więcej...\nZbierz z powrotem lepszy młotek! A może chcesz go ulepszyć teraz?", new String[]{"OK", "Innym razem"});
                 break;
             case 1032:
-                dialog = Action.create(this.host, id, "Nietoperze nadlatują! Niestety są odporne na uderzenia młotka, który aktualnie posiadasz.\nMusisz zebrać jakiś inny... Niepozorny, ale świetnie niszczący jest Tłuczek. Chcesz, to dam Ci go teraz!", new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, "Nietoperze nadlatują! Niestety są odporne na uderzenia młotka, który aktualnie posiadasz.\nMusisz zebrać jakiś inny... Niepozorny, ale świetnie niszczący jest Tłuczek. Chcesz, to dam Ci go teraz!", new String[]{"OK", "Innym razem"});
                 break;
             case 1040: {
                 // The number of coins that were not collected is shown as maxHits - minHits. With
@@ -613,7 +613,7 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Nie udało Ci się zebrać ");
                 buffer.append(formatMedalCount(missed, (byte)1));
                 buffer.append(". Pewnie brakuje na to czasu?...\nNie pozwól aby tak łatwo przepadały! Włącz teraz AutoZbierajMonety aby kolejne bilony, którym pozwolisz się schować, były zbierane automatycznie! Opcję możesz również aktywować w Sklepiku dostępnym w menu Pauza.");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1041: {
@@ -626,7 +626,7 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Super, zbierasz prezent!\nOd teraz za każde trafienie stan Twojego konta wzrośnie o ");
                 buffer.append(formatMedalCount(next, (byte)0)).append(".\n");
                 buffer.append("Chcesz więcej? Zbieraj prezenty lub odwiedź Sklepik dostępny w menu Pauza!");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK"});
                 break;
             }
             case 1042: {
@@ -647,7 +647,7 @@ public class HammerGame extends ResourceLoader {
 
                 buffer.append(formatMedalCount(next, (byte)0));
                 buffer.append("?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1043: {
@@ -656,35 +656,35 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Świetnie! Od teraz za każdego wykończonego zwierzaka Twój stan konta wzrośnie o ");
                 buffer.append(formatMedalCount(current, (byte)0)).append(".\n");
                 buffer.append("Chcesz więcej? Zbieraj prezenty lub odwiedź Sklepik!");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK"});
                 break;
             }
             case 1044:
-                dialog = Action.create(this.host, id, "Gratulacje, udało Ci się znaleźć skarb! Chcesz go otworzyć?\nW środku czekają na Ciebie mega atrakcje, m.in. super młotek, dodatkowe serduszka i moce!", new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, "Gratulacje, udało Ci się znaleźć skarb! Chcesz go otworzyć?\nW środku czekają na Ciebie mega atrakcje, m.in. super młotek, dodatkowe serduszka i moce!", new String[]{"OK", "Innym razem"});
                 break;
             case 1045: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("A niech to! Pozwalasz schować się złotej monecie, która dodaje aż ");
                 buffer.append(formatMedalCount(this.coinValue, (byte)0));
                 buffer.append(", a następna pojawi się dopiero za kilkanaście minut gry!\nZasil stan konta tą pokaźną sumką pomimo to!");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1050:
-                dialog = Action.create(this.host, id, "Młotek jest przyklejony przez parę sekund, bo trafił w zwierzaka trzymającego \"pajęczynę\".\nOdklej go teraz!", new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, "Młotek jest przyklejony przez parę sekund, bo trafił w zwierzaka trzymającego \"pajęczynę\".\nOdklej go teraz!", new String[]{"OK", "Innym razem"});
                 break;
             case 1061: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Chcesz móc trwale blokować dołki, żeby nic z nich nie wyłaziło? Użyj MOC1! ");
                 buffer.append("Jednak aktualnie nie jest to możliwe, ponieważ MOC przed kolejnym użyciem powinna się naładować. Użyć jej pomimo to?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1062: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Chcesz przy użyciu Bomby wysadzić za jednym zamachem wszystko co widoczne? Użyj MOC2! ");
                 buffer.append("Jednak aktualnie nie jest to możliwe, ponieważ MOC przed kolejnym użyciem powinna się naładować. Użyć jej pomimo to?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1063: {
@@ -692,28 +692,28 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Chcesz spowolnić grę aby mieć więcej czasu na reakcję? Użyj MOC3 (czyli \"czasowstrzymywacza\")! ");
                 buffer.append("Jednak aktualnie \"czasowstrzymywacz\" już działa. Przedłużyć jego działanie o kolejne ");
                 buffer.append(10).append("s ?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1070: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Chcesz móc trwale blokować dołki, żeby nic z nich nie wyłaziło? Użyj MOC1! ");
                 buffer.append("Niestety aktualnie żadna nie jest dostępna. Ile dodać?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"10", "4", "1", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"10", "4", "1", "Innym razem"});
                 break;
             }
             case 1071: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Chcesz przy użyciu Bomby wysadzić za jednym zamachem wszystko co widoczne? Użyj MOC2! ");
                 buffer.append("Niestety aktualnie żadna nie jest dostępna. Ile dodać?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"10", "4", "1", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"10", "4", "1", "Innym razem"});
                 break;
             }
             case 1072: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Chcesz spowolnić grę aby mieć więcej czasu na reakcję? Użyj MOC3 (czyli \"czasowstrzymywacza\")! ");
                 buffer.append("Niestety aktualnie żadna nie jest dostępna. Ile dodać?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"10", "4", "1", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"10", "4", "1", "Innym razem"});
                 break;
             }
             case 1073: {
@@ -721,44 +721,44 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Chcesz kupić ");
                 buffer.append("serduszko?\n");
                 buffer.append(formatPrice(this.heartCost)).append("\n");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1074: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Brak wolnego miejsca na zebrane serduszko...\nChcesz dodać jeden wolny slot aby nie przepadło? W ten sposób zyskasz dodatkowe miejsce na więcej serduszek.\n");
                 buffer.append(formatPrice(30000)).append("\n");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1075:
-                dialog = Action.create(this.host, id, "Apteczki naprawiają uszkodzony młotek. Pamiętaj że warto dbać o jego dobry stan, ponieważ zbyt mocne uszkodzenie spowoduje utylizację i zamianę młotka na słabszy! Podreperować go teraz?", new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, "Apteczki naprawiają uszkodzony młotek. Pamiętaj że warto dbać o jego dobry stan, ponieważ zbyt mocne uszkodzenie spowoduje utylizację i zamianę młotka na słabszy! Podreperować go teraz?", new String[]{"OK", "Innym razem"});
                 break;
             case 1076: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Chcesz teraz ulepszyć młotek?\nOtrzymasz potężniejszy model, dzięki któremu szybciej wykończysz zwierzaki!\n");
                 buffer.append(formatPrice(this.heartCost)).append("\n");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 1077:
-                dialog = Action.create(this.host, id, "Młotek został uszkodzony. Uważaj, bo zbyt mocno uszkodzony młotek zostanie zutylizowany i zamieniony na słabszy. Aby temu zapobiec, zbieraj apteczki! Chcesz go teraz podreperować?", new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, "Młotek został uszkodzony. Uważaj, bo zbyt mocno uszkodzony młotek zostanie zutylizowany i zamieniony na słabszy. Aby temu zapobiec, zbieraj apteczki! Chcesz go teraz podreperować?", new String[]{"OK", "Innym razem"});
                 break;
             case 1078:
-                dialog = Action.create(this.host, id, "Ups, młotek się doszczętnie zniszczył - nadaje się jedynie na śmietnik! A może zamiast go wyrzucać, dokonasz szybkiej naprawy?", new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, "Ups, młotek się doszczętnie zniszczył - nadaje się jedynie na śmietnik! A może zamiast go wyrzucać, dokonasz szybkiej naprawy?", new String[]{"OK", "Innym razem"});
                 break;
             case 1079:
-                dialog = Action.create(this.host, id, "Udało Ci się zniszczyć trzonek :-) Ale nie przejmuj się! Nie zamienię go na nic gorszego, bo niczym takim nie dysponuję... \nUlepsz ten spróchniały kawałek drewna teraz!", new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, "Udało Ci się zniszczyć trzonek :-) Ale nie przejmuj się! Nie zamienię go na nic gorszego, bo niczym takim nie dysponuję... \nUlepsz ten spróchniały kawałek drewna teraz!", new String[]{"OK", "Innym razem"});
                 break;
             case 2000:
-                dialog = Action.create(this.host, id, "", new String[]{"Resetuj grę", "Wróć do menu", "Kontynuuj"});
+                dialog = Action.createText(this.host, id, "", new String[]{"Resetuj grę", "Wróć do menu", "Kontynuuj"});
                 break;
             case 2010: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Niestety wszystkie serduszka stracone :-(\nChcesz odzyskać ");
                 buffer.append(2);
                 buffer.append(", aby móc kontynuować grę?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 2011: {
@@ -766,14 +766,14 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Potrzebujesz serduszek!\nWypełnić ");
                 buffer.append(2);
                 buffer.append(" sloty serduszkami, aby umożliwić zagranie w wybraną planszę?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 2012: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Cofnij do ");
                 buffer.append(this.lastSavedLevel + 1).append(".");
-                dialog = Action.create(this.host, id, "Uważaj, cofniesz się na początek ostatnio zapisanego etapu. A może chcesz uniknąć zresetowania i kontynuować aktualną grę?".toString(), new String[]{"Kontynuuj", buffer.toString(), "Innym razem"});
+                dialog = Action.createText(this.host, id, "Uważaj, cofniesz się na początek ostatnio zapisanego etapu. A może chcesz uniknąć zresetowania i kontynuować aktualną grę?".toString(), new String[]{"Kontynuuj", buffer.toString(), "Innym razem"});
                 break;
             }
             case 2020: {
@@ -798,20 +798,20 @@ public class HammerGame extends ResourceLoader {
                         buffer.append("Zdobywasz ");
                         buffer.append(medalName(medal));
                         buffer.append(" i ");
-                        buffer.append(formatMedalCount(MapUtil.prizeFor(medal, level), (byte)0)).append(".\n");
+                        buffer.append(formatMedalCount(MapUtil.getDelayFor(medal, level), (byte)0)).append(".\n");
                         break;
                     case 24:
                     case 34:
                         buffer.append("Nie zdobywasz żadnego medalu... Ale nie wszystko stracone! \n");
                 }
 
-                byte betterMedal = MapUtil.nextMedal(medal);
+                byte betterMedal = MapUtil.getNextStance(medal);
                 buffer.append("Chcesz ");
                 buffer.append(medalName(betterMedal));
                 buffer.append(" i dodatkową premię ");
-                buffer.append(formatMedalCount(MapUtil.prizeFor(betterMedal, level), (byte)0));
+                buffer.append(formatMedalCount(MapUtil.getDelayFor(betterMedal, level), (byte)0));
                 buffer.append("?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 2030: {
@@ -824,13 +824,13 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Żeby w nią zagrać, trzeba wygrać wszystkie poprzednie!\nPróbujesz zwyciężyć w ");
                 buffer.append(this.selectedLevel + 1);
                 buffer.append(" planszy, czy od razu chcesz otrzymać Złoty medal?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"Zalicz", "Zagraj"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"Zalicz", "Zagraj"});
                 break;
             }
             case 2031: {
                 // currentStage is clamped into medalTable, so an out-of-range stage reads the
                 // first or last entry instead of throwing.
-                byte required = MapUtil.medalTable[clampIndex(this.currentStage, MapUtil.tableSize)];
+                byte required = MapUtil.tierSizes[clampIndex(this.currentStage, MapUtil.tierCount)];
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Nim opuścisz etap ");
                 buffer.append(levelName(this.currentStage));
@@ -847,7 +847,7 @@ public class HammerGame extends ResourceLoader {
                     buffer.append("Złoty lub Diamentowy medal w każdej jego planszy.");
                 }
 
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK"});
                 break;
             }
             case 2032: {
@@ -855,11 +855,11 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Mogę zaoferować pomoc:\nNa ");
                 buffer.append(this.bestLevel + 1);
                 buffer.append(" planszy zdobędę Złoty medal za Ciebie. Zgoda?");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 2033: {
-                byte required = MapUtil.medalTable[clampIndex(this.currentStage, MapUtil.tableSize)];
+                byte required = MapUtil.tierSizes[clampIndex(this.currentStage, MapUtil.tierCount)];
                 StringBuffer requirement = new StringBuffer();
                 requirement.append("Nim opuścisz etap ");
                 requirement.append(levelName(this.currentStage));
@@ -882,14 +882,14 @@ public class HammerGame extends ResourceLoader {
                 buffer.append(requirement.toString());
                 buffer.append("\n");
                 buffer.append(offer.toString());
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 2034: {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("Zagraj w ");
                 buffer.append(this.nextLevel + 1).append(".");
-                dialog = Action.create(this.host, id, "Aby przekroczyć progi Złotej Wyspy, w każdej poprzedzającej ją planszy musisz zdobyć Złoty medal lub Diamentowy medal. Nie we wszystkich planszach udało Ci się to osiągnąć, więc przeniesiemy się na pierwszą z nich. A może ułatwić Ci zadanie i zdobyć Złoty medal za Ciebie?", new String[]{"OK", buffer.toString()});
+                dialog = Action.createText(this.host, id, "Aby przekroczyć progi Złotej Wyspy, w każdej poprzedzającej ją planszy musisz zdobyć Złoty medal lub Diamentowy medal. Nie we wszystkich planszach udało Ci się to osiągnąć, więc przeniesiemy się na pierwszą z nich. A może ułatwić Ci zadanie i zdobyć Złoty medal za Ciebie?", new String[]{"OK", buffer.toString()});
                 break;
             }
             case 2040: {
@@ -897,7 +897,7 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Gratulacje, kończysz etap ");
                 buffer.append(levelName(this.finishedStage)).append(".\n");
                 buffer.append("Wykonano AutoZapis gry.");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK"});
                 break;
             }
             case 2041: {
@@ -914,21 +914,21 @@ public class HammerGame extends ResourceLoader {
                 }
 
                 buffer.append("Zapisz grę teraz!");
-                dialog = Action.create(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
+                dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"OK", "Innym razem"});
                 break;
             }
             case 2090:
-                dialog = Action.create(this.host, id, "Aby sterować balonem i ustawić go na odpowiedniej planszy, dotykaj strzałek na dole ekranu. Możesz też pacnąć w odpowiednią planszę, lub przeciągnąć nad nią balona. Następnie pacnij Graj aby zagrać.", new String[]{"OK"});
+                dialog = Action.createText(this.host, id, "Aby sterować balonem i ustawić go na odpowiedniej planszy, dotykaj strzałek na dole ekranu. Możesz też pacnąć w odpowiednią planszę, lub przeciągnąć nad nią balona. Następnie pacnij Graj aby zagrać.", new String[]{"OK"});
                 break;
             case 3001: {
                 // Index of the pre-selected answer: 0 ("Tak") when sound is on, 1 ("Nie") when it
                 // is off.
                 int selected = 1;
-                if (this.saveData.soundOn) {
+                if (this.saveData.optionFlag2) {
                     selected = 0;
                 }
 
-                dialog = Action.create(this.host, id, "Włączyć dźwięki?\nWięcej ustawień znajdziesz w opcjach gry dostępnych w menu Pauza.", new String[]{"Tak", "Nie"}, selected);
+                dialog = Action.createText(this.host, id, "Włączyć dźwięki?\nWięcej ustawień znajdziesz w opcjach gry dostępnych w menu Pauza.", new String[]{"Tak", "Nie"}, selected);
             }
         }
 
@@ -936,7 +936,7 @@ public class HammerGame extends ResourceLoader {
     }
 
     private String missionMark(byte index) {
-        switch(this.gameState.state.missionMarks[index]) {
+        switch(this.gameState.config.slotStates[index]) {
             case 0:
                 return "*";
             case 10:
@@ -953,8 +953,8 @@ public class HammerGame extends ResourceLoader {
     }
 
     /**
-     * Returns true only if a dialog was built. On out-of-memory, the game state is flushed and its
-     * cache released, then the dialog is built once more. A second failure returns false without
+     * Returns true only if a dialog was built. On out-of-memory, the game state releases its image
+     * caches, then the dialog is built once more. A second failure returns false without
      * changing the input block.
      */
     public final boolean showDialog(short id) {
@@ -962,10 +962,7 @@ public class HammerGame extends ResourceLoader {
             this.currentDialog = this.createDialog(id);
         } catch (OutOfMemoryError e) {
             if (this.gameState != null) {
-                this.gameState.flushState();
-                if (this.gameState.cache != null) {
-                    this.gameState.cache.release();
-                }
+                this.gameState.releaseCaches();
             }
 
             collectGarbage();
@@ -1236,7 +1233,7 @@ public class HammerGame extends ResourceLoader {
      */
     private void saveBackup() {
         try {
-            this.putRecord("TWLSv", 2);
+            this.saveRecord("TWLSv", 2);
         } catch (RecordStoreException e) {
             try {
                 RecordStore.deleteRecordStore("TWLSv");
@@ -1370,7 +1367,7 @@ public class HammerGame extends ResourceLoader {
      * 3000 ms is capped at 3000.
      */
     public final void vibrate(int duration) {
-        if (this.saveData.vibrationOn) {
+        if (this.saveData.optionFlag3) {
             if (duration < 0) {
                 this.host.display.vibrate(10);
             } else if (duration > 3000) {
