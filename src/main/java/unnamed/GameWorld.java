@@ -39,13 +39,13 @@ public final class GameWorld
     private static final int COUNTDOWN = 1500;
     private static final int SLOW_TIME = 10000;
 
-    public HammerGame hammer;
-    public GameState state;
+    public final HammerGame hammer;
+    public final GameState state;
     public final byte playerIndex;
     public final byte worldIndex;
-    public Stats stats;
+    public final Stats stats;
     public Sprite spawner;
-    public MapUtil config;
+    public final MapUtil config;
     /** Note types the level script wants out of a hole, as Byte, oldest first. */
     public final Vector queuedActions = new Vector();
     public final Flags flags = new Flags();
@@ -144,6 +144,7 @@ public final class GameWorld
         }
         originX = width - 130;
         originY = HUD_HEIGHT + 54;
+        // One row of 7 frames per basic animal (types 0, 1 and 2), as Note picks them.
         Image[] frames = cutStrip("gameAnimals", 7, 3);
         noteImagesA = new Image[7];
         noteImagesB = new Image[7];
@@ -151,6 +152,7 @@ public final class GameWorld
         System.arraycopy(frames, 0, noteImagesA, 0, 7);
         System.arraycopy(frames, 7, noteImagesB, 0, 7);
         System.arraycopy(frames, 14, noteImagesC, 0, 7);
+        // The items of types 3, 4, 5, 6, 16/17, 18, 19, 20, 21/22, 23 and 30, in that order.
         frames = cutStrip("gameItems", 11, 1);
         heartImage = frames[0];
         keyImage = frames[1];
@@ -163,6 +165,7 @@ public final class GameWorld
         tileImageB = frames[8];
         tileImageC = frames[9];
         emptyImage = frames[10];
+        // The badges of the special types 24 to 29, drawn over the animal they borrow.
         frames = cutStrip("gameHazards", 6, 1);
         pinImage = frames[0];
         pinShadowImage = frames[1];
@@ -258,20 +261,15 @@ public final class GameWorld
         return holeY[HammerGame.clampIndex(lane, 9)];
     }
 
-    /** The y a note stands on: just above the lip, so the price balloon under it shows. */
+    /**
+     * The y a note stands on, and where the hammer comes down: just above the lip, so the price
+     * balloon under an offer shows.
+     */
     public final int hitYOf(int lane) {
         return holeY[HammerGame.clampIndex(lane, 9)] - 4;
     }
 
-    public final int getTargetX(byte slot) {
-        return laneCenter(slot);
-    }
-
-    public final int getTargetY(int slot) {
-        return hitYOf(slot);
-    }
-
-    /** The world 5 (Złota Wyspa) is the final stage. */
+    /** World 5 (Złota Wyspa) is the final stage. */
     public final boolean isFinalStage() {
         return worldIndex == 5;
     }
@@ -968,10 +966,12 @@ public final class GameWorld
     public final boolean paint() {
         try {
             applySlide();
-            int dt = lastTime == Long.MIN_VALUE ? 0 : (int) (localTime - lastTime);
-            lastTime = localTime;
-            if (dt < 0) {
-                dt = 0;
+            // The clock only moves forward: a frame with an earlier time than the last one
+            // advances nothing.
+            int dt = 0;
+            if (lastTime == Long.MIN_VALUE || localTime > lastTime) {
+                dt = lastTime == Long.MIN_VALUE ? 0 : (int) (localTime - lastTime);
+                lastTime = localTime;
             }
             if (!isDialogUp()) {
                 switch (phase) {
@@ -1265,16 +1265,16 @@ public final class GameWorld
             blockMode = false;
             return;
         }
+        if (power == 2 && slowLeft > 0) {
+            playSound((short) 1063);
+            return;
+        }
         byte count = power == 0 ? state.gems : power == 1 ? state.bombs : state.keys;
         if (count <= 0) {
             playSound((short) (1070 + power));
             return;
         }
         if (power == 2) {
-            if (slowLeft > 0) {
-                playSound((short) 1063);
-                return;
-            }
             state.addKeys(-1);
             slowLeft = SLOW_TIME;
             return;

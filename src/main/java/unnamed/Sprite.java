@@ -1140,8 +1140,8 @@ final public class Sprite {
         originX = currentX;                
         originY = currentY;                
             
-        destX = parent.getTargetX( slot );                
-        destY = parent.getTargetY( (int)slot );    
+        destX = parent.laneCenter( slot );                
+        destY = parent.hitYOf( (int)slot );    
         
         // Stored once per move, so that scaleX and scaleY split the distance covered in proportion
         // to deltaX and deltaY.
