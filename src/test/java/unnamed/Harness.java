@@ -61,6 +61,24 @@ final class Harness {
         thread.join(15000);
     }
 
+    /** Opens the first level on a fresh save changed by setup, and plays it past "Zagraj". */
+    static GameWorld enterLevel(Runnable setup) throws InterruptedException {
+        start();
+        if (game.host.hasLayer()) {
+            onThread(() -> game.resetGame());
+        }
+        game.saveData.reset();
+        setup.run();
+        game.saveData.slots[0] = 10;
+        onThread(() -> game.showScreen(101));
+        until("1010", () -> layer() != null && layer().messageId == 1010);
+        key(-4); // "Zagraj"
+        until("Zagraj", () -> layer().getSelected() == 1);
+        key(-5);
+        until("1010 closed", () -> !game.host.hasLayer());
+        return (GameWorld) game.host.currentScene;
+    }
+
     /** A private field, read as the screens keep it. */
     static Object field(Class type, String name, Object owner) {
         try {
@@ -88,12 +106,22 @@ final class Harness {
         return text.toString();
     }
 
-    static byte[] record(String store, int id) throws Exception {
-        final RecordStore records = RecordStore.openRecordStore(store, false);
+    /** A record as the game last wrote it, or null while a write is under way. */
+    static byte[] record(String store, int id) {
         try {
-            return records.getRecord(id);
-        } finally {
-            records.closeRecordStore();
+            final RecordStore records = RecordStore.openRecordStore(store, false);
+            try {
+                return records.getRecord(id);
+            } finally {
+                records.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
         }
+    }
+
+    /** Waits until the record holds the bytes. */
+    static void untilSaved(int id, byte[] bytes) {
+        until("record " + id, () -> java.util.Arrays.equals(bytes, record("TWLSv", id)));
     }
 }

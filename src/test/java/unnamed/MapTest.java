@@ -82,7 +82,7 @@ public class MapTest {
         assertEquals(2040, dialogShown());
         assertEquals(0, game.finishedStage);
         assertEquals(4, game.saveData.selectedItem);
-        assertArrayEquals(bytes(game.saveData), Harness.record("TWLSv", 2));
+        Harness.untilSaved(2, bytes(game.saveData));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class MapTest {
         Harness.until("Tak", () -> game.pendingDialog.getSelected() == 1);
         Harness.key(-5);
         Harness.until("the fresh save", () -> game.saveData.score == 0 && game.saveData.health == 3);
-        assertArrayEquals(bytes(new GameState()), Harness.record("TWLSv", 1));
+        Harness.untilSaved(1, bytes(new GameState()));
     }
 
     @Test

@@ -94,14 +94,8 @@ public class MenuTest {
         Harness.until("3001 closed", () -> !game.host.hasLayer());
         game.saveData.score = 777;
         Harness.tap(180, 267 + 2 * 62 + 20); // row 2, "Wyjście"
-        Harness.until("the save", () -> {
-            try {
-                final ByteArrayOutputStream expected = new ByteArrayOutputStream();
-                game.saveData.write(expected);
-                return java.util.Arrays.equals(expected.toByteArray(), Harness.record("TWLSv", 1));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        final ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        game.saveData.write(expected);
+        Harness.untilSaved(1, expected.toByteArray());
     }
 }

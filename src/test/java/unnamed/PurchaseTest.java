@@ -1,10 +1,9 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.junit.FixMethodOrder;
@@ -62,7 +61,49 @@ public class PurchaseTest {
             assertEquals(40, game.saveData.slots[0]);
             final ByteArrayOutputStream saved = new ByteArrayOutputStream();
             game.saveData.write(saved);
-            assertArrayEquals(saved.toByteArray(), Harness.record("TWLSv", 1));
+            Harness.untilSaved(1, saved.toByteArray());
+        } finally {
+            sms.remove();
+        }
+    }
+
+    /** Raises the offer of a heart in a level, as a note does, and answers "OK". */
+    private static void buyAHeartInALevel() throws InterruptedException {
+        final GameWorld world = Harness.enterLevel(() -> game.saveData.health = 2);
+        game = Harness.game;
+        world.playSound((short) 1073);
+        Harness.until("1073", () -> Harness.layer() != null && Harness.layer().messageId == 1073);
+    }
+
+    @Test
+    public void c_unpaidInALevelOffersTheDialogAgainAndGrantsNothing() throws Exception {
+        buyAHeartInALevel();
+        final int health = game.saveData.health;
+        final Action retry = buyAndFail();
+        Harness.key(-4); // "Nie"
+        Harness.until("Nie", () -> retry.getSelected() == 1);
+        Harness.key(-5);
+        Harness.until("1073 again", () -> Harness.layer() != null && Harness.layer() != retry && Harness.layer().messageId == 1073);
+        assertEquals(health, game.saveData.health);
+    }
+
+    @Test
+    public void d_aPaidEventInALevelIsGrantedAndSaved() throws Exception {
+        final PaidSms sms = PaidSms.install(0);
+        try {
+            buyAHeartInALevel();
+            final int health = game.saveData.health;
+            Harness.key(-5); // "OK"
+            Harness.until("the heart", () -> game.saveData.health == health + 1 && !game.host.hasLayer());
+            assertTrue(((String) sms.bodies.elementAt(0)).startsWith("J2ME#TRZEP#HEART#GAME"));
+            Harness.until("the heart saved", () -> {
+                final byte[] record = Harness.record("TWLSv", 1);
+                final GameState saved = new GameState();
+                if (record != null) {
+                    saved.read(new ByteArrayInputStream(record));
+                }
+                return saved.health == health + 1;
+            });
         } finally {
             sms.remove();
         }

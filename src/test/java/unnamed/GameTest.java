@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import pl.calmetix.trzepwleb.HammerGame;
+
+/** A level on the game screen, with its clock driven by the test. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    private static HammerGame game;
+    private static GameWorld world;
+    private static long time;
+    private static Graphics graphics;
+
+    private static void enterLevel(Runnable setup) throws InterruptedException {
+        world = Harness.enterLevel(setup);
+        game = Harness.game;
+    }
+
+    /** Stops the canvas, so that the test drives the level's clock, past the countdown. */
+    private static void takeTheClock() {
+        game.host.hideNotify();
+        Harness.until("the canvas stopped", () -> world.isPaused());
+        world.resume();
+        time = game.gameTime();
+        graphics = Image.createImage(360, 640).getGraphics();
+        run(1600);
+    }
+
+    /** Hands the clock back to the canvas, if the test took it. */
+    @After
+    public void giveTheClockBack() {
+        if (graphics == null) {
+            return;
+        }
+        graphics = null;
+        world.pause();
+        game.host.showNotify();
+        Harness.until("the raised dialog shown", () -> !Boolean.TRUE.equals(game.dialogShown) || Harness.layer() == game.currentDialog);
+    }
+
+    private static void run(int ms) {
+        for (int t = 0; t < ms; t += 30) {
+            world.render(time += 30, graphics);
+        }
+    }
+
+    private static Note[] notes() {
+        return (Note[]) Harness.field(GameWorld.class, "notes", world);
+    }
+
+    private static int emptyLane() {
+        for (int lane = 8; lane >= 0; lane--) {
+            if (notes()[lane] == null) {
+                return lane;
+            }
+        }
+        throw new AssertionError("no empty hole");
+    }
+
+    /** Picks an empty hole with its key, and waits until the level has it. */
+    private static void hitAnEmptyHole() {
+        final int lane = emptyLane();
+        Harness.key(49 + lane);
+        Harness.until("the key", () -> ((Byte) Harness.field(GameWorld.class, "tapLane", world)).byteValue() == lane);
+    }
+
+    private static short dialogRaised() {
+        Harness.until("a dialog", () -> Boolean.TRUE.equals(game.dialogShown) && game.currentDialog != null);
+        return (short) game.currentDialog.messageId;
+    }
+
+    @Test
+    public void a_aQueuedScriptActionPutsItsNoteInAHole() throws Exception {
+        enterLevel(() -> { });
+        takeTheClock();
+        final int before = world.stats.moveTotal;
+        world.queuedActions.addElement(new Byte((byte) 3));
+        run(30);
+        assertTrue(world.queuedActions.isEmpty());
+        boolean found = false;
+        for (int lane = 0; lane < 9; lane++) {
+            found |= notes()[lane] != null && notes()[lane].type == 3;
+        }
+        assertTrue(found);
+        assertEquals(before + 1, world.stats.moveTotal);
+    }
+
+    @Test
+    public void b_aTappedHoleWithAMoleTakesTheHit() throws Exception {
+        enterLevel(() -> { });
+        takeTheClock();
+        final int[] lanes = new int[9];
+        for (int lane = 0; lane < 9; lane++) {
+            lanes[lane] = notes()[lane] == null ? 0 : 1;
+        }
+        world.queuedActions.addElement(new Byte((byte) 0));
+        run(30);
+        int lane = -1;
+        for (int i = 0; i < 9; i++) {
+            if (lanes[i] == 0 && notes()[i] != null) {
+                lane = i;
+            }
+        }
+        final Note mole = notes()[lane];
+        final int captured = world.stats.captureTotal;
+        final int health = game.saveData.health;
+        game.host.pointerPressed(world.laneCenter((byte) lane), world.laneX((byte) lane) - 30);
+        game.host.pointerReleased(world.laneCenter((byte) lane), world.laneX((byte) lane) - 30);
+        final int tapped = lane;
+        Harness.until("the tap", () -> ((Byte) Harness.field(GameWorld.class, "tapLane", world)).byteValue() == tapped);
+        run(600);
+        assertTrue(notes()[lane] != mole);
+        assertEquals(captured + 1, world.stats.captureTotal);
+        assertEquals(health, game.saveData.health);
+    }
+
+    @Test
+    public void c_anEmptyHoleHitCostsAHeart() throws Exception {
+        enterLevel(() -> { });
+        takeTheClock();
+        final int health = game.saveData.health;
+        hitAnEmptyHole();
+        run(300);
+        assertEquals(health - 1, game.saveData.health);
+    }
+
+    @Test
+    public void d_noHeartsRaises1021() throws Exception {
+        enterLevel(() -> game.saveData.health = 1);
+        takeTheClock();
+        hitAnEmptyHole();
+        run(300);
+        assertFalse(game.saveData.isAlive());
+        assertEquals(1021, dialogRaised());
+    }
+
+    @Test
+    public void e_timeUpWithHeartsLeftStoresAMedalAndRaises1020() throws Exception {
+        enterLevel(() -> { });
+        takeTheClock();
+        final int score = game.saveData.score;
+        world.render(time += ((Integer) Harness.field(GameWorld.class, "duration", world)).intValue() + 1, graphics);
+        run(30);
+        final byte medal = game.saveData.slots[0];
+        assertTrue("medal " + medal, medal >= 21 && medal <= 24);
+        assertEquals(score + MapUtil.getDelayFor(medal, (byte) 0), game.saveData.score);
+        assertEquals(1020, dialogRaised());
+    }
+
+    @Test
+    public void f_thePauseMenusBackToTheMapOpensTheMap() throws Exception {
+        enterLevel(() -> { });
+        Harness.key(-7);
+        Harness.until("1003", () -> Harness.layer() != null && Harness.layer().messageId == 1003);
+        Harness.key(-4);
+        Harness.until("Powtórz", () -> Integer.valueOf(1).equals(Harness.field(Action.class, "selected", Harness.layer())));
+        Harness.key(-4); // "Wróć do mapy"
+        Harness.until("Wróć do mapy", () -> Harness.layer().getSelected() == 2);
+        Harness.key(-5);
+        Harness.until("the map", () -> game.activeScreen == 102 && game.host.currentScene instanceof MapScreen);
+    }
+
+    @Test
+    public void g_pauseAppOnTheGameScreenReturns() throws Exception {
+        enterLevel(() -> { });
+        final Thread platform = new Thread(() -> MIDletBridge.getMIDletAccess(game).pauseApp());
+        platform.start();
+        platform.join(5000);
+        assertFalse(platform.isAlive());
+        Harness.until("1003", () -> Harness.layer() != null && Harness.layer().messageId == 1003);
+        assertTrue(world.isPaused());
+    }
+}
