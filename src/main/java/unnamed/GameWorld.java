@@ -1488,7 +1488,7 @@ public final class GameWorld
         g.setColor(0xFFFFFF);
         g.fillRect(pauseX + 15, BUTTON_Y + 12, 6, 24);
         g.fillRect(pauseX + 27, BUTTON_Y + 12, 6, 24);
-        int left = phase == 2 ? Math.max(0, duration - levelTime) : phase == 3 ? 0 : duration;
+        int left = phase >= 2 ? Math.max(0, duration - levelTime) : duration;
         font.drawString(g, new StringBuffer("Czas: ").append((left + 999) / 1000).append("s").toString(), 6,
                 HUD_HEIGHT - 4 - font.height, 0);
         font.drawString(g, "Misje:", 130, HUD_HEIGHT - 4 - font.height, 0);
