@@ -68,6 +68,8 @@ public class MapTest {
         assertEquals(2030, dialogShown());
         assertEquals(1, game.selectedLevel);
         assertEquals(0, game.selectedStage);
+        final String text = Harness.text(game.pendingDialog);
+        assertTrue(text, text.contains("Wybrana plansza: 2") && text.contains("zwyciężyć w 1 planszy"));
     }
 
     @Test

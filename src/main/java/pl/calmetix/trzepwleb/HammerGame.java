@@ -820,9 +820,9 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("Etap: ");
                 buffer.append(levelName(stage)).append("\n");
                 buffer.append("Wybrana plansza: ");
-                buffer.append(this.selectedStage + 1).append("\n");
+                buffer.append(this.selectedLevel + 1).append("\n");
                 buffer.append("Żeby w nią zagrać, trzeba wygrać wszystkie poprzednie!\nPróbujesz zwyciężyć w ");
-                buffer.append(this.selectedLevel + 1);
+                buffer.append(this.selectedStage + 1);
                 buffer.append(" planszy, czy od razu chcesz otrzymać Złoty medal?");
                 dialog = Action.createText(this.host, id, buffer.toString(), new String[]{"Zalicz", "Zagraj"});
                 break;
