@@ -120,6 +120,13 @@ final class Harness {
         }
     }
 
+    /** The save data as the game writes it. */
+    static byte[] bytes(GameState state) {
+        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        state.write(out);
+        return out.toByteArray();
+    }
+
     /** Waits until the record holds the bytes. */
     static void untilSaved(int id, byte[] bytes) {
         until("record " + id, () -> java.util.Arrays.equals(bytes, record("TWLSv", id)));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
@@ -48,12 +47,6 @@ public class MapTest {
         return (short) game.pendingDialog.messageId;
     }
 
-    private static byte[] bytes(GameState state) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        state.write(out);
-        return out.toByteArray();
-    }
-
     @Test
     public void a_noHeartsRaises2010() throws Exception {
         openMap(() -> game.saveData.health = 0);
@@ -84,7 +77,7 @@ public class MapTest {
         assertEquals(2040, dialogShown());
         assertEquals(0, game.finishedStage);
         assertEquals(4, game.saveData.selectedItem);
-        Harness.untilSaved(2, bytes(game.saveData));
+        Harness.untilSaved(2, Harness.bytes(game.saveData));
     }
 
     @Test
@@ -106,7 +99,7 @@ public class MapTest {
         Harness.until("Tak", () -> game.pendingDialog.getSelected() == 1);
         Harness.key(-5);
         Harness.until("the fresh save", () -> game.saveData.score == 0 && game.saveData.health == 3);
-        Harness.untilSaved(1, bytes(new GameState()));
+        Harness.untilSaved(1, Harness.bytes(new GameState()));
     }
 
     @Test
@@ -129,7 +122,7 @@ public class MapTest {
         game.saveData.health = 2;
         game.saveData.score = 1234;
         game.saveProgress();
-        final byte[] saved = bytes(game.saveData);
+        final byte[] saved = Harness.bytes(game.saveData);
 
         MIDletBridge.getMIDletAccess(game).destroyApp(true);
         MIDletBridge.notifyDestroyed();
@@ -139,7 +132,7 @@ public class MapTest {
                 && ((HammerGame) MIDletBridge.getCurrentMIDlet()).activeScreen == 3);
         game = (HammerGame) MIDletBridge.getCurrentMIDlet();
         assertNotSame(old, game);
-        assertArrayEquals(saved, bytes(game.saveData));
+        assertArrayEquals(saved, Harness.bytes(game.saveData));
         assertTrue(game.saveData.isHazard((byte) 1));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,6 +25,13 @@ public class MenuTest {
         Harness.onThread(() -> game.showScreen(3));
         Harness.until("3001", () -> game.host.currentScene instanceof MenuScreen && menu(game).dialog != null
                 && game.host.hasLayer());
+    }
+
+    /** Shows the menu anew and answers 3001, so that the rows take input. */
+    private static void reopenMenuAndAnswer(HammerGame game) throws InterruptedException {
+        reopenMenu(game);
+        Harness.key(-5);
+        Harness.until("3001 closed", () -> !game.host.hasLayer());
     }
 
     @Test
@@ -63,14 +69,11 @@ public class MenuTest {
         game.saveData.slots[7] = 31;
         game.saveData.stateFlag7 = true;
         game.saveRecord("TWLSv", 1);
-        final ByteArrayOutputStream written = new ByteArrayOutputStream();
-        game.saveData.write(written);
+        final byte[] written = Harness.bytes(game.saveData);
 
         game.saveData.reset();
         game.loadRecord("TWLSv");
-        final ByteArrayOutputStream read = new ByteArrayOutputStream();
-        game.saveData.write(read);
-        assertArrayEquals(written.toByteArray(), read.toByteArray());
+        assertArrayEquals(written, Harness.bytes(game.saveData));
         assertEquals(-1, game.saveData.selectedItem);
         assertEquals(-12345, game.saveData.score);
     }
@@ -78,9 +81,7 @@ public class MenuTest {
     @Test
     public void d_playOpensTheMap() throws Exception {
         final HammerGame game = Harness.start();
-        reopenMenu(game);
-        Harness.key(-5);
-        Harness.until("3001 closed", () -> !game.host.hasLayer());
+        reopenMenuAndAnswer(game);
         Harness.tap(180, 267 + 20); // row 0, "GRAJ"
         Harness.until("the map", () -> game.host.currentScene instanceof MapScreen);
         assertEquals(102, game.activeScreen);
@@ -89,13 +90,9 @@ public class MenuTest {
     @Test
     public void e_exitWritesTheSave() throws Exception {
         final HammerGame game = Harness.start();
-        reopenMenu(game);
-        Harness.key(-5);
-        Harness.until("3001 closed", () -> !game.host.hasLayer());
+        reopenMenuAndAnswer(game);
         game.saveData.score = 777;
         Harness.tap(180, 267 + 2 * 62 + 20); // row 2, "Wyjście"
-        final ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        game.saveData.write(expected);
-        Harness.untilSaved(1, expected.toByteArray());
+        Harness.untilSaved(1, Harness.bytes(game.saveData));
     }
 }

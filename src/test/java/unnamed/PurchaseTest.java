@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -59,9 +58,7 @@ public class PurchaseTest {
             assertEquals(1, sms.bodies.size());
             assertTrue(((String) sms.bodies.elementAt(0)).startsWith("J2ME#TRZEP#ZEROHEARTS"));
             assertEquals(40, game.saveData.slots[0]);
-            final ByteArrayOutputStream saved = new ByteArrayOutputStream();
-            game.saveData.write(saved);
-            Harness.untilSaved(1, saved.toByteArray());
+            Harness.untilSaved(1, Harness.bytes(game.saveData));
         } finally {
             sms.remove();
         }
