@@ -404,9 +404,9 @@ public final class GameListScreen extends BaseScreen {
 			case 1:
 				this.app.showLayer((Action) null);
 				this.host.clearAlert();
-				// Prefills the input with the previous number, which may be null on the first gift
-				// attempt.
-				this.app.textBox.setString(this.phoneNumber);
+				// Prefills the input with the previous number; on the first gift attempt there is
+				// none, and the box opens empty.
+				this.app.textBox.setString(this.phoneNumber == null ? "" : this.phoneNumber);
 				this.dialog = GameView.emptyLayer;
 				break;
 			case 2:

@@ -166,7 +166,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             this.sameScene = this.currentScene == newScene;
         }
 
-        // dismissed is cleared before the state request so that the scene is usable when the loop
+        // ready is cleared before the state request so that the scene is usable when the loop
         // shows it.
         this.currentScene = newScene;
         this.currentScene.ready = false;
@@ -746,7 +746,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         Action layer;
         if ((layer = this.activeLayer) != null)
         {
-            // handleEvent returning true means the layer took the event, so it does not go on to
+            // onMessage returning true means the layer took the event, so it does not go on to
             // the scene.
             routed = !layer.onMessage(event);
         }

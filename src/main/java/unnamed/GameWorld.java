@@ -1269,8 +1269,7 @@ public final class GameWorld
             playSound((short) 1063);
             return;
         }
-        byte count = power == 0 ? state.gems : power == 1 ? state.bombs : state.keys;
-        if (count <= 0) {
+        if (!(power == 0 ? state.hasGems() : power == 1 ? state.hasBombs() : state.hasKeys())) {
             playSound((short) (1070 + power));
             return;
         }
@@ -1307,7 +1306,7 @@ public final class GameWorld
 
     private void closeHole(byte lane) {
         blockMode = false;
-        if (!closed[lane] && state.gems > 0) {
+        if (!closed[lane] && state.hasGems()) {
             closed[lane] = true;
             state.addGems(-1);
             rechargeLeft[0] = rechargeTime;

@@ -848,8 +848,8 @@ public final class MapScreen
                     break;
                 case 11: {
                     boolean waiting;
-                    // Phase 11 lasts at most 5000 ms. When a timed wait is active, it may end
-                    // earlier, once its deadline has passed.
+                    // Phase 11 lasts at most 5000 ms. When ready is active, it may end
+                    // earlier, once slideEnd has passed.
                     if ((int) (now - enterTime) <= 5000L) {
                         if (!ready) {
                             waiting = true;

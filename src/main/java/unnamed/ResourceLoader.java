@@ -46,7 +46,7 @@ public abstract class ResourceLoader extends MIDlet implements Runnable {
     private String[] message;
     private Action retryDialog;
 
-    /** Creates the canvas and the event thread once, and resumes the canvas after a pause. */
+    /** Creates the canvas and the event thread once, and resumes the canvas if a pause hid it. */
     protected void startApp() {
         if (host == null) {
             host = new GameView(this);
@@ -54,7 +54,7 @@ public abstract class ResourceLoader extends MIDlet implements Runnable {
             textFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0xFFFFFF);
             worker = new Thread(this);
             worker.start();
-        } else {
+        } else if (!host.isShown()) {
             host.resume();
         }
     }

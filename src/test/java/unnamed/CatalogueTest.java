@@ -30,9 +30,10 @@ public class CatalogueTest {
         Harness.until("the catalogue", () -> game.host.currentScene instanceof GameListScreen && game.activeScreen == 4);
     }
 
-    /** Waits for the phone number box, types the number and confirms it. */
+    /** Waits for the phone number box, and no dialog behind it, types the number and confirms it. */
     private static void enterNumber(String number) {
-        Harness.until("the number box", () -> game.host.textBox != null && game.host.display.getCurrent() == game.host.textBox);
+        Harness.until("the number box", () -> game.host.textBox != null && game.host.display.getCurrent() == game.host.textBox
+                && list("dialog") == null);
         final TextBox box = game.host.textBox;
         box.setString(number);
         game.host.commandAction(game.host.primaryCommand, box);
@@ -66,6 +67,8 @@ public class CatalogueTest {
             Harness.key(-4); // "Wyślij prezent"
             Harness.until("Wyślij prezent", () -> Harness.layer().getSelected() == 1);
             Harness.key(-5);
+            Harness.until("the number box", () -> game.host.display.getCurrent() == game.host.textBox);
+            assertEquals("", game.host.textBox.getString());
             enterNumber("12345");
             assertEquals(2, dialogShown());
             assertTrue(Harness.text(Harness.layer()).startsWith("Podaj poprawny, 9-cio cyfrowy"));

@@ -127,22 +127,26 @@ public class GameTest {
     }
 
     @Test
-    public void c_anEmptyHoleHitCostsAHeart() throws Exception {
-        enterLevel(() -> { });
+    public void c_theBombKeyHitsTheMoleOutAndUsesABomb() throws Exception {
+        enterLevel(() -> game.saveData.bombs = 2);
         takeTheClock();
-        final int health = game.saveData.health;
-        hitAnEmptyHole();
-        run(300);
-        assertEquals(health - 1, game.saveData.health);
+        world.queuedActions.addElement(new Byte((byte) 0));
+        run(30);
+        final int captured = world.stats.captureTotal;
+        Harness.key(48); // '0', MOC2
+        Harness.until("the key", () -> ((Byte) Harness.field(GameWorld.class, "powerRequest", world)).byteValue() == 1);
+        run(600);
+        assertEquals(1, game.saveData.bombs);
+        assertEquals(captured + 1, world.stats.captureTotal);
     }
 
     @Test
-    public void d_noHeartsRaises1021() throws Exception {
+    public void d_anEmptyHoleCostsTheLastHeartAndRaises1021() throws Exception {
         enterLevel(() -> game.saveData.health = 1);
         takeTheClock();
         hitAnEmptyHole();
         run(300);
-        assertFalse(game.saveData.isAlive());
+        assertEquals(0, game.saveData.health);
         assertEquals(1021, dialogRaised());
     }
 
@@ -172,14 +176,38 @@ public class GameTest {
         Harness.until("the map", () -> game.activeScreen == 102 && game.host.currentScene instanceof MapScreen);
     }
 
-    @Test
-    public void g_pauseAppOnTheGameScreenReturns() throws Exception {
-        enterLevel(() -> { });
-        final Thread platform = new Thread(() -> MIDletBridge.getMIDletAccess(game).pauseApp());
+    /** Pauses and resumes the MIDlet as MicroEmulator does when its window is minimised and restored. */
+    private static void pauseAndResume() throws InterruptedException {
+        final Thread platform = new Thread(() -> {
+            MIDletBridge.getMIDletAccess(game).pauseApp();
+            try {
+                MIDletBridge.getMIDletAccess(game).startApp();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         platform.start();
         platform.join(5000);
         assertFalse(platform.isAlive());
+    }
+
+    @Test
+    public void g_afterAPauseAndAResumeTheLevelAndTheMapTakeInput() throws Exception {
+        enterLevel(() -> { });
+        pauseAndResume();
         Harness.until("1003", () -> Harness.layer() != null && Harness.layer().messageId == 1003);
         assertTrue(world.isPaused());
+        Harness.key(-3); // "Wznów grę"
+        Harness.until("Wznów grę", () -> Harness.layer().getSelected() == 4);
+        Harness.key(-5);
+        Harness.until("the level going on", () -> !game.host.hasLayer() && !world.isPaused());
+
+        Harness.onThread(() -> game.showScreen(102));
+        Harness.until("the map's intro", () -> game.host.currentScene instanceof MapScreen
+                && Byte.valueOf((byte) 13).equals(Harness.field(MapScreen.class, "phase", game.host.currentScene)));
+        pauseAndResume();
+        Harness.key(-7); // next: level 2
+        Harness.until("the cursor on level 2",
+                () -> Byte.valueOf((byte) 1).equals(Harness.field(MapScreen.class, "cursor", game.host.currentScene)));
     }
 }

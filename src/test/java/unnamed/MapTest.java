@@ -48,12 +48,6 @@ public class MapTest {
     }
 
     @Test
-    public void a_noHeartsRaises2010() throws Exception {
-        openMap(() -> game.saveData.health = 0);
-        assertEquals(2010, dialogShown());
-    }
-
-    @Test
     public void b_outOfReachLevelRaises2030WithItsNumbers() throws Exception {
         openMap(() -> { });
         Harness.key(-7); // next: level 2, which needs level 1 won first
@@ -66,7 +60,7 @@ public class MapTest {
     }
 
     @Test
-    public void c_completedStageRaises2040AndWritesTheBackup() throws Exception {
+    public void c_completedStageRaises2040AndGoingBackGivesThatAutosave() throws Exception {
         openMap(() -> {
             for (int i = 0; i < 5; i++) {
                 game.saveData.slots[i] = 31;
@@ -77,7 +71,16 @@ public class MapTest {
         assertEquals(2040, dialogShown());
         assertEquals(0, game.finishedStage);
         assertEquals(4, game.saveData.selectedItem);
-        Harness.untilSaved(2, Harness.bytes(game.saveData));
+        final byte[] autosave = Harness.bytes(game.saveData);
+        Harness.untilSaved(2, autosave);
+        Harness.onThread(() -> game.resetGame()); // closes 2040
+        game.saveData.score = 999;
+        Harness.onThread(() -> game.showDialog((short) 2012));
+        Harness.key(-4);
+        Harness.until("Cofnij do 6.", () -> game.pendingDialog.getSelected() == 1);
+        Harness.key(-5);
+        Harness.until("the autosave", () -> java.util.Arrays.equals(autosave, Harness.bytes(game.saveData)));
+        assertArrayEquals(autosave, Harness.record("TWLSv", 2));
     }
 
     @Test
@@ -120,7 +123,7 @@ public class MapTest {
         game.saveData.slots[1] = 32;
         game.saveData.selected = 2;
         game.saveData.health = 2;
-        game.saveData.score = 1234;
+        game.saveData.score = -12345;
         game.saveProgress();
         final byte[] saved = Harness.bytes(game.saveData);
 
@@ -133,6 +136,7 @@ public class MapTest {
         game = (HammerGame) MIDletBridge.getCurrentMIDlet();
         assertNotSame(old, game);
         assertArrayEquals(saved, Harness.bytes(game.saveData));
+        assertEquals(-12345, game.saveData.score);
         assertTrue(game.saveData.isHazard((byte) 1));
     }
 }

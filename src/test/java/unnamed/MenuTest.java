@@ -1,10 +1,8 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -59,23 +57,6 @@ public class MenuTest {
         Harness.key(-5);
         Harness.until("3001 closed", () -> !game.host.hasLayer());
         assertTrue(game.saveData.optionFlag2);
-    }
-
-    @Test
-    public void c_saveDataWrittenAndReadBackIsEqual() throws Exception {
-        final HammerGame game = Harness.start();
-        game.saveData.selectedItem = -1;
-        game.saveData.score = -12345;
-        game.saveData.slots[7] = 31;
-        game.saveData.stateFlag7 = true;
-        game.saveRecord("TWLSv", 1);
-        final byte[] written = Harness.bytes(game.saveData);
-
-        game.saveData.reset();
-        game.loadRecord("TWLSv");
-        assertArrayEquals(written, Harness.bytes(game.saveData));
-        assertEquals(-1, game.saveData.selectedItem);
-        assertEquals(-12345, game.saveData.score);
     }
 
     @Test

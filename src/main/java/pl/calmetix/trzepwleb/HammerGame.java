@@ -544,7 +544,7 @@ public class HammerGame extends ResourceLoader {
                         buffer.append("Nie zdobywasz żadnego medalu... Ale nie wszystko stracone! \n");
                 }
 
-                // The offer always names the medal after the current one from MapUtil.nextMedal,
+                // The offer always names the medal after the current one from MapUtil.getNextStance,
                 // along with its prize.
                 byte betterMedal = MapUtil.getNextStance(medal);
                 buffer.append("Chcesz ");
@@ -828,7 +828,7 @@ public class HammerGame extends ResourceLoader {
                 break;
             }
             case 2031: {
-                // currentStage is clamped into medalTable, so an out-of-range stage reads the
+                // currentStage is clamped into tierSizes, so an out-of-range stage reads the
                 // first or last entry instead of throwing.
                 byte required = MapUtil.tierSizes[clampIndex(this.currentStage, MapUtil.tierCount)];
                 StringBuffer buffer = new StringBuffer();
@@ -1193,7 +1193,7 @@ public class HammerGame extends ResourceLoader {
 
     /**
      * When a target exists, slot 2 is written from the current backupData, and then saveData
-     * becomes that same object. From then on, changes to saveData are also changes to backupData.
+     * becomes a copy of it. backupData stays as it was, so the game can go back to it again.
      */
     public final void continueSave() {
         if (this.saveData.hasTarget()) {
@@ -1202,7 +1202,7 @@ public class HammerGame extends ResourceLoader {
             }
 
             this.saveBackup();
-            this.saveData = this.backupData;
+            this.saveData = copyOf(this.backupData);
             this.saveProgress();
         } else {
             this.restartLevel();
@@ -1252,15 +1252,24 @@ public class HammerGame extends ResourceLoader {
             this.backupData = new GameState();
         }
 
-        // After this line, backupData and saveData refer to the same object, and that object is
+        // After this line, backupData is a copy of saveData as it is now, and that copy is
         // written to slot 2.
-        this.backupData = this.saveData;
+        this.backupData = copyOf(this.saveData);
 
         try {
             this.saveRecord("TWLSv", 2);
         } catch (RecordStoreException e) {
         }
 
+    }
+
+    /** A copy of state, read back from the bytes that it writes. */
+    private static GameState copyOf(GameState state) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        state.write(out);
+        GameState copy = new GameState();
+        copy.read(new ByteArrayInputStream(out.toByteArray()));
+        return copy;
     }
 
     public static Image getImage(String name) {
