@@ -444,10 +444,10 @@ public final class Action extends BaseScreen {
                     graphics.translate(6, 0);
 
                     // Children are stacked by cumulative height starting at the scroll offset.
-                    // Only those passing the visibility test are rendered.
+                    // Only those present and passing the visibility test are rendered.
                     for (int i = 0, c = children.length; i < c; i++) {
                         final BaseScreen screen = children[i];
-                        if (scrollY + screen.posY + screen.height > 0
+                        if (screen != null && scrollY + screen.posY + screen.height > 0
                                 && scrollY + screen.posY < viewHeight) {
                             graphics.translate(0, accumulator);
                             // The child is forced dirty because the background under it was just

@@ -509,8 +509,10 @@ public final class GameListScreen extends BaseScreen {
 				new Boolean(false), new Integer(45),
 				new Integer(transitionHeight) };
 		synchronized (this.lock) {
-			// Each opened game starts with its text scrolled to the top.
+			// Each opened game starts with its text scrolled to the top, with no scroll step left
+			// running.
 			this.detailScroll = 0;
+			this.animDeadline = 0;
 		}
 		if (!this.detailMode) {
 			// The text starts at y 145, which is the 45-pixel header plus the 100-pixel thumbnail

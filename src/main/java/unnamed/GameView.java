@@ -458,6 +458,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 if (this.state != 0)
                                 {
                                     host.postEvent(17, BaseScreen.READY);
+                                } else
+                                {
+                                    // The loading state ends a slide that is still running, so
+                                    // the state queued for its end is dropped.
+                                    this.queuedState = -1;
                                 }
                                 // Wakes the thread blocked in requestState; every path that clears
                                 // pendingState or queuedState has to notify, or that caller waits
@@ -588,7 +593,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             {
                 try
                 {
-                    wait();
+                    // A show that came after the loop stopped has already set running and
+                    // notified, so the loop waits only while it is still stopped.
+                    if (!this.running)
+                    {
+                        wait();
+                    }
                 } catch (InterruptedException e)
                 {
                 }
@@ -681,7 +691,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             this.pendingLayer = layer;
             try
             {
-                this.screenLock.wait();
+                // A layer that is already shown needs no swap, and no notify would come for it.
+                if (this.activeLayer != layer)
+                {
+                    this.screenLock.wait();
+                }
             } catch (InterruptedException ignored)
             {
             }

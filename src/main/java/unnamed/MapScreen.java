@@ -57,7 +57,7 @@ public final class MapScreen
     private int hitRadius;
     private long lastTickTime;
     private boolean hasTrophy;
-    private long trophyDeadline;
+    private long trophyDeadline = Long.MIN_VALUE;
     private volatile int touchDx;
     private volatile int touchDy;
     private int balloonHalfWidth;

@@ -141,7 +141,7 @@ public final class MenuScreen
 	public final int itemAt(int x, int y)
 	{
 		int index;
-		if(x >= this.listX && x <= this.listX + this.listWidth && y >= 267 && y <= 267 + this.listHeight)
+		if(x >= this.listX && x <= this.listX + this.listWidth && y >= 267 && y < 267 + this.labelCount * this.rowStep)
 		{
 			index = (y - 267) / this.rowStep;
 		}

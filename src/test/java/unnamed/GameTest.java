@@ -201,6 +201,14 @@ public class GameTest {
         Harness.until("Wznów grę", () -> Harness.layer().getSelected() == 4);
         Harness.key(-5);
         Harness.until("the level going on", () -> !game.host.hasLayer() && !world.isPaused());
+        synchronized (game.host) { // a hide and a show that come before the loop waits
+            game.host.hideNotify();
+            Harness.until("the loop at its wait", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+                    e -> e.getKey().getState() == Thread.State.BLOCKED && e.getValue().length > 0
+                            && "unnamed.GameView".equals(e.getValue()[0].getClassName())));
+            game.host.showNotify();
+        }
+        Harness.until("the level drawn again", () -> !world.isPaused());
 
         Harness.onThread(() -> game.showScreen(102));
         Harness.until("the map's intro", () -> game.host.currentScene instanceof MapScreen
