@@ -337,7 +337,7 @@ public final class GameWorld
     public final void tickOne() {
         state.addHealth(-1);
         stats.lossCount++;
-        stats.flagI = true;
+        stats.heartLost = true;
         stats.dirty = true;
         hammer.vibrate(200);
     }
@@ -360,9 +360,9 @@ public final class GameWorld
             Note note = notes[lane];
             if (note != null && lane != activeLane) {
                 if (note.isTap() || note.isSpecial()) {
-                    stats.addWeight(-1);
+                    stats.addAnimalsOut(-1);
                 } else if (note.isNormal()) {
-                    stats.addOffset(-1);
+                    stats.addItemsOut(-1);
                 }
                 note.release();
                 notes[lane] = null;
@@ -433,7 +433,7 @@ public final class GameWorld
     public final void setStage(byte stage) {
         pendingShade = stage;
         if (stage < 2 && stats != null) {
-            stats.flagA = true;
+            stats.hammerWorn = true;
         }
     }
 
@@ -675,7 +675,7 @@ public final class GameWorld
                 if (result == 0) {
                     icon = send(10770, dialogId);
                 } else {
-                    stats.flagF = true;
+                    stats.repairDeclined = true;
                 }
                 break;
             case 1078:
@@ -735,8 +735,8 @@ public final class GameWorld
             case 10200:
                 state.addScore(MapUtil.getDelayFor((byte) 30, playerIndex));
                 // Gold raised to diamond also gives back what the thieves took.
-                if (stats.stateCode > 0) {
-                    state.addScore(stats.stateCode);
+                if (stats.stolenCoins > 0) {
+                    state.addScore(stats.stolenCoins);
                 }
                 state.slots[playerIndex] = 30;
                 leave(102);
@@ -1096,12 +1096,12 @@ public final class GameWorld
         // A weaker hammer came, or the handle broke with nothing weaker: a better one is offered.
         if (flags.dropRequested) {
             flags.dropRequested = false;
-            stats.flagE = true;
+            stats.hammerDowngraded = true;
         }
         if (flags.pauseRequested || flags.resumeRequested) {
             flags.pauseRequested = false;
             flags.resumeRequested = false;
-            stats.flagC = true;
+            stats.lowestHammerBroken = true;
         }
         // Level 6: the free hammer was taken, and the bats will be immune to it.
         if (config.specialActive && config.phaseState == 2) {
@@ -1133,7 +1133,7 @@ public final class GameWorld
         }
         if (lane == 4 && spikesShown()) {
             // The spikes break the hammer into the weaker one; 1031 follows from the script.
-            stats.skipCount++;
+            stats.spikesHit++;
             config.setSubState((byte) 2);
             state.stateFlag6 = true;
             spawner.retreat();
@@ -1176,10 +1176,10 @@ public final class GameWorld
             return;
         }
         // spawnCount animals at most, slotCount notes in all.
-        if (stats.weight < config.spawnCount) {
+        if (stats.animalsOut < config.spawnCount) {
             spawnFrom(draw(config.defenseQueue));
         }
-        if (config.canAttack && stats.pending < config.slotCount) {
+        if (config.canAttack && stats.notesOut < config.slotCount) {
             spawnFrom(draw(config.attackQueue));
         }
     }
@@ -1244,9 +1244,9 @@ public final class GameWorld
             // 1 got away, 3 was hit or taken.
             if (note.resultKind == 1 || note.resultKind == 3) {
                 if (note.resultKind == 1) {
-                    stats.recordResult(note);
+                    stats.recordEscape(note);
                 } else {
-                    stats.recordOutcome(note);
+                    stats.recordTaken(note);
                 }
                 note.release();
                 notes[lane] = null;

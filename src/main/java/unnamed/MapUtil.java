@@ -53,11 +53,11 @@ public final class MapUtil{
 	public final int absInterval;
 	/**
 	 * rewardTable value for this level; only the first ten table entries are nonzero, so it is 0
-	 * for indexes 10 and up. The level 8 boss check adds 80 to it to form its sideCount threshold.
+	 * for indexes 10 and up. The level 8 boss check adds 80 to it to form its coinValueShown threshold.
 	 */
 	public final int timeoutBase;
 	/**
-	 * cooldownTable value for this level. The stepped action stops once shiftCount reaches it,
+	 * cooldownTable value for this level. The stepped action stops once coin100Shown reaches it,
 	 * cooldownBase is divided by it plus one, and it is passed twice to Slot.create for the attack
 	 * entries of levels 2–9.
 	 */
@@ -86,7 +86,7 @@ public final class MapUtil{
 	public static final byte tierCount = (byte)tierSizes.length;
 
 	/**
-	 * Counts down by tickDelta while stats.lossCount exceeds stats.drawCount and goes back to 3000
+	 * Counts down by tickDelta while stats.lossCount exceeds stats.heartsOffered and goes back to 3000
 	 * each time that raid fires.
 	 */
 	private int reloadTimer;
@@ -902,7 +902,7 @@ public final class MapUtil{
 
 			if(!isSlotBlocked((byte)1))
 				if(session.state.gems == 0){
-					if(session.stats.blockedCount >= 5){
+					if(session.stats.itemsTaken >= 5){
 						queueAndMark((byte)18, (byte)1);
 						break done;
 					}
@@ -913,7 +913,7 @@ public final class MapUtil{
 			slot = 2;
 			if(!isSlotBlocked((byte)2))
 				if(session.state.gems == 1){
-					if(session.stats.startCount >= 20){
+					if(session.stats.animalsShown >= 20){
 						queueAndMark((byte)18, (byte)2);
 						break done;
 					}
@@ -926,7 +926,7 @@ public final class MapUtil{
 			slot = 0;
 			if(!isSlotBlocked((byte)0))
 				if(session.state.gems == 2){
-					if(session.stats.blockedCount >= 25){
+					if(session.stats.itemsTaken >= 25){
 						queueAndMark((byte)18, (byte)0);
 						break done;
 					}
@@ -939,7 +939,7 @@ public final class MapUtil{
 			slot = 0;
 			if(!isSlotBlocked((byte)0))
 				if(session.state.bombs == 0){
-					if(session.stats.startCount >= 9){
+					if(session.stats.animalsShown >= 9){
 						queueAndMark((byte)20, (byte)0);
 						break done;
 					}
@@ -1016,11 +1016,11 @@ public final class MapUtil{
 				else
 					setSlotBlocked((byte)1);
 
-			// Key checks: slot 2 fires at captureTotal 15 with no keys, slot 3 at 40 with at most
+			// Key checks: slot 2 fires at animalsHit 15 with no keys, slot 3 at 40 with at most
 			// one key; either slot is blocked once keys exceed its limit.
 			if(!isSlotBlocked((byte)2))
 				if(session.state.keys == 0){
-					if(session.stats.captureTotal >= 15){
+					if(session.stats.animalsHit >= 15){
 						queueAndMark((byte)19, (byte)2);
 						break done;
 					}
@@ -1031,7 +1031,7 @@ public final class MapUtil{
 			slot = 3;
 			if(!isSlotBlocked((byte)3))
 				if(session.state.keys <= 1){
-					if(session.stats.captureTotal >= 40){
+					if(session.stats.animalsHit >= 40){
 						queueAndMark((byte)19, (byte)3);
 						break done;
 					}
@@ -1065,13 +1065,13 @@ public final class MapUtil{
 
 			break;
 		case 6: 
-			// Level 6 phase script across slots 0–2. Phase 0 waits for captureTotal 5, records
+			// Level 6 phase script across slots 0–2. Phase 0 waits for animalsHit 5, records
 			// mapLevel(2) and moves to phase 1; phases 1–5 block slot 0.
 			if(!isSlotBlocked((byte)0))
 				if(specialActive)
 					switch(phaseState){
 					case 0: 
-						if(session.stats.captureTotal >= 5){
+						if(session.stats.animalsHit >= 5){
 							phaseState = 1;
 							queueAndMark(Note.mapLevel((byte)2), (byte)0);
 							break done;
@@ -1095,11 +1095,11 @@ public final class MapUtil{
 				if(specialActive)
 					switch(phaseState){
 					case 3: 
-						// Phase 3 ends when captureTotal reaches 30 or now passes half of
+						// Phase 3 ends when animalsHit reaches 30 or now passes half of
 						// timeLimit (90000 for level 6). If the spawner is the stage sprite it
 						// goes to phase 4, adds two defense entries and sends command 1032;
 						// otherwise it goes to phase 5. Slot 1 is blocked in both cases.
-						if(session.stats.captureTotal >= 30 || now > self.timeLimit >> 1){
+						if(session.stats.animalsHit >= 30 || now > self.timeLimit >> 1){
 							if(session.spawner == stage){
 								self.phaseState = 4;
 								self.defenseQueue.addElement(Slot.createSimple((byte)2, 1000, (byte)3));
@@ -1158,7 +1158,7 @@ public final class MapUtil{
 			slot = 0;
 			if(!isSlotBlocked((byte)0))
 				if(session.state.bombs == 1){
-					if(session.stats.startCount >= 15){
+					if(session.stats.animalsShown >= 15){
 						queueAndMark((byte)20, (byte)0);
 						break done;
 					}
@@ -1170,15 +1170,15 @@ public final class MapUtil{
 		case 8: 
 			slot = 0;
 			// Level 8 boss: while bossMode is set and play has not started, the check queues 29
-			// and then 5 and blocks slot 0. It fires when sideCount reaches timeoutBase + 80 with
-			// a positive shiftCount after a quarter of timeLimit, or in any case after three
+			// and then 5 and blocks slot 0. It fires when coinValueShown reaches timeoutBase + 80 with
+			// a positive coin100Shown after a quarter of timeLimit, or in any case after three
 			// quarters; && binds tighter than ||. With timeLimit 180000 these times are 45000 and
 			// 135000.
 			if(!isSlotBlocked((byte)0))
 				if(bossMode){
 					if(!session.state.started){
 					int threshold = timeoutBase - 20 + 100;
-					if(session.stats.sideCount >= threshold && session.stats.shiftCount > 0 && now > timeLimit / 4L || now > timeLimit * 3L / 4L){
+					if(session.stats.coinValueShown >= threshold && session.stats.coin100Shown > 0 && now > timeLimit / 4L || now > timeLimit * 3L / 4L){
 						queueAndMark((byte)29, (byte)0);
 						queueAndMark((byte)5, (byte)0);
 						break done;
@@ -1215,11 +1215,11 @@ public final class MapUtil{
 		case 29: 
 			slot = 0;
 			// Indexes 10–29 record action 4 each time now passes nextStep, moving it forward by
-			// stepSize, until shiftCount reaches tierAverage. When no step is due, the inner break
+			// stepSize, until coin100Shown reaches tierAverage. When no step is due, the inner break
 			// leaves the switch without blocking, so later passes check again.
 			if(!isSlotBlocked((byte)0))
 				if(phased == 0){
-					if(session.stats.shiftCount < tierAverage){
+					if(session.stats.coin100Shown < tierAverage){
 						if(now > nextStep){
 							nextStep += stepSize;
 							recordAction((byte)4);
@@ -1239,70 +1239,70 @@ public final class MapUtil{
 		// First shared trigger, the raid, on the index after the level's last one (0 for levels
 		// that set none). It runs while isWaiting holds: always for indexes outside 0–2, and for
 		// 0–2 while state.phase exceeds playerIndex. A blocked raid slot reopens when losses
-		// exceed draws or flagH is set.
+		// exceed draws or paidHeartTaken is set.
 		slot += 1;
 
 		if(!isSlotBlocked(slot)){
 			if(isWaiting()){
 				// With losses equal to draws, the raid fires once at nextRaidAt and then moves it
 				// out of reach. With more losses it fires after every 3000 of elapsed time and
-				// adds one to drawCount each time, so the counts converge: losses 3 and draws 1
+				// adds one to heartsOffered each time, so the counts converge: losses 3 and draws 1
 				// give two raids about 3000 apart.
-				if(session.stats.lossCount == session.stats.drawCount){
+				if(session.stats.lossCount == session.stats.heartsOffered){
 					if(now > nextRaidAt){
 						nextRaidAt = now + 0x3fffffff;
 						queueAndMark((byte)16, slot);
 						break done;
 					}
 
-				} else if(session.stats.lossCount > session.stats.drawCount){
+				} else if(session.stats.lossCount > session.stats.heartsOffered){
 					reloadTimer -= tickDelta;
 					if(reloadTimer <= 0){
-						session.stats.drawCount += 1;
+						session.stats.heartsOffered += 1;
 						reloadTimer = 3000;
 						queueAndMark((byte)16, slot);
 						break done;
 					}
 				}
 
-				// flagH is consumed here; with equal counts it re-arms the raid 1000 ahead.
-				if(session.stats.flagH){
-					session.stats.flagH = false;
-					if(session.stats.lossCount == session.stats.drawCount){
+				// paidHeartTaken is consumed here; with equal counts it re-arms the raid 1000 ahead.
+				if(session.stats.paidHeartTaken){
+					session.stats.paidHeartTaken = false;
+					if(session.stats.lossCount == session.stats.heartsOffered){
 						nextRaidAt = now + 1000;
-					} else if(session.stats.lossCount > session.stats.drawCount){
+					} else if(session.stats.lossCount > session.stats.heartsOffered){
 					
 					}
 				}
 			} else
 				setSlotBlocked(slot);
 		} else if(isWaiting())
-			if(session.stats.lossCount > session.stats.drawCount || session.stats.flagH)
+			if(session.stats.lossCount > session.stats.heartsOffered || session.stats.paidHeartTaken)
 				clearSlotBlocked(slot);
 
-		// flagH and flagG together record action 16 without touching any slot; both flags are
+		// paidHeartTaken and maxHealthBought together record action 16 without touching any slot; both flags are
 		// cleared first.
-		if(session.stats.flagH && session.stats.flagG){
-			session.stats.flagH = false;
-			session.stats.flagG = false;
+		if(session.stats.paidHeartTaken && session.stats.maxHealthBought){
+			session.stats.paidHeartTaken = false;
+			session.stats.maxHealthBought = false;
 			recordAction((byte)16);
 			break done;
 		}
 
 		// Special trigger, only for isReady levels; on any other level it is blocked on the first
 		// pass and nothing here reopens it. With equal counts it fires every 27000; with more
-		// losses it fires on every pass and adds one to drawCount each time.
+		// losses it fires on every pass and adds one to heartsOffered each time.
 		slot += 1;
 		if(!isSlotBlocked(slot)){
 			if(isReady()){
-				if(session.stats.lossCount == session.stats.drawCount){
+				if(session.stats.lossCount == session.stats.heartsOffered){
 					if(now > nextSpecialAt){
 						nextSpecialAt = now + 27000;
 						recordAction((byte)17);
 						break done;
 					}
-				} else if(session.stats.lossCount > session.stats.drawCount){
-					session.stats.drawCount += 1;
+				} else if(session.stats.lossCount > session.stats.heartsOffered){
+					session.stats.heartsOffered += 1;
 					recordAction((byte)17);
 					break done;
 				}
@@ -1310,10 +1310,10 @@ public final class MapUtil{
 				setSlotBlocked(slot);
 		}
 
-		// flagJ and flagI together record action 17 without a slot.
-		if(session.stats.flagJ && session.stats.flagI){
-			session.stats.flagJ = false;
-			session.stats.flagI = false;
+		// freeHeartTaken and heartLost together record action 17 without a slot.
+		if(session.stats.freeHeartTaken && session.stats.heartLost){
+			session.stats.freeHeartTaken = false;
+			session.stats.heartLost = false;
 			recordAction((byte)17);
 			break done;
 		}
@@ -1327,18 +1327,18 @@ public final class MapUtil{
 				break done;
 			}
 		} else {
-			// Wave trigger. A blocked wave slot reopens when canAct holds and flagC, flagE or
-			// flagD is set, or when nextWaveAt has passed.
+			// Wave trigger. A blocked wave slot reopens when canAct holds and lowestHammerBroken, hammerDowngraded or
+			// hammerTaken is set, or when nextWaveAt has passed.
 			slot += 1;
 			if(!isSlotBlocked(slot)){
-				// flagC or flagE start a 3000 countdown of elapsed time; when it ends both flags
+				// lowestHammerBroken or hammerDowngraded start a 3000 countdown of elapsed time; when it ends both flags
 				// clear and the next clamped level is queued. Until then nextWaveAt is out of
 				// reach, and after firing it is set 21000 ahead.
-				if(session.stats.flagC || session.stats.flagE){
+				if(session.stats.lowestHammerBroken || session.stats.hammerDowngraded){
 					bossTimer -= tickDelta;
 					if(bossTimer <= 0){
-					session.stats.flagC = false;
-					session.stats.flagE = false;
+					session.stats.lowestHammerBroken = false;
+					session.stats.hammerDowngraded = false;
 					bossTimer = 3000;
 					nextWaveAt = now + 21000;
 					queueAndMark(Note.mapLevel(session.spawner.clampNextLevel(session.worldIndex)), slot);
@@ -1406,28 +1406,28 @@ public final class MapUtil{
 					}
 				} else
 					setSlotBlocked(slot);
-				// flagD is consumed on every pass that reaches it, including the blocked branch,
+				// hammerTaken is consumed on every pass that reaches it, including the blocked branch,
 				// and brings the next timed wave to 3000 ahead.
-				if(session.stats.flagD){
-					session.stats.flagD = false;
+				if(session.stats.hammerTaken){
+					session.stats.hammerTaken = false;
 					nextWaveAt = now + 3000;
 				}
-			} else if(canAct() && (session.stats.flagC || session.stats.flagE || now > nextWaveAt || session.stats.flagD))
+			} else if(canAct() && (session.stats.lowestHammerBroken || session.stats.hammerDowngraded || now > nextWaveAt || session.stats.hammerTaken))
 				clearSlotBlocked(slot);
 		}
 
-		// Late wave trigger, action 6. flagA or flagF start a 2000 countdown, after which both
+		// Late wave trigger, action 6. hammerWorn or repairDeclined start a 2000 countdown, after which both
 		// clear, the action fires and the next timed late wave is set 22000 ahead. While counting
 		// down, the timed path is held off. Otherwise the action repeats every 22000 while
-		// spawner.isInRange holds, and flagB brings it to 2000 ahead. A blocked slot reopens on
+		// spawner.isInRange holds, and aidKitTaken brings it to 2000 ahead. A blocked slot reopens on
 		// any of these flags or once lateWaveAt has passed.
 		slot += 1;
 		if(!isSlotBlocked(slot)){
-		if(session.stats.flagA || session.stats.flagF){
+		if(session.stats.hammerWorn || session.stats.repairDeclined){
 			bossCooldown -= tickDelta;
 			if(bossCooldown <= 0){
-				session.stats.flagA = false;
-				session.stats.flagF = false;
+				session.stats.hammerWorn = false;
+				session.stats.repairDeclined = false;
 				bossCooldown = 2000;
 				lateWaveAt = now + 22000;
 				queueAndMark((byte)6, slot);
@@ -1443,12 +1443,12 @@ public final class MapUtil{
 			break done;
 		}
 
-		if(session.stats.flagB){
-			session.stats.flagB = false;
+		if(session.stats.aidKitTaken){
+			session.stats.aidKitTaken = false;
 			lateWaveAt = now + 2000;
 		}
 
-		} else if((session.stats.flagA || session.stats.flagF || now > lateWaveAt || session.stats.flagB)){
+		} else if((session.stats.hammerWorn || session.stats.repairDeclined || now > lateWaveAt || session.stats.aidKitTaken)){
 		clearSlotBlocked(slot);
 		} 
 
@@ -1492,12 +1492,12 @@ public final class MapUtil{
 		} 
 		} 
 
-			// When the player is inactive and rollCount has reached maxHits, the game's limits
+			// When the player is inactive and coinsEscaped has reached maxHits, the game's limits
 			// grow: minHits 1 and maxHits 5 become 2 and 7. Command 1040 is sent and the slot is
 			// blocked, so this also happens only once.
 			slot += 1;
 			if(!isSlotBlocked(slot))
-				if(!session.state.isActive() && session.stats.rollCount >= session.hammer.maxHits){
+				if(!session.state.isActive() && session.stats.coinsEscaped >= session.hammer.maxHits){
 					session.hammer.minHits += 1;
 					session.hammer.maxHits += session.hammer.minHits;
 					setSlotBlocked(slot);
@@ -1594,16 +1594,16 @@ public final class MapUtil{
 
 	/**
 	 * Every action is appended, boxed, to session.queuedActions. Skill-type actions also shift the
-	 * three-entry history in stats: kindA takes kindB, kindB takes kindC, and kindC becomes the
-	 * action's local level, so kindC is always the newest.
+	 * three-entry history in stats: oldestOffer takes middleOffer, middleOffer takes newestOffer, and newestOffer becomes the
+	 * action's local level, so newestOffer is always the newest.
 	 */
 	private void recordAction(byte action){
 		session.queuedActions.addElement(new Byte(action));
 		if(Note.isSkillType(action)){
 			byte kind = Sprite.toLocalLevel(action);
-			session.stats.kindA = session.stats.kindB;
-			session.stats.kindB = session.stats.kindC;
-			session.stats.kindC = kind;
+			session.stats.oldestOffer = session.stats.middleOffer;
+			session.stats.middleOffer = session.stats.newestOffer;
+			session.stats.newestOffer = kind;
 		}
 	}
 
@@ -1645,7 +1645,7 @@ public final class MapUtil{
 
 	/**
 	 * Re-evaluates each open slot from the stats counter tied to its type; the stance stays 0
-	 * until that counter becomes positive. Type 3 goes to 11 at roundCount 2, which is still open,
+	 * until that counter becomes positive. Type 3 goes to 11 at risingFirstKindHits 2, which is still open,
 	 * and to 20 above 2. Runs at construction and after every update.
 	 */
 	private void refreshSlots(){
@@ -1659,33 +1659,33 @@ public final class MapUtil{
 					stance = 30;
 					break;
 				case 1: 
-					if(self.session.stats.winCount > 0)
+					if(self.session.stats.targetsEscaped > 0)
 						stance = 20;
 					else
 						stance = 0;
 					break;
 				case 2: 
-					if(self.session.stats.roundCount > 0)
+					if(self.session.stats.risingFirstKindHits > 0)
 						stance = 10;
 					else
 						stance = 0;
 					break;
 				case 3: 
-					if(self.session.stats.roundCount == 2)
+					if(self.session.stats.risingFirstKindHits == 2)
 						stance = 11;
-					else if(self.session.stats.roundCount > 2)
+					else if(self.session.stats.risingFirstKindHits > 2)
 						stance = 20;
 					else
 						stance = 0;
 					break;
 				case 4: 
-					if(self.session.stats.turnCount > 0)
+					if(self.session.stats.risingHits > 0)
 						stance = 10;
 					else
 						stance = 0;
 					break;
 				case 5: 
-					if(self.session.stats.finishCount > 0)
+					if(self.session.stats.missedCount > 0)
 						stance = 20;
 					else
 						stance = 0;
@@ -1694,7 +1694,7 @@ public final class MapUtil{
 					stance = 0;
 					break;
 				case 7: 
-					if(self.session.stats.skipCount > 0)
+					if(self.session.stats.spikesHit > 0)
 						stance = 10;
 					else
 						stance = 0;
@@ -1709,43 +1709,43 @@ public final class MapUtil{
 					stance = 0;
 					break;
 				case 10: 
-					if(self.session.stats.rollCount > 0)
+					if(self.session.stats.coinsEscaped > 0)
 						stance = 20;
 					else
 						stance = 0;
 					break;
 				case 11: 
-					if(self.session.stats.keepCount > 0)
+					if(self.session.stats.coin100Escaped > 0)
 						stance = 20;
 					else
 						stance = 0;
 					break;
 				case 12: 
-					if(self.session.stats.stateCode > 0)
+					if(self.session.stats.stolenCoins > 0)
 						stance = 20;
 					else
 						stance = 0;
 					break;
 				case 13: 
-					if(self.session.stats.hitCount > 0)
+					if(self.session.stats.goldTaken > 0)
 						stance = 10;
 					else
 						stance = 0;
 					break;
 				case 14: 
-					if(self.session.stats.restCount > 0)
+					if(self.session.stats.sinkingHits > 0)
 						stance = 10;
 					else
 						stance = 0;
 					break;
 				case 15: 
-					if(self.session.stats.spinCount > 0)
+					if(self.session.stats.giftsTaken > 0)
 						stance = 10;
 					else
 						stance = 0;
 					break;
 				case 16: 
-					if(self.session.stats.dropCount > 0)
+					if(self.session.stats.treasuresTaken > 0)
 						stance = 10;
 					else
 						stance = 0;
@@ -1805,7 +1805,7 @@ public final class MapUtil{
 					stance = 20;
 					break;
 				case 3: 
-					if(self.session.stats.roundCount != 2)
+					if(self.session.stats.risingFirstKindHits != 2)
 						stance = 20;
 					else
 						stance = 10;
@@ -2086,13 +2086,13 @@ public final class MapUtil{
 	}
 
 	/**
-	 * Draws a count of 1 to 3 by kind, then lowers it to limit, kind - shiftCount, but never below
-	 * 1. Example: kind 5 with shiftCount 4 leaves a limit of 1, so any draw becomes 1; with
-	 * shiftCount 5 or more the limit is at most 0 and the result is still 1.
+	 * Draws a count of 1 to 3 by kind, then lowers it to limit, kind - coin100Shown, but never below
+	 * 1. Example: kind 5 with coin100Shown 4 leaves a limit of 1, so any draw becomes 1; with
+	 * coin100Shown 5 or more the limit is at most 0 and the result is still 1.
 	 */
 	public final byte rollCount(byte kind){
 		byte count;
-		int limit = kind - session.stats.shiftCount;
+		int limit = kind - session.stats.coin100Shown;
 		switch(kind){
 		case 0: 
 			count = 1;

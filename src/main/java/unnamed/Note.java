@@ -352,39 +352,39 @@ public final class Note {
       stats.dirty = true;
       if (!isBasic(statType) && !this.isSpecial()) {
          if (this.isNormal()) {
-            stats.addOffset(1);
+            stats.addItemsOut(1);
          }
       } else {
-         stats.addWeight(1);
+         stats.addAnimalsOut(1);
       }
 
-      ++stats.moveTotal;
+      ++stats.notesShown;
       if (!isBasic(statType) && !this.isSpecial()) {
          if (this.isNormal()) {
-            ++stats.moveCount;
+            ++stats.itemsShown;
          }
       } else {
-         ++stats.startCount;
+         ++stats.animalsShown;
       }
 
       switch(statType) {
          case 3:
-            ++stats.blockedTotal;
+            ++stats.coinsShown;
             // Stats record the score value the note is worth when it is created, not when it is
             // hit.
-            stats.sideCount += scoreFor(statType, this.damage);
-            stats.sideTotal += this.damage;
+            stats.coinValueShown += scoreFor(statType, this.damage);
+            stats.smallCoinsShown += this.damage;
             break;
          case 4:
-            ++stats.blockedTotal;
-            stats.sideCount += scoreFor(statType, this.damage);
-            stats.shiftCount += this.damage;
+            ++stats.coinsShown;
+            stats.coinValueShown += scoreFor(statType, this.damage);
+            stats.coin100Shown += this.damage;
             break;
          case 5:
-            stats.tickCount += this.damage;
+            stats.goldShown += this.damage;
       }
 
-      ++stats.task.state.counter;
+      ++stats.game.state.counter;
       this.phase = 0;
       this.resultKind = 0;
    }
@@ -491,9 +491,9 @@ public final class Note {
                   if (isBasic(this.type) || this.isSpecial()) {
                      Stats stats = this.game.stats;
                      if (this.phase == 1) {
-                        ++stats.turnCount;
+                        ++stats.risingHits;
                         if (this.subtype == 0) {
-                           ++stats.roundCount;
+                           ++stats.risingFirstKindHits;
                         }
                      }
                   }
@@ -552,13 +552,13 @@ public final class Note {
                   if (isBasic(this.type) || this.isSpecial()) {
                      Stats stats = this.game.stats;
                      if (this.phase == 3) {
-                        ++stats.restCount;
+                        ++stats.sinkingHits;
                      }
 
                      if (this.phase == 1) {
-                        ++stats.turnCount;
+                        ++stats.risingHits;
                         if (this.subtype == 0) {
-                           ++stats.roundCount;
+                           ++stats.risingFirstKindHits;
                         }
                      }
                   }
@@ -671,7 +671,7 @@ public final class Note {
                            }
 
                            this.game.state.addScore(-Math.abs(penalty));
-                           this.game.stats.stateCode += penalty;
+                           this.game.stats.stolenCoins += penalty;
                         }
                   }
                }
@@ -724,7 +724,7 @@ public final class Note {
                               }
 
                               this.game.state.addScore(-Math.abs(penalty));
-                              this.game.stats.stateCode += penalty;
+                              this.game.stats.stolenCoins += penalty;
                            }
                            break;
                         case 28:
@@ -802,7 +802,7 @@ public final class Note {
                            if (this.game.state.score >= 30000) {
                               this.game.state.addScore(-Math.abs(30000));
                               this.game.state.addMaxHealth(1);
-                              this.game.stats.flagG = true;
+                              this.game.stats.maxHealthBought = true;
                            } else {
                               this.game.hammer.soundEnabled = true;
                               this.game.playSound((short)1074);
@@ -822,7 +822,7 @@ public final class Note {
                            if (this.game.state.score >= 30000) {
                               this.game.state.addScore(-Math.abs(30000));
                               this.game.state.addMaxHealth(1);
-                              this.game.stats.flagG = true;
+                              this.game.stats.maxHealthBought = true;
                            } else {
                               this.game.hammer.busy = true;
                               this.game.playSound((short)1074);
@@ -908,7 +908,7 @@ public final class Note {
                         }
 
                         this.game.state.addScore(-Math.abs(penalty));
-                        this.game.stats.stateCode += penalty;
+                        this.game.stats.stolenCoins += penalty;
                         break;
                      case 28:
                         this.game.flush();

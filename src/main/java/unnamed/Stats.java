@@ -2,42 +2,41 @@ package unnamed;
 
 public final class Stats
 {
-	public Stats(GameWorld task)
+	public Stats(GameWorld game)
 	{
 		super();
-		this.task = task;
-		int maxValue = this.task.state.maxHealth;
+		this.game = game;
 
-		if(this.task.isFinalStage())
+		if(this.game.isFinalStage())
 		{
-			if(this.task.state.health == this.task.state.maxHealth)
+			if(this.game.state.health == this.game.state.maxHealth)
 			{
-				this.initialCount = (byte)(this.task.state.health - 1);
+				this.initialCount = (byte)(this.game.state.health - 1);
 			}
 			else
 			{
-				this.initialCount = this.task.state.health;
+				this.initialCount = this.game.state.health;
 			}
 		}
 		else
 		{
-			this.initialCount = this.task.state.health;
+			this.initialCount = this.game.state.health;
 		}
 
 	}
 
-	public final void recordResult(Note note)
+	public final void recordEscape(Note note)
 	{
 		byte type = note.type;
 		this.dirty = true;
-		this.trackMove(note);
-		++this.countA;
+		this.noteGone(note);
+		++this.notesEscaped;
 		if(!note.isTap() && !note.isSpecial())
 		{
 			if(note.isNormal())
 			{
-				++this.forwardCount;
-				++this.finishCount;
+				++this.itemsEscaped;
+				++this.missedCount;
 			}
 			else
 			{
@@ -46,43 +45,43 @@ public final class Stats
 		}
 		else
 		{
-			++this.captureCount;
+			++this.animalsEscaped;
 			if(note.isReady())
 			{
-				++this.winCount;
-				++this.finishCount;
+				++this.targetsEscaped;
+				++this.missedCount;
 			}
 		}
 
 		switch(type)
 		{
 		case 3:
-			++this.rollCount;
-			this.scoreA += Note.scoreFor(type, note.damage);
-			this.bonusA += note.damage;
+			++this.coinsEscaped;
+			this.coinValueEscaped += Note.scoreFor(type, note.damage);
+			this.smallCoinsEscaped += note.damage;
 			break;
 		case 4:
-			++this.rollCount;
-			this.scoreA += Note.scoreFor(type, note.damage);
-			this.keepCount += note.damage;
+			++this.coinsEscaped;
+			this.coinValueEscaped += Note.scoreFor(type, note.damage);
+			this.coin100Escaped += note.damage;
 			break;
 		case 5:
-			this.tickTotal += note.damage;
+			this.goldEscaped += note.damage;
 		}
 
 	}
 
-	public final void recordOutcome(Note note)
+	public final void recordTaken(Note note)
 	{
 		byte type = note.type;
 		this.dirty = true;
-		this.trackMove(note);
-		++this.countB;
+		this.noteGone(note);
+		++this.notesTaken;
 		if(!note.isTap() && !note.isSpecial())
 		{
 			if(note.isNormal())
 			{
-				++this.blockedCount;
+				++this.itemsTaken;
 			}
 			else
 			{
@@ -91,26 +90,26 @@ public final class Stats
 		}
 		else
 		{
-			++this.captureTotal;
+			++this.animalsHit;
 		}
 
 		switch(type)
 		{
 		case 3:
-			++this.rollCountB;
-			this.scoreB += Note.scoreFor(type, note.damage);
-			this.bonusB += note.damage;
+			++this.coinsTaken;
+			this.coinValueTaken += Note.scoreFor(type, note.damage);
+			this.smallCoinsTaken += note.damage;
 			break;
 		case 4:
-			++this.rollCountB;
-			this.scoreB += Note.scoreFor(type, note.damage);
-			this.keepTotal += note.damage;
+			++this.coinsTaken;
+			this.coinValueTaken += Note.scoreFor(type, note.damage);
+			this.coin100Taken += note.damage;
 			break;
 		case 5:
-			this.hitCount += note.damage;
+			this.goldTaken += note.damage;
 			break;
 		case 6:
-			this.flagB = true;
+			this.aidKitTaken = true;
 			break;
 		case 7:
 		case 8:
@@ -120,50 +119,50 @@ public final class Stats
 		case 12:
 		case 13:
 		case 14:
-			this.flagD = true;
+			this.hammerTaken = true;
 			break;
 		case 16:
-			this.flagH = true;
+			this.paidHeartTaken = true;
 			break;
 		case 17:
-			this.flagJ = true;
+			this.freeHeartTaken = true;
 			break;
 		case 21:
 		case 22:
-			++this.spinCount;
+			++this.giftsTaken;
 			break;
 		case 23:
-			++this.dropCount;
+			++this.treasuresTaken;
 		}
 
 	}
 
-	public final void addWeight(int amount)
+	public final void addAnimalsOut(int amount)
 	{
-		this.weight = (byte)(this.weight + amount);
-		this.addTotal(amount);
+		this.animalsOut = (byte)(this.animalsOut + amount);
+		this.addNotesOut(amount);
 	}
 
-	public final void addOffset(int amount)
+	public final void addItemsOut(int amount)
 	{
-		this.offset = (byte)(this.offset + amount);
-		this.addTotal(amount);
+		this.itemsOut = (byte)(this.itemsOut + amount);
+		this.addNotesOut(amount);
 	}
 
-	private void addTotal(int amount)
+	private void addNotesOut(int amount)
 	{
-		this.pending = (byte)(this.pending + amount);
+		this.notesOut = (byte)(this.notesOut + amount);
 	}
 
-	private void trackMove(Note note)
+	private void noteGone(Note note)
 	{
 		if(note.isTap() || note.isSpecial())
 		{
-			this.addWeight(-1);
+			this.addAnimalsOut(-1);
 		}
 		else if(note.isNormal())
 		{
-			this.addOffset(-1);
+			this.addItemsOut(-1);
 		}
 		else
 		{
@@ -175,7 +174,7 @@ public final class Stats
 	public final boolean matchesKind(byte kind)
 	{
 		boolean result = false;
-		if(this.kindA == this.kindB && this.kindA == this.kindC && this.kindA == kind)
+		if(this.oldestOffer == this.middleOffer && this.oldestOffer == this.newestOffer && this.oldestOffer == kind)
 		{
 			result = true;
 		}
@@ -183,67 +182,67 @@ public final class Stats
 		return result;
 	}
 
-	public GameWorld task;
+	public GameWorld game;
 	public boolean dirty;
 	public final byte initialCount;
-	public byte pending;
-	public byte weight;
-	private byte offset;
-	public int moveTotal;
-	private int countA;
-	private int countB;
-	public int startCount;
-	private int captureCount;
-	public int captureTotal;
-	public int moveCount;
-	private int forwardCount;
-	public int blockedCount;
-	public int blockedTotal;
-	public int rollCount;
-	private int rollCountB;
-	public int sideCount;
-	private int scoreA;
-	private int scoreB;
-	public int sideTotal;
-	private int bonusA;
-	private int bonusB;
-	public int shiftCount;
-	public int keepCount;
-	private int keepTotal;
-	public int tickCount;
-	private int tickTotal;
-	public int hitCount;
+	public byte notesOut;
+	public byte animalsOut;
+	private byte itemsOut;
+	public int notesShown;
+	private int notesEscaped;
+	private int notesTaken;
+	public int animalsShown;
+	private int animalsEscaped;
+	public int animalsHit;
+	public int itemsShown;
+	private int itemsEscaped;
+	public int itemsTaken;
+	public int coinsShown;
+	public int coinsEscaped;
+	private int coinsTaken;
+	public int coinValueShown;
+	private int coinValueEscaped;
+	private int coinValueTaken;
+	public int smallCoinsShown;
+	private int smallCoinsEscaped;
+	private int smallCoinsTaken;
+	public int coin100Shown;
+	public int coin100Escaped;
+	private int coin100Taken;
+	public int goldShown;
+	private int goldEscaped;
+	public int goldTaken;
 	public int passCount;
 	public int lostCount;
-	public int finishCount;
-	public int winCount;
+	public int missedCount;
+	public int targetsEscaped;
 	public int lossCount;
-	public int drawCount;
+	public int heartsOffered;
 	public int flipCount;
 	public int swapCount;
-	public int turnCount;
-	public int roundCount;
-	public volatile int stateCode;
+	public int risingHits;
+	public int risingFirstKindHits;
+	public volatile int stolenCoins;
 	public int gainCount;
 	public int lossTotal;
 	public int netTotal;
-	public int restCount;
-	public byte spinCount;
-	public byte dropCount;
-	public byte skipCount;
-	public byte kindA;
-	public byte kindB;
-	public byte kindC;
-	public boolean flagA;
-	public boolean flagB;
-	public boolean flagC;
-	public boolean flagD;
-	public boolean flagE;
-	public boolean flagF;
-	public boolean flagG;
-	public boolean flagH;
-	public boolean flagI;
-	public boolean flagJ;
+	public int sinkingHits;
+	public byte giftsTaken;
+	public byte treasuresTaken;
+	public byte spikesHit;
+	public byte oldestOffer;
+	public byte middleOffer;
+	public byte newestOffer;
+	public boolean hammerWorn;
+	public boolean aidKitTaken;
+	public boolean lowestHammerBroken;
+	public boolean hammerTaken;
+	public boolean hammerDowngraded;
+	public boolean repairDeclined;
+	public boolean maxHealthBought;
+	public boolean paidHeartTaken;
+	public boolean heartLost;
+	public boolean freeHeartTaken;
 	public boolean flagK;
 	public boolean flagL;
 }

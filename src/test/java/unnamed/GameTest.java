@@ -85,7 +85,7 @@ public class GameTest {
     public void a_aQueuedScriptActionPutsItsNoteInAHole() throws Exception {
         enterLevel(() -> { });
         takeTheClock();
-        final int before = world.stats.moveTotal;
+        final int before = world.stats.notesShown;
         world.queuedActions.addElement(new Byte((byte) 3));
         run(30);
         assertTrue(world.queuedActions.isEmpty());
@@ -94,7 +94,7 @@ public class GameTest {
             found |= notes()[lane] != null && notes()[lane].type == 3;
         }
         assertTrue(found);
-        assertEquals(before + 1, world.stats.moveTotal);
+        assertEquals(before + 1, world.stats.notesShown);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class GameTest {
             }
         }
         final Note mole = notes()[lane];
-        final int captured = world.stats.captureTotal;
+        final int captured = world.stats.animalsHit;
         final int health = game.saveData.health;
         game.host.pointerPressed(world.laneCenter((byte) lane), world.laneX((byte) lane) - 30);
         game.host.pointerReleased(world.laneCenter((byte) lane), world.laneX((byte) lane) - 30);
@@ -122,7 +122,7 @@ public class GameTest {
         Harness.until("the tap", () -> ((Byte) Harness.field(GameWorld.class, "tapLane", world)).byteValue() == tapped);
         run(600);
         assertTrue(notes()[lane] != mole);
-        assertEquals(captured + 1, world.stats.captureTotal);
+        assertEquals(captured + 1, world.stats.animalsHit);
         assertEquals(health, game.saveData.health);
     }
 
@@ -132,12 +132,12 @@ public class GameTest {
         takeTheClock();
         world.queuedActions.addElement(new Byte((byte) 0));
         run(30);
-        final int captured = world.stats.captureTotal;
+        final int captured = world.stats.animalsHit;
         Harness.key(48); // '0', MOC2
         Harness.until("the key", () -> ((Byte) Harness.field(GameWorld.class, "powerRequest", world)).byteValue() == 1);
         run(600);
         assertEquals(1, game.saveData.bombs);
-        assertEquals(captured + 1, world.stats.captureTotal);
+        assertEquals(captured + 1, world.stats.animalsHit);
     }
 
     @Test

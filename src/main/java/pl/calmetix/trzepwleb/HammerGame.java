@@ -483,10 +483,10 @@ public class HammerGame extends ResourceLoader {
                 buffer.append("\n");
                 buffer.append("Wygraj tę planszę i zalicz wszystkie misje teraz, a otrzymasz ");
                 int stolen;
-                // The value from stats.stateCode is shown as the stolen coin amount. Zero gives the plain
+                // The value from stats.stolenCoins is shown as the stolen coin amount. Zero gives the plain
                 // offer, a positive value adds the recovery offer, and a negative value adds
                 // nothing.
-                if ((stolen = this.gameState.stats.stateCode) == 0) {
+                if ((stolen = this.gameState.stats.stolenCoins) == 0) {
                     buffer.append("Złoty medal i premię pieniężną!");
                 } else if (stolen > 0) {
                     buffer.append("Złoty medal, premię pieniężną i możliwość odzyskania ");
@@ -553,7 +553,7 @@ public class HammerGame extends ResourceLoader {
                 buffer.append(formatMedalCount(MapUtil.getDelayFor(betterMedal, level), (byte)0));
                 buffer.append(" ?");
                 int stolen;
-                if ((stolen = this.gameState.stats.stateCode) != 0 && stolen > 0) {
+                if ((stolen = this.gameState.stats.stolenCoins) != 0 && stolen > 0) {
                     // Only gold medals (21 or 31) promise to recover the stolen coins outright.
                     // The lower results only offer the chance to recover them.
                     switch(medal) {
