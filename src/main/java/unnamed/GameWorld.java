@@ -286,14 +286,14 @@ public final class GameWorld
         return kind;
     }
 
-    /** A slot by seed weight among those still below their maxValue, or null. */
+    /** A slot by weight among those still below their maxValue, or null. */
     private Slot draw(Vector queue) {
         int total = 0;
         int size = queue.size();
         for (int i = 0; i < size; i++) {
             Slot slot = (Slot) queue.elementAt(i);
             if (slot.counter < slot.maxValue) {
-                total += slot.seed;
+                total += slot.weight;
             }
         }
         if (total <= 0) {
@@ -303,7 +303,7 @@ public final class GameWorld
         for (int i = 0; i < size; i++) {
             Slot slot = (Slot) queue.elementAt(i);
             if (slot.counter < slot.maxValue) {
-                roll -= slot.seed;
+                roll -= slot.weight;
                 if (roll < 0) {
                     return slot;
                 }
@@ -1044,13 +1044,13 @@ public final class GameWorld
             }
         }
         spawn(noteDt);
-        if (queuedLane >= 0 && spawner.isActive()) {
+        if (queuedLane >= 0 && spawner.canSwing()) {
             spawner.moveFast(queuedLane);
             queuedLane = -1;
         }
         spawner.update(dt);
-        if (spawner.isIdle()) {
-            strike(spawner.pendingState);
+        if (spawner.isLanding()) {
+            strike(spawner.targetLane);
         }
         updateNotes(noteDt);
         advanceEffects(dt);
@@ -1225,7 +1225,7 @@ public final class GameWorld
      * note's update clears the hammer's block and only that one may set it again.
      */
     private void updateNotes(int dt) {
-        byte target = spawner.pendingState;
+        byte target = spawner.targetLane;
         for (byte lane = 0; lane < 9; lane++) {
             if (lane != target && notes[lane] != null) {
                 notes[lane].update(dt);

@@ -1419,7 +1419,7 @@ public final class MapUtil{
 		// Late wave trigger, action 6. hammerWorn or repairDeclined start a 2000 countdown, after which both
 		// clear, the action fires and the next timed late wave is set 22000 ahead. While counting
 		// down, the timed path is held off. Otherwise the action repeats every 22000 while
-		// spawner.isInRange holds, and aidKitTaken brings it to 2000 ahead. A blocked slot reopens on
+		// spawner.isDamaged holds, and aidKitTaken brings it to 2000 ahead. A blocked slot reopens on
 		// any of these flags or once lateWaveAt has passed.
 		slot += 1;
 		if(!isSlotBlocked(slot)){
@@ -1437,7 +1437,7 @@ public final class MapUtil{
 			lateWaveAt = now + 0x3fffffff;
 		}
 
-		if(session.spawner.isInRange() && now > lateWaveAt){
+		if(session.spawner.isDamaged() && now > lateWaveAt){
 			lateWaveAt = now + 22000;
 			queueAndMark((byte)6, slot);
 			break done;

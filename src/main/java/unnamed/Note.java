@@ -750,7 +750,7 @@ public final class Note {
                         this.game.resetCounter();
                         break;
                      case 6:
-                        if (this.game.spawner.isInRange()) {
+                        if (this.game.spawner.isDamaged()) {
                            this.game.playSound((short)1075);
                         }
                         break;

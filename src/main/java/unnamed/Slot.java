@@ -6,12 +6,12 @@ final class Slot {
 	public final byte kindId;
 	public final byte minLevel;
 	public final byte maxLevel;
-	public final int seed;
+	public final int weight;
 	public final int maxValue;
 
 	public Slot() {
 		this.kindId = Byte.MIN_VALUE;
-		this.seed = Integer.MIN_VALUE;
+		this.weight = Integer.MIN_VALUE;
 		this.counter = Integer.MIN_VALUE;
 		this.minValue = Integer.MIN_VALUE;
 		this.maxValue = Integer.MIN_VALUE;
@@ -19,9 +19,9 @@ final class Slot {
 		this.maxLevel = Byte.MIN_VALUE;
 	}
 
-	private Slot(byte kindId, int seed, int minValue, int maxValue, byte minLevel, byte maxLevel) {
+	private Slot(byte kindId, int weight, int minValue, int maxValue, byte minLevel, byte maxLevel) {
 		this.kindId = kindId;
-		this.seed = seed;
+		this.weight = weight;
 		this.counter = 0;
 		this.minValue = minValue;
 		this.maxValue = maxValue;
@@ -29,15 +29,15 @@ final class Slot {
 		this.maxLevel = maxLevel;
 	}
 
-	public static Slot create(byte kindId, int seed, int minValue, int maxValue, byte minLevel, byte maxLevel) {
-		return new Slot(kindId, seed, minValue, maxValue, minLevel, maxLevel);
+	public static Slot create(byte kindId, int weight, int minValue, int maxValue, byte minLevel, byte maxLevel) {
+		return new Slot(kindId, weight, minValue, maxValue, minLevel, maxLevel);
 	}
 
-	public static Slot createSimple(byte kindId, int seed, byte minLevel) {
-		return create(kindId, seed, 0, 1, minLevel, (byte) 2);
+	public static Slot createSimple(byte kindId, int weight, byte minLevel) {
+		return create(kindId, weight, 0, 1, minLevel, (byte) 2);
 	}
 
-	public static Slot createDefault(byte kindId, int seed) {
-		return create(kindId, seed, 0, Integer.MAX_VALUE, (byte) 0, (byte) 0);
+	public static Slot createDefault(byte kindId, int weight) {
+		return create(kindId, weight, 0, Integer.MAX_VALUE, (byte) 0, (byte) 0);
 	}
 }

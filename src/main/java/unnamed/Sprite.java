@@ -11,13 +11,13 @@ final public class Sprite {
 
     final public byte level; // sprite level, 0-7
  
-    private int maxLevel; // max value for the current level
+    private int maxValue; // max value for the current level
     public int value; // current sprite value
     
-    public byte pendingState; // target slot of the current move
+    public byte targetLane; // target slot of the current move
     private byte mode; // animation mode
 
-    private byte baseState; // 2 normal, 1 light tint, 0 strong tint (current tint)
+    private byte shade; // 2 normal, 1 light tint, 0 strong tint (current tint)
     
     private boolean fast;  // fast animation mode
     
@@ -39,14 +39,14 @@ final public class Sprite {
   
         this.loadFrames( level );
   
-        // Must run before setValue, since setValue caps against maxLevel. For level 0 this gives
-        // 15.
-        this.maxLevel = getThreshold( (byte)2, level );
+        // Must run before setValue, since setValue caps against maxValue. For level 0 this gives
+        // 11.
+        this.maxValue = getThreshold( (byte)2, level );
 
         // Integer.MAX_VALUE is the marker the two-argument create passes, and it starts the sprite
-        // full. Any other value larger than maxLevel ends up capped anyway.
+        // full. Any other value larger than maxValue ends up capped anyway.
         if ( initialValueArg == Integer.MAX_VALUE ) {
-            this.setValue( maxLevel ); 
+            this.setValue( maxValue ); 
         } else {
             this.setValue( initialValueArg ); 
         }
@@ -55,10 +55,10 @@ final public class Sprite {
         // Both branches make the same call, so any difference leads to setStage.
         final byte state 
             = this.computeState(); 
-        if ( state != baseState ) {            
-            if ( state < baseState ) {
+        if ( state != shade ) {            
+            if ( state < shade ) {
                 parent.setStage( state ); 
-            } else if ( state > baseState ) {
+            } else if ( state > shade ) {
                 parent.setStage( state ); 
             }
         }
@@ -101,12 +101,12 @@ final public class Sprite {
     }
     
     /**
-     * Always sets baseState to 2, because the frames loaded here are untinted. If memory runs out,
+     * Always sets shade to 2, because the frames loaded here are untinted. If memory runs out,
      * the caches are released and every column of a row reuses frame 1. That means later animation
      * shows a single pose.
      */
     private void loadFrames( final byte level_ ) {
-        this.baseState = 2;
+        this.shade = 2;
         try {
             for ( byte i = 0; i < 6; i++ ) {
                 this.frames[ 1 ][ i ]    
@@ -230,7 +230,7 @@ final public class Sprite {
     public final void setShade(            
         final byte type // 0 strong tint, 1 light tint, 2 original
     ) {
-        if ( type == baseState ) {
+        if ( type == shade ) {
             return;
         }
         int shift;
@@ -249,9 +249,9 @@ final public class Sprite {
                 return;
         }
        
-        // The frames are untinted only when baseState is 2. Tinting frames that are already tinted
+        // The frames are untinted only when shade is 2. Tinting frames that are already tinted
         // would stack the red shift, so the else branch reloads them from their files first.
-        if ( baseState == 2 ) {
+        if ( shade == 2 ) {
             // tint the loaded frames in place
             for ( 
                 byte i = 0   ;
@@ -324,7 +324,7 @@ final public class Sprite {
         }
         // The buffer is used only while tinting, so it is freed here to lower memory use.
         releaseBuffer();
-        baseState = type;
+        shade = type;
     }
     
     // raises the red channel by shift0 thirds of its distance to 255
@@ -590,7 +590,7 @@ final public class Sprite {
         return out;
     }
     
-    public final boolean isInRange () {
+    public final boolean isDamaged () {
         if ( computeState()
                 == (byte)2 ) {
             return false;
@@ -638,12 +638,12 @@ final public class Sprite {
         final byte max_
             = (byte) (min_ + 2);
         if ( next > max_ ) {
-            return (byte)max_;
+            return max_;
         }
         if ( next < min_ ) {
-            return (byte)min_;
+            return min_;
         }
-        return (byte)next;
+        return next;
     }   
     
     public static byte prevLevel ( final byte levelArg ) {
@@ -660,12 +660,12 @@ final public class Sprite {
         final byte max_
             = (byte) (min_ + 2);
         if ( prev > max_ ) {
-            return (byte)max_;
+            return max_;
         }
         if ( prev < min_ ) {
-            return (byte)min_;
+            return min_;
         }
-        return (byte)prev;
+        return prev;
     }   
 
     
@@ -759,14 +759,14 @@ final public class Sprite {
         /*   7  */ { 4,  18, 10}
             };
 
-    // upper value of state lowerBound, the sum of the widths up to it minus one
+    // upper value of state state, the sum of the widths up to it minus one
     final public static byte getThreshold (
-        final byte lowerBound, final byte levelArg
+        final byte state, final byte levelArg
     ) {
         // Starts at -1 so that each result is the last value inside that state, not the first
         // value of the next one.
         byte range_ = -1;    
-        switch ( lowerBound ) 
+        switch ( state ) 
             {
         default:
             range_ = 0;
@@ -794,13 +794,13 @@ final public class Sprite {
 
 
     /**
-     * Values above maxLevel are capped at maxLevel with no event. A value below zero is stored as
+     * Values above maxValue are capped at maxValue with no event. A value below zero is stored as
      * 0 and sends event 0x437 at level 0 or 0x436 at any other level. That makes decrement() at
      * value 0 send the event every time it is called.
      */
     private void setValue ( final int levelArg ) {
-        if ( levelArg > maxLevel ) {
-            value = maxLevel;
+        if ( levelArg > maxValue ) {
+            value = maxValue;
             return;            
         }
         if ( levelArg < 0 ) {           
@@ -821,7 +821,7 @@ final public class Sprite {
             setValue( -1 );    
             return 0;
         }
-        if ( value > maxLevel ) {
+        if ( value > maxValue ) {
             return (byte)2;
         }                
         if ( value > getThreshold( (byte)1, level ) ) {            
@@ -854,7 +854,7 @@ final public class Sprite {
                 newValue = getThreshold( (byte)2, level );
                 break;
             default:
-                newValue = maxLevel;
+                newValue = maxValue;
                 break;
         }
         setValue( newValue );
@@ -882,7 +882,7 @@ final public class Sprite {
      * the stored position away from the world origin by the offsets of frame [0][1].
      */
     private void reset () {
-        pendingState = -128;
+        targetLane = -128;
 
         frameIndex = -128;
         shiftX = 0;                
@@ -1033,8 +1033,8 @@ final public class Sprite {
         // has already been shown and is not yet ready. In that case it only sets the stage. A
         // higher state always just sets the stage.
         final byte newState = computeState();
-        if ( newState != baseState ) {       
-            if ( newState < baseState ) {
+        if ( newState != shade ) {       
+            if ( newState < shade ) {
                 if ( parent.flags.alertShown ) {
                     if ( !parent.flags.alertReady ) {
                         parent.setStage( newState ); 
@@ -1049,14 +1049,14 @@ final public class Sprite {
                 parent.playSound( (short)0x435 );                       
                 return;
             }
-            if ( newState > baseState ) {
+            if ( newState > shade ) {
                 parent.setStage( newState ); 
             }
         }
     }
     
     
-    public final boolean isIdle() {
+    public final boolean isLanding() {
         switch ( mode ) {
             case 0:
             case 2:
@@ -1069,7 +1069,7 @@ final public class Sprite {
                 return true;
         }        
     }
-    public final boolean isActive() {
+    public final boolean canSwing() {
         switch ( mode ) {
             case 0:
             case 5:
@@ -1113,7 +1113,7 @@ final public class Sprite {
     private void startMove( final byte slot ) {
         mode = 2;
         timer = 100;
-        pendingState = slot;
+        targetLane = slot;
         switch ( slot ) {
             case 0:
             case 3:
@@ -1141,7 +1141,7 @@ final public class Sprite {
         originY = currentY;                
             
         destX = parent.laneCenter( slot );                
-        destY = parent.hitYOf( (int)slot );    
+        destY = parent.hitYOf( slot );    
         
         // Stored once per move, so that scaleX and scaleY split the distance covered in proportion
         // to deltaX and deltaY.
@@ -1216,11 +1216,10 @@ final public class Sprite {
                     drawY
                         = centerY( img, currentY );                  
                     final int transform;
-                    // Transform 2 is the MIDP TRANS_MIRROR constant.
                     if ( direction == 2 ) {
-                        transform = 2; // mirrored
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                     } else {
-                        transform = 0;
+                        transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
                     }
                     g.drawRegion( img,
                         0,
