@@ -236,7 +236,7 @@ public final class GameWorld
      * level above, from 1 to 5. Other items need one.
      */
     public static byte pickTarget(byte world, byte hammerLevel, Note note) {
-        if (note.isHoldable()) {
+        if (note.isCoin()) {
             return note.damage;
         }
         if (note.isTap() || note.isSpecial()) {
@@ -1295,7 +1295,7 @@ public final class GameWorld
                 addEffect((byte) 0, lane);
                 // Animals and coins are hit for good; bad things are blown away harmlessly;
                 // offers stay.
-                if (note.isTap() || note.isHoldable() || note.isSpecial() && note.isReady()) {
+                if (note.isTap() || note.isCoin() || note.isSpecial() && note.isReady()) {
                     note.tryAdvance();
                 } else if (note.isSpecial()) {
                     note.dismiss();

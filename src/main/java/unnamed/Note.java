@@ -7,55 +7,55 @@ import pl.calmetix.trzepwleb.HammerGame;
 
 public final class Note {
    private GameWorld game;
-   public final Slot track;
+   public final Slot slot;
    private byte lane;
    private int centerX;
    private int hitY;
    private float progress;
    private int timer;
    private int duration;
-   private int approachTime;
+   private int sinkTime;
    private byte hitLevel;
    private Image image;
    private int height;
    private int width;
-   private Image hitImage;
-   private static byte[][] laneTable = new byte[][]{{0, 3, 4, 5, 6}, {1, 3, 4, 5, 6}, {2, 3, 4, 5, 6}};
-   private static byte laneTableRows = (byte)laneTable.length;
-   private static byte laneTableCols = (byte)laneTable[0].length;
-   private byte column;
-   private byte row;
-   /** 动画阶段：0=未开始 1=升起 2=停留 3=下沉 4=结束 5=被击中。 */
+   private Image badgeImage;
+   private static byte[][] frameTable = new byte[][]{{0, 3, 4, 5, 6}, {1, 3, 4, 5, 6}, {2, 3, 4, 5, 6}};
+   private static byte poseCount = (byte)frameTable.length;
+   private static byte gradeCount = (byte)frameTable[0].length;
+   private byte pose;
+   private byte hitGrade;
+   /** Animation phase: 0 not started, 1 rising, 2 staying up, 3 sinking, 4 ended, 5 hit. */
    private byte phase;
    public byte resultKind;
    public final byte type;
    public final byte subtype;
    private byte modifier;
    public final byte damage;
-   private int lineSpacing;
-   private int trailWidth;
-   private int maxValue;
-   private int count;
+   private int tipGap;
+   private int tipRowWidth;
+   private int price;
+   private int tipCount;
    private volatile Byte pendingState;
    private Byte lastState;
    public boolean active;
-   private byte fade;
-   private int x;
-   private int y;
+   private byte overlayFrame;
+   private int overlayX;
+   private int overlayY;
    private boolean paused;
    private int delay;
    private int margin;
-   private int bottomY;
+   private int peakY;
    private int topY;
    private int baseY;
    private int drawY;
-   private int offsetY;
+   private int barOffsetY;
    private int spread;
    private int shadowOffset;
-   private byte noteWidth;
+   private byte clipStackSize;
    private int[][] clipStack;
    private byte clipIndex;
-   private int beamOffset;
+   private int balloonOffset;
 
    public final boolean isTap() {
       return isBasic(this.type);
@@ -107,7 +107,7 @@ public final class Note {
       return this.type == 30;
    }
 
-   private boolean isHoldNote() {
+   private boolean isCoinNote() {
       switch(this.type) {
          case 3:
          case 4:
@@ -138,12 +138,12 @@ public final class Note {
       }
    }
 
-   public Note(GameWorld game, byte lane, byte type, Slot track) {
-      this.noteWidth = 2;
-      this.clipStack = new int[this.noteWidth][4];
+   public Note(GameWorld game, byte lane, byte type, Slot slot) {
+      this.clipStackSize = 2;
+      this.clipStack = new int[this.clipStackSize][4];
       this.clipIndex = 0;
       this.game = game;
-      this.track = track;
+      this.slot = slot;
       this.lane = lane;
       this.centerX = this.game.laneCenter(this.lane);
       this.hitY = this.game.hitYOf((int)this.lane);
@@ -172,7 +172,7 @@ public final class Note {
          case 2:
          case 3:
          case 5:
-            // Type 26 gets a random extra approach time added to 700 ms. In world 4 the approach
+            // Type 26 gets a random extra sink time added to 700 ms. In world 4 the sink
             // is baseDelay minus 1000.
             timing = 700;
             if (typeValue == 26) {
@@ -186,13 +186,13 @@ public final class Note {
             timing = 700;
       }
 
-      this.approachTime = timing;
+      this.sinkTime = timing;
       byte typeCopy = this.type;
       int durationValue;
       if (isBasic(this.type) || this.isSpecial() || this.isNormal()) {
-         // What remains of baseDelay after 500 ms and the approach becomes the time the note stays
-         // up. For example, baseDelay 3000 with approach 700 gives 1800.
-         durationValue = this.game.config.baseDelay - 500 - this.approachTime;
+         // What remains of baseDelay after 500 ms and the sink becomes the time the note stays
+         // up. For example, baseDelay 3000 with sink 700 gives 1800.
+         durationValue = this.game.config.baseDelay - 500 - this.sinkTime;
          if (this.game.config.specialActive && typeCopy == 2) {
             switch(this.game.config.phaseState) {
                case 4:
@@ -226,15 +226,15 @@ public final class Note {
       }
 
       // A zero or negative result, for example from a small baseDelay, falls back to 1000 ms so
-      // the fall phase always has a positive length.
+      // the stay phase always has a positive length.
       if (durationValue <= 0) {
          durationValue = 1000;
       }
 
       this.duration = durationValue;
       if (isBasic(this.type) || this.isSpecial()) {
-         this.column = 0;
-         this.row = 0;
+         this.pose = 0;
+         this.hitGrade = 0;
       }
 
       this.loadImages();
@@ -288,9 +288,9 @@ public final class Note {
       }
 
       this.topY = top;
-      // bottomY lies margin pixels above topY and is the overshoot point of the rise.
-      this.bottomY = this.topY - this.margin;
-      if (this.isEffectNote()) {
+      // peakY lies margin pixels above topY and is the overshoot point of the rise.
+      this.peakY = this.topY - this.margin;
+      if (this.isOffer()) {
          int score = this.game.config.evaluateCost(this);
          // Any score that is not a multiple of 5000 is replaced by 5000, and the result is capped
          // at 50000.
@@ -302,23 +302,23 @@ public final class Note {
             score = 50000;
          }
 
-         this.maxValue = score;
-         this.count = MapUtil.toLevel(score);
-         this.lineSpacing = 13 - this.game.noteSpacing;
-         this.beamOffset = this.hitY - this.topY - this.game.beamWidth;
-         // Only every second tip is drawn, so the width uses count >> 1 times the tip spacing.
-         this.trailWidth = (this.count >> 1) * (this.game.noteSpacing + this.lineSpacing);
+         this.price = score;
+         this.tipCount = MapUtil.toLevel(score);
+         this.tipGap = 13 - this.game.noteSpacing;
+         this.balloonOffset = this.hitY - this.topY - this.game.beamWidth;
+         // Only every second tip is drawn, so the width uses tipCount >> 1 times the tip spacing.
+         this.tipRowWidth = (this.tipCount >> 1) * (this.game.noteSpacing + this.tipGap);
       } else {
-         this.maxValue = 0;
-         this.count = 0;
-         this.lineSpacing = 0;
-         this.beamOffset = 0;
-         this.trailWidth = 0;
+         this.price = 0;
+         this.tipCount = 0;
+         this.tipGap = 0;
+         this.balloonOffset = 0;
+         this.tipRowWidth = 0;
       }
 
-      if (this.isHoldNote()) {
+      if (this.isCoinNote()) {
          if (this.type == 3) {
-            // For hold notes, damage is the level used by scoreFor; other notes always get 1.
+            // For coin notes, damage is the level used by scoreFor; other notes always get 1.
             this.damage = MapUtil.rollTier(this.game.playerIndex, this.game.state.score);
          } else if (this.type == 4) {
             this.damage = this.game.config.rollCount(this.game.config.tierAverage);
@@ -339,11 +339,11 @@ public final class Note {
       }
 
       if (!isBasic(this.type) && !this.isSpecial()) {
-         this.offsetY = 0;
+         this.barOffsetY = 0;
       } else {
          // The HUD bar for basic and special notes sits half a note height plus 12 pixels below
          // the note's top.
-         this.offsetY = (this.height >> 1) + 12;
+         this.barOffsetY = (this.height >> 1) + 12;
       }
 
       this.setLevel(0);
@@ -391,7 +391,7 @@ public final class Note {
 
    private void loadImages() {
       this.image = this.imageFor(this.subtype);
-      this.hitImage = this.imageFor(this.type);
+      this.badgeImage = this.imageFor(this.type);
    }
 
    public final void release() {
@@ -541,10 +541,10 @@ public final class Note {
                            grade = 4;
                         }
 
-                        // row only ever rises here, and imageFor reads it when picking the sprite,
+                        // hitGrade only ever rises here, and imageFor reads it when picking the sprite,
                         // so a weaker later hit never lowers the shown image.
-                        if (grade > this.row) {
-                           this.row = (byte)grade;
+                        if (grade > this.hitGrade) {
+                           this.hitGrade = (byte)grade;
                         }
                      }
                   }
@@ -574,9 +574,9 @@ public final class Note {
                   } else {
                      // Basic and special notes play a 300 ms hit-overlay animation in phase 5
                      // before completing. Other kinds complete at once.
-                     this.fade = 0;
-                     this.x = this.centerX - (this.game.overlayWidth >> 1);
-                     this.y = this.hitY - (this.game.overlayHeight >> 1) + 5;
+                     this.overlayFrame = 0;
+                     this.overlayX = this.centerX - (this.game.overlayWidth >> 1);
+                     this.overlayY = this.hitY - (this.game.overlayHeight >> 1) + 5;
                      this.timer = 300;
                      this.phase = 5;
                   }
@@ -586,7 +586,7 @@ public final class Note {
                break;
             case 2:
                if (this.game.state.isArmed()) {
-                  if (this.isHoldable()) {
+                  if (this.isCoin()) {
                      this.applyAction((byte)2);
                   } else {
                      this.applyAction((byte)1);
@@ -767,19 +767,19 @@ public final class Note {
                         // The skill is applied only when the score covers its cost. Otherwise the
                         // cost and kind are stored and a sound plays; the three else branches do
                         // the same thing.
-                        if (this.game.state.score >= this.maxValue) {
-                           this.game.state.addScore(-Math.abs(this.maxValue));
+                        if (this.game.state.score >= this.price) {
+                           this.game.state.addScore(-Math.abs(this.price));
                            this.game.setGameLevel(kind);
                         } else if (kind > laneKind) {
-                           this.game.hammer.heartCost = this.maxValue;
+                           this.game.hammer.heartCost = this.price;
                            this.game.hammer.lastCheckpoint = kind;
                            this.game.playSound((short)1076);
                         } else if (kind < laneKind) {
-                           this.game.hammer.heartCost = this.maxValue;
+                           this.game.hammer.heartCost = this.price;
                            this.game.hammer.lastCheckpoint = kind;
                            this.game.playSound((short)1076);
                         } else {
-                           this.game.hammer.heartCost = this.maxValue;
+                           this.game.hammer.heartCost = this.price;
                            this.game.hammer.lastCheckpoint = kind;
                            this.game.playSound((short)1076);
                         }
@@ -791,11 +791,11 @@ public final class Note {
                         break;
                      case 16:
                         if (this.game.state.canHeal()) {
-                           if (this.game.state.score >= this.maxValue) {
-                              this.game.state.addScore(-Math.abs(this.maxValue));
+                           if (this.game.state.score >= this.price) {
+                              this.game.state.addScore(-Math.abs(this.price));
                               this.game.state.addHealth(1);
                            } else {
-                              this.game.hammer.heartCost = this.maxValue;
+                              this.game.hammer.heartCost = this.price;
                               this.game.playSound((short)1073);
                            }
                         } else if (this.game.state.canUpgrade()) {
@@ -946,11 +946,11 @@ public final class Note {
       this.active = activeFlag;
    }
 
-   private void enterFall() {
+   private void enterStay() {
       this.setProgress(1.0F);
       this.drawY = this.topY;
       if (isBasic(this.type) || this.isSpecial()) {
-         this.column = 2;
+         this.pose = 2;
       }
 
       this.timer = this.duration;
@@ -981,7 +981,7 @@ public final class Note {
          case 0:
             if (!isBasic(this.type) && !this.isSpecial() && !this.isNormal()) {
                if (this.isBonus()) {
-                  this.enterFall();
+                  this.enterStay();
                   return;
                }
 
@@ -997,10 +997,10 @@ public final class Note {
             this.timer -= delta;
             if (this.timer <= 0) {
                if (isBasic(this.type) || this.isSpecial()) {
-                  this.column = 1;
+                  this.pose = 1;
                }
 
-               this.timer = this.approachTime;
+               this.timer = this.sinkTime;
                this.phase = 3;
             }
 
@@ -1008,15 +1008,15 @@ public final class Note {
          case 3:
             this.timer -= delta;
             if (this.timer > 0) {
-               // In the fall phase, progress runs from 1 down to 0, and drawY moves from topY
+               // In the sink phase, progress runs from 1 down to 0, and drawY moves from topY
                // toward baseY by the distance between them.
-               this.setProgress((float)this.timer / (float)this.approachTime);
+               this.setProgress((float)this.timer / (float)this.sinkTime);
                float si = 1.0F - this.progress;
                this.drawY = (int)((float)this.topY + (float)Math.abs(this.baseY - this.topY) * si);
                return;
             }
 
-            // When the fall runs out without a hit, a dismiss (2) is requested. A pending hit or
+            // When the sink runs out without a hit, a dismiss (2) is requested. A pending hit or
             // completion still wins the merge in setPendingState.
             this.setPendingState((byte)2);
             return;
@@ -1031,8 +1031,8 @@ public final class Note {
                if (this.timer > 0) {
                   // Maps the 300 ms countdown to overlay frames 0 to 3. For example, timer 150
                   // gives 4*150/300 = 2. The hand stays locked only during frames 0 and 1.
-                  this.fade = (byte)(4 * (300 - this.timer) / 300);
-                  if (this.fade < 2) {
+                  this.overlayFrame = (byte)(4 * (300 - this.timer) / 300);
+                  if (this.overlayFrame < 2) {
                      this.game.spawner.blocked = true;
                   }
                } else {
@@ -1044,26 +1044,26 @@ public final class Note {
             return;
       }
 
-      // rising: overshoot up to bottomY, then settle back to topY
+      // rising: overshoot up to peakY, then settle back to topY
       this.timer -= delta;
       if (this.timer > 0) {
-         // Rising lasts 500 ms. For the first 80% the note moves from baseY up to bottomY (the
+         // Rising lasts 500 ms. For the first 80% the note moves from baseY up to peakY (the
          // overshoot), then settles down to topY in the last 20%.
          this.setProgress((float)(500 - this.timer) / 500.0F);
          if (this.progress <= 0.8F) {
             float si = this.progress / 0.8F;
-            this.drawY = (int)((float)this.baseY - (float)Math.abs(this.baseY - this.bottomY) * si);
+            this.drawY = (int)((float)this.baseY - (float)Math.abs(this.baseY - this.peakY) * si);
          } else {
             // 0.19999999 rather than 0.2 keeps s at or below roughly 1 at the top end of progress;
             // setProgress has already clamped progress to 1.
             float s = (this.progress - 0.8F) / 0.19999999F;
-            this.drawY = (int)((float)this.bottomY + (float)Math.abs(this.topY - this.bottomY) * s);
+            this.drawY = (int)((float)this.peakY + (float)Math.abs(this.topY - this.peakY) * s);
             if (isBasic(this.type) || this.isSpecial()) {
-               this.column = 1;
+               this.pose = 1;
             }
          }
       } else {
-         this.enterFall();
+         this.enterStay();
       }
 
    }
@@ -1071,13 +1071,13 @@ public final class Note {
    private Image imageFor(byte kind) {
       switch(kind) {
          case 0:
-            // Sprite index = laneTable[column][row], with both indices and the result clamped. For
-            // example, column 2 and row 3 give entry 5.
-            return this.game.noteImagesA[HammerGame.clampIndex(laneTable[HammerGame.clampIndex(this.column, laneTableRows)][HammerGame.clampIndex(this.row, laneTableCols)], 7)];
+            // Sprite index = frameTable[pose][hitGrade], with both indices and the result clamped. For
+            // example, pose 2 and hitGrade 3 give entry 5.
+            return this.game.noteImagesA[HammerGame.clampIndex(frameTable[HammerGame.clampIndex(this.pose, poseCount)][HammerGame.clampIndex(this.hitGrade, gradeCount)], 7)];
          case 1:
-            return this.game.noteImagesB[HammerGame.clampIndex(laneTable[HammerGame.clampIndex(this.column, laneTableRows)][HammerGame.clampIndex(this.row, laneTableCols)], 7)];
+            return this.game.noteImagesB[HammerGame.clampIndex(frameTable[HammerGame.clampIndex(this.pose, poseCount)][HammerGame.clampIndex(this.hitGrade, gradeCount)], 7)];
          case 2:
-            return this.game.noteImagesC[HammerGame.clampIndex(laneTable[HammerGame.clampIndex(this.column, laneTableRows)][HammerGame.clampIndex(this.row, laneTableCols)], 7)];
+            return this.game.noteImagesC[HammerGame.clampIndex(frameTable[HammerGame.clampIndex(this.pose, poseCount)][HammerGame.clampIndex(this.hitGrade, gradeCount)], 7)];
          case 3:
             return this.game.heartImage;
          case 4:
@@ -1132,7 +1132,7 @@ public final class Note {
       }
    }
 
-   private boolean isEffectNote() {
+   private boolean isOffer() {
       switch(this.type) {
          case 7:
          case 8:
@@ -1151,8 +1151,8 @@ public final class Note {
       }
    }
 
-   public final boolean isHoldable() {
-      return this.isHoldNote();
+   public final boolean isCoin() {
+      return this.isCoinNote();
    }
 
    public final boolean isJudgeable() {
@@ -1290,9 +1290,9 @@ public final class Note {
       Image overlay;
       // If the overlays are missing, this frame draws nothing and loads them, so drawing begins on
       // the next paint.
-      if (this.game.overlays != null && (overlay = this.game.overlays[HammerGame.clampIndex(this.fade, 4)]) != null) {
-         this.pushClip(g, 0, this.y, this.game.width, this.baseY - this.y);
-         g.drawImage(overlay, this.x, this.y, 20);
+      if (this.game.overlays != null && (overlay = this.game.overlays[HammerGame.clampIndex(this.overlayFrame, 4)]) != null) {
+         this.pushClip(g, 0, this.overlayY, this.game.width, this.baseY - this.overlayY);
+         g.drawImage(overlay, this.overlayX, this.overlayY, 20);
          this.popClip(g);
       } else {
          this.game.overlays = GameWorld.loadOverlays();
@@ -1328,10 +1328,10 @@ public final class Note {
    private void pushClip(Graphics g, int x, int y, int w, int h) {
       // Saves the current clip before narrowing it. Only two levels fit; a deeper index is passed
       // through clampIndex, so a third nested push would overwrite a saved entry.
-      this.clipStack[HammerGame.clampIndex(this.clipIndex, this.noteWidth)][0] = g.getClipX();
-      this.clipStack[HammerGame.clampIndex(this.clipIndex, this.noteWidth)][1] = g.getClipY();
-      this.clipStack[HammerGame.clampIndex(this.clipIndex, this.noteWidth)][2] = g.getClipWidth();
-      this.clipStack[HammerGame.clampIndex(this.clipIndex, this.noteWidth)][3] = g.getClipHeight();
+      this.clipStack[HammerGame.clampIndex(this.clipIndex, this.clipStackSize)][0] = g.getClipX();
+      this.clipStack[HammerGame.clampIndex(this.clipIndex, this.clipStackSize)][1] = g.getClipY();
+      this.clipStack[HammerGame.clampIndex(this.clipIndex, this.clipStackSize)][2] = g.getClipWidth();
+      this.clipStack[HammerGame.clampIndex(this.clipIndex, this.clipStackSize)][3] = g.getClipHeight();
       ++this.clipIndex;
       // clipRect intersects with the existing clip rather than replacing it, so nested pushes only
       // ever narrow the drawable area.
@@ -1341,11 +1341,11 @@ public final class Note {
    private void popClip(Graphics g) {
       // Decrement before reading, so the pop restores the entry written by the matching push.
       --this.clipIndex;
-      g.setClip(this.clipStack[HammerGame.clampIndex(this.clipIndex, this.noteWidth)][0], this.clipStack[HammerGame.clampIndex(this.clipIndex, this.noteWidth)][1], this.clipStack[HammerGame.clampIndex(this.clipIndex, this.noteWidth)][2], this.clipStack[HammerGame.clampIndex(this.clipIndex, this.noteWidth)][3]);
+      g.setClip(this.clipStack[HammerGame.clampIndex(this.clipIndex, this.clipStackSize)][0], this.clipStack[HammerGame.clampIndex(this.clipIndex, this.clipStackSize)][1], this.clipStack[HammerGame.clampIndex(this.clipIndex, this.clipStackSize)][2], this.clipStack[HammerGame.clampIndex(this.clipIndex, this.clipStackSize)][3]);
    }
 
-   private boolean isLastColumn(byte column) {
-      return column + 1 == this.count;
+   private boolean isLastTip(byte tip) {
+      return tip + 1 == this.tipCount;
    }
 
    public final void draw(Graphics g) {
@@ -1358,8 +1358,8 @@ public final class Note {
             if (!isBasic(this.type) && !this.isSpecial()) {
                if (this.isNormal()) {
                   int noteY = this.drawY;
-                  if (this.isEffectNote()) {
-                     int balloonY = noteY + this.beamOffset;
+                  if (this.isOffer()) {
+                     int balloonY = noteY + this.balloonOffset;
                      if (this.game.balloonImage != null && this.game.balloonTip != null) {
                         this.pushClip(g, 0, balloonY, this.game.width, this.baseY - balloonY);
                         int cloudX = this.centerX - (this.game.balloonGap >> 1);
@@ -1370,17 +1370,17 @@ public final class Note {
                         int tipX = this.centerX;
                         if (this.game.balloonTip != null) {
                            // Start the first tip so the row of tips is centred on centerX: half
-                           // the trail width to the left, nudged right by half a line gap.
-                           tipX = tipX - (this.trailWidth >> 1) + (this.lineSpacing >> 1);
+                           // the row width to the left, nudged right by half a tip gap.
+                           tipX = tipX - (this.tipRowWidth >> 1) + (this.tipGap >> 1);
                            int tipBaseY = balloonY + (this.game.beamWidth >> 1);
                            // The loop header advances index once and the else branch advances it
-                           // again, so every other index is drawn and count tips make about
-                           // count/2 drawings, matching trailWidth, which is computed from count
+                           // again, so every other index is drawn and tipCount tips make about
+                           // tipCount/2 drawings, matching tipRowWidth, which is computed from tipCount
                            // >> 1.
-                           for (byte index = 0; index < this.count; index++) {
+                           for (byte index = 0; index < this.tipCount; index++) {
                               // The last tip is clipped to half a note width, so only its left
                               // half is drawn.
-                              if (this.isLastColumn(index)) {
+                              if (this.isLastTip(index)) {
                                  this.pushClip(g, tipX, balloonY, this.game.noteSpacing >> 1, this.baseY - balloonY);
                               }
 
@@ -1403,17 +1403,17 @@ public final class Note {
                               }
 
                               g.drawImage(this.game.balloonTip, tipX, balloonY, 20);
-                              if (this.isLastColumn(index)) {
+                              if (this.isLastTip(index)) {
                                  this.popClip(g);
                               } else {
                                  index++;
-                                 tipX += this.game.noteSpacing + this.lineSpacing;
+                                 tipX += this.game.noteSpacing + this.tipGap;
                               }
                            }
                         }
 
                         // Pops the clip pushed before the balloon; each pushClip in draw is
-                        // matched by one popClip, because clipStack holds only noteWidth (2)
+                        // matched by one popClip, because clipStack holds only clipStackSize (2)
                         // entries.
                         this.popClip(g);
                      }
@@ -1422,7 +1422,7 @@ public final class Note {
                   Image noteImage = this.image;
                   if (noteImage != null) {
                      byte gemState;
-                     if (this.isHoldNote()) {
+                     if (this.isCoinNote()) {
                         gemState = (byte)(GameWorld.pickTarget(this.game.worldIndex, this.game.spawner.level, this) - this.hitLevel);
                      } else {
                         gemState = 1;
@@ -1430,10 +1430,10 @@ public final class Note {
 
                      int offsetX;
                      int offsetY;
-                     // A hold note with damage 3 and a gap of 3 gets an extra copy shifted left.
+                     // A coin note with damage 3 and a gap of 3 gets an extra copy shifted left.
                      // Damage 2 or 3 with a gap of 2 or 3 also gets one shifted right, drawn after
                      // the main image.
-                     if (this.damage == 3 && this.isHoldNote() && gemState == 3) {
+                     if (this.damage == 3 && this.isCoinNote() && gemState == 3) {
                         offsetY = noteY + this.shadowOffset;
                         offsetX = this.centerX - (this.width >> 1) - this.spread;
                         this.pushClip(g, 0, offsetY, this.game.width, this.baseY - offsetY);
@@ -1445,7 +1445,7 @@ public final class Note {
                      this.pushClip(g, 0, noteY, this.game.width, this.baseY - noteY);
                      g.drawImage(noteImage, offsetX, noteY, 20);
                      this.popClip(g);
-                     if ((this.damage == 3 || this.damage == 2) && this.isHoldNote() && (gemState == 3 || gemState == 2)) {
+                     if ((this.damage == 3 || this.damage == 2) && this.isCoinNote() && (gemState == 3 || gemState == 2)) {
                         offsetY = noteY + this.shadowOffset;
                         offsetX = this.centerX - (this.width >> 1) + this.spread;
                         this.pushClip(g, 0, offsetY, this.game.width, this.baseY - offsetY);
@@ -1469,7 +1469,7 @@ public final class Note {
             }
 
             int noteY = this.drawY;
-            // The image is reloaded every frame because column and row change the sprite.
+            // The image is reloaded every frame because pose and hitGrade change the sprite.
             this.image = this.imageFor(this.subtype);
             if (this.image != null) {
                int drawX = this.centerX - (this.width >> 1);
@@ -1483,16 +1483,16 @@ public final class Note {
             Image trackBg = this.game.hudTop;
             Image trackOverlay = this.game.hudBottom;
             if (trackBg != null && trackOverlay != null) {
-               int drawY = noteY + this.offsetY;
+               int drawY = noteY + this.barOffsetY;
                int drawX = this.centerX - (this.game.hudWidth >> 1);
                this.pushClip(g, 0, drawY, this.game.width, this.baseY - drawY);
                if (this.hitLevel == 0) {
                   g.drawImage(trackBg, drawX, drawY, 20);
                } else {
                   g.drawImage(trackOverlay, drawX, drawY, 20);
-                  // The filled part starts hudStep*row/5 below the bar top. For example, hudStep
-                  // 20 and row 3 give 12.
-                  int fillY = drawY + this.game.hudStep * this.row / 5;
+                  // The filled part starts hudStep*hitGrade/5 below the bar top. For example, hudStep
+                  // 20 and hitGrade 3 give 12.
+                  int fillY = drawY + this.game.hudStep * this.hitGrade / 5;
                   this.pushClip(g, 0, fillY, this.game.width, this.baseY - fillY);
                   g.drawImage(trackBg, drawX, drawY, 20);
                   this.popClip(g);
@@ -1504,9 +1504,9 @@ public final class Note {
             }
 
             if (this.isSpecial()) {
-               Image hit = this.hitImage;
+               Image hit = this.badgeImage;
                if (hit != null) {
-                  int drawY = noteY + this.offsetY;
+                  int drawY = noteY + this.barOffsetY;
                   int drawX = this.centerX - (this.game.hudWidth >> 1);
                   this.pushClip(g, 0, drawY, this.game.width, this.baseY - drawY);
                   g.drawImage(hit, drawX, drawY, 20);
