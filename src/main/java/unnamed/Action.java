@@ -174,7 +174,7 @@ public final class Action extends BaseScreen {
         }
 
         // The colours are rebuilt on every call, including the call with a null app.
-        shadowColors = ResourceLoader.loadFrames(4, 0x33FFFFFF,
+        shadowColors = ResourceLoader.scrollBarColors(4, 0x33FFFFFF,
                 0x77FFFFFF, 0xCCFFFFFF);
 
         // Without an app, return a bare instance.

@@ -75,16 +75,16 @@ public final class GameListScreen extends BaseScreen {
 			"as10", "as22", "as09", "as13", "as11", "as04",
 			"as02", "as19", "as07", "as12", "as24" };
 	private Image[] thumbnails;
-	private final int[][] scrollBarFrames, detailScrollBarFrames;
+	private final int[][] listBarColors, detailBarColors;
 	private final int listContentHeight, listHeight;
 	private final int bottomBarHeight, bottomBarY;
 	private final int backButtonWidth, orderButtonWidth;
 	private final int backLabelWidth, orderLabelWidth, infoLabelWidth;
 	private final int bottomTextPadding;
-	private volatile boolean buyButtonDown, sendButtonDown;
+	private volatile boolean backButtonDown, orderButtonDown;
 	private final int detailLabelY, detailTextX;
 	private final int freeLabelWidth;
-	private final int detailPriceWidth;
+	private final int orderTileWidth;
 	private int lastPointerY;
 	private volatile TextBlock detailView;
 	private volatile boolean pressedDetailButton;
@@ -103,14 +103,14 @@ public final class GameListScreen extends BaseScreen {
 	 */
 	private int detailScroll;
 	private final ResourceLoader host;
-	private final TextFont fonts;
+	private final TextFont darkFont;
 
 	public GameListScreen(GameView app) {
 		super(app);
 		lock = new Object();
 		animDeadline = 0;
 		this.host = app.host;
-		fonts = host.font.create();
+		darkFont = host.font.inBlack();
 		detailMode = false;
 		selectedIndex = app.hasPointerEvents() ? -1 : 0;
 		// The bar is one and a half text lines high. For example, a line height of 20 gives a
@@ -129,24 +129,24 @@ public final class GameListScreen extends BaseScreen {
 		this.infoLabelWidth = host.font.stringWidth("Info/Zamów");
 		orderLabelWidth = host.font.stringWidth("Zamów");
 		orderButtonWidth = orderLabelWidth + 16;
-		freeLabelWidth = fonts.stringWidth("Zamów za DARMO!");
-		detailLabelY = (80 - fonts.height) / 2;
-		detailPriceWidth = width - 20 - 100;
+		freeLabelWidth = darkFont.stringWidth("Zamów za DARMO!");
+		detailLabelY = (80 - darkFont.height) / 2;
+		orderTileWidth = width - 20 - 100;
 		// Centres the order label inside the tile. The tile spans the width minus the 10-pixel
 		// side margins and the 100 pixels taken by the thumbnail column.
-		detailTextX = (detailPriceWidth - freeLabelWidth) / 2;
+		detailTextX = (orderTileWidth - freeLabelWidth) / 2;
 		thumbnails = new Image[gameIconNames.length];
 		for (int i = 0; i < gameIconNames.length; i++) {
 			thumbnails[i] = ResourceLoader.loadImage(gameIconNames[i]);
 		}
-		scrollBarFrames = ResourceLoader.loadFrames(6, 0, 1996488704, -872415232);
-		detailScrollBarFrames = ResourceLoader.loadFrames(6, 0, 2013265919, -855638017);
+		listBarColors = ResourceLoader.scrollBarColors(6, 0, 1996488704, -872415232);
+		detailBarColors = ResourceLoader.scrollBarColors(6, 0, 2013265919, -855638017);
 	}
 
 	// Tracks a bottom-bar button; returns true when it is released inside its area.
 	private boolean handleButtonArea(final int eventType, final int x, final int y,
 			final boolean backButton, final int buttonWidth) {
-		final boolean wasDown = backButton ? this.buyButtonDown : this.sendButtonDown;
+		final boolean wasDown = backButton ? this.backButtonDown : this.orderButtonDown;
 		boolean clicked = false;
 		boolean inside = backButton
 				? y >= this.bottomBarY - 28 && x >= this.width - (buttonWidth + 28)
@@ -165,9 +165,9 @@ public final class GameListScreen extends BaseScreen {
 			}
 		}
 		if (backButton) {
-			this.buyButtonDown = inside;
+			this.backButtonDown = inside;
 		} else {
-			this.sendButtonDown = inside;
+			this.orderButtonDown = inside;
 		}
 		return clicked;
 	}
@@ -191,7 +191,7 @@ public final class GameListScreen extends BaseScreen {
 					if (x >= this.width - (this.backButtonWidth + 14)) {
 						this.stateToken = new Object();
 						this.state = 2;
-						this.buyButtonDown = true;
+						this.backButtonDown = true;
 					}
 				}
 				break;
@@ -254,13 +254,13 @@ public final class GameListScreen extends BaseScreen {
 					}
 					if (x < this.orderButtonWidth + 14) {
 						this.state = 1;
-						this.sendButtonDown = true;
+						this.orderButtonDown = true;
 						this.stateToken = new Object();
 						break;
 					}
 					if (x >= this.width - (this.backButtonWidth + 14)) {
 						this.state = 2;
-						this.buyButtonDown = true;
+						this.backButtonDown = true;
 						this.stateToken = new Object();
 					}
 				}
@@ -382,7 +382,7 @@ public final class GameListScreen extends BaseScreen {
 	}
 
 	public final void setState(final Object source) {
-		// resultType 1 is the order/gift/later dialog, 2 is the invalid-number notice and 3 is the
+		// messageId 1 is the order/gift/later dialog, 2 is the invalid-number notice and 3 is the
 		// send result. For type 1, button 0 orders for oneself, 1 asks for a recipient number and
 		// 2 closes.
 		switch (this.dialog.messageId) {
@@ -402,7 +402,7 @@ public final class GameListScreen extends BaseScreen {
 				this.dialog = GameView.emptyLayer;
 				break;
 			case 1:
-				this.app.showLayer((Action) null);
+				this.app.showLayer(null);
 				this.host.clearAlert();
 				// Prefills the input with the previous number; on the first gift attempt there is
 				// none, and the box opens empty.
@@ -415,7 +415,7 @@ public final class GameListScreen extends BaseScreen {
 			}
 			break;
 		case 2:
-			this.app.showLayer((Action) null);
+			this.app.showLayer(null);
 			this.host.clearAlert();
 			this.app.textBox.setString(this.phoneNumber);
 			this.dialog = GameView.emptyLayer;
@@ -551,8 +551,8 @@ public final class GameListScreen extends BaseScreen {
 				this.graphics.fillRect(10, 55, 80, 80);
 				this.graphics.drawImage(this.thumbnails[this.selectedIndex], 10, 55, 20);
 				this.graphics.setColor(this.pressedDetailButton ? 11184810 : 14540253);
-				this.graphics.fillRect(110, 55, this.detailPriceWidth, 80);
-				this.fonts.drawString(this.graphics, "Zamów za DARMO!", 110 + this.detailTextX, 55 + this.detailLabelY, 0);
+				this.graphics.fillRect(110, 55, this.orderTileWidth, 80);
+				this.darkFont.drawString(this.graphics, "Zamów za DARMO!", 110 + this.detailTextX, 55 + this.detailLabelY, 0);
 				final TextBlock detailView = this.detailView;
 				int offset;
 				synchronized (this.lock) {
@@ -601,19 +601,19 @@ public final class GameListScreen extends BaseScreen {
 				if (detailView.height > this.maxDetailScroll) {
 					ResourceLoader.drawScrollBar(this.graphics,
 							detailView.height, this.maxDetailScroll, -offset, this.width - 7, 145, 6, 6,
-							this.detailScrollBarFrames, (this.state == 4) ? 2 : 1);
+							this.detailBarColors, (this.state == 4) ? 2 : 1);
 				}
 				this.restoreClip();
 				this.graphics.clipRect(0, this.bottomBarY, this.width, this.bottomBarHeight);
 				this.graphics.setColor(3026478);
 				this.graphics.fillRect(0, this.bottomBarY, this.width, this.bottomBarHeight);
-				this.graphics.setColor((this.sendButtonDown ? 7697781 : 0));
+				this.graphics.setColor((this.orderButtonDown ? 7697781 : 0));
 				this.graphics.fillRect(0, this.bottomBarY, this.orderButtonWidth, this.bottomBarHeight);
 				this.host.font.drawString(this.graphics, "Zamów", 8, this.bottomBarY + this.bottomTextPadding, 0);
 				// Moves the origin so the back button can be drawn at x 0 at the right edge. The
 				// translation is reversed afterwards so later drawing is not offset.
 				this.graphics.translate(this.width - this.backButtonWidth, 0);
-				this.graphics.setColor((this.buyButtonDown ? 7697781 : 0));
+				this.graphics.setColor((this.backButtonDown ? 7697781 : 0));
 				this.graphics.fillRect(0, this.bottomBarY, this.backButtonWidth, this.bottomBarHeight);
 				this.host.font.drawString(this.graphics, "Wróć", 8, this.bottomBarY + this.bottomTextPadding, 0);
 				this.graphics.translate(-(this.width - this.backButtonWidth), 0);
@@ -633,18 +633,18 @@ public final class GameListScreen extends BaseScreen {
 						if (this.thumbnails[i] != null) {
 							this.graphics.drawImage(this.thumbnails[i], 10, itemY + 10, 20);
 						}
-						this.fonts.drawString(this.graphics, this.gameTitles[i], 100, itemY + (100 - this.fonts.height >> 1), 0);
+						this.darkFont.drawString(this.graphics, this.gameTitles[i], 100, itemY + (100 - this.darkFont.height >> 1), 0);
 					}
 				}
 				if (this.listContentHeight > this.listHeight) {
-					ResourceLoader.drawScrollBar(this.graphics, this.listContentHeight, this.listHeight, scrollOffset, this.width - 7, 45, 6, 6, this.scrollBarFrames, (this.state == 3) ? 2 : 1);
+					ResourceLoader.drawScrollBar(this.graphics, this.listContentHeight, this.listHeight, scrollOffset, this.width - 7, 45, 6, 6, this.listBarColors, (this.state == 3) ? 2 : 1);
 				}
 				this.restoreClip();
 				this.graphics.clipRect(0, this.bottomBarY, this.width, this.bottomBarHeight);
 				this.graphics.setColor(3026478);
 				this.graphics.fillRect(0, this.bottomBarY, this.width, this.bottomBarHeight);
 				this.graphics.translate(this.width - this.backButtonWidth, 0);
-				this.graphics.setColor((this.buyButtonDown ? 7697781 : 0));
+				this.graphics.setColor((this.backButtonDown ? 7697781 : 0));
 				this.graphics.fillRect(0, this.bottomBarY, this.backButtonWidth, this.bottomBarHeight);
 				this.host.font.drawString(this.graphics, "Wróć", 8, this.bottomBarY + this.bottomTextPadding, 0);
 				this.graphics.translate(-(this.width - this.backButtonWidth), 0);

@@ -718,37 +718,37 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         return false;
     }
 
-    public final void dispatchPointerEvent(int x, int y)
+    public final void dispatchKeyEvent(int type, int keyCode)
     {
         boolean routed = true;
         Action layer;
         if ((layer = this.activeLayer) != null)
         {
-            routed = layer.onKey(x, y);
+            routed = layer.onKey(type, keyCode);
         }
 
         BaseScreen scene = this.currentScene;
         if (routed && scene != null)
         {
-            scene.onKey(x, y);
+            scene.onKey(type, keyCode);
         }
     }
 
-    public final void dispatchPointerOffset(int key, int offsetX, int offsetY)
+    public final void dispatchPointerEvent(int type, int x, int y)
     {
         boolean routed = true;
 
         Action layer;
         if ((layer = this.activeLayer) != null)
         {
-            routed = layer.onPointer(key, offsetX - layer.posX, offsetY - layer.posY);
+            routed = layer.onPointer(type, x - layer.posX, y - layer.posY);
 
         }
 
         BaseScreen scene = this.currentScene;
         if (routed && scene != null)
         {
-            scene.onPointer(key, offsetX - scene.posX, offsetY - scene.posY);
+            scene.onPointer(type, x - scene.posX, y - scene.posY);
         }
     }
 

@@ -41,14 +41,13 @@ public final class MenuScreen
 		this.listWidth = this.itemWidth;
 		// the list starts 267 pixels from the top of the screen
 		this.listHeight = this.height - 267 - left;
-		String firstLabel = "" + "GRAJ";
-		this.labels = new String[] {firstLabel, "Super gierki!", "Wyjście", "", ""};
+		this.labels = new String[] {"GRAJ", "Super gierki!", "Wyjście", "", ""};
 		this.labelCount = this.labels.length;
 		this.rowStep = this.listHeight / this.labelCount;
 
 		try
 		{
-			this.labelFont = new TextFont(ResourceLoader.loadImage(""), "", 11).create();
+			this.labelFont = new TextFont(ResourceLoader.loadImage(""), "", 11).inBlack();
 		}
 		catch(OutOfMemoryError e)
 		{
@@ -58,7 +57,7 @@ public final class MenuScreen
 		this.labelHeight = this.labelFont.height;
 	}
 
-	public final void showScreenBack()
+	public final void openMap()
 	{
 		this.app.exitDirection = 2;
 		this.host.showScreen(102);
@@ -75,30 +74,30 @@ public final class MenuScreen
 		if(this.dialog != null)
 		{
 			Action current = this.dialog;
-			short eventType = (short) current.messageId;
-			int code = current.getSelected();
+			int id = current.messageId;
+			int choice = current.getSelected();
 			Action result;
-			switch(eventType)
+			switch(id)
 			{
 			case 0:
 				result = null;
-				this.showScreenBack();
+				this.openMap();
 				break;
 			case 3001:
-				switch(code)
+				switch(choice)
 				{
 				case 0:
 					this.host.saveData.optionFlag2 = true;
-					this.host.pending = true;
+					this.host.soundAsked = true;
 					result = null;
 					break;
 				case 1:
 					this.host.saveData.optionFlag2 = false;
-					this.host.pending = true;
+					this.host.soundAsked = true;
 					result = null;
 					break;
 				default:
-					this.host.pending = true;
+					this.host.soundAsked = true;
 					result = null;
 				}
 				break;
@@ -112,7 +111,7 @@ public final class MenuScreen
 				this.dialog = null;
 				if(this.app.hasLayer())
 				{
-					this.app.showLayer((Action) null);
+					this.app.showLayer(null);
 				}
 			}
 			else if(result == GameView.emptyLayer)
@@ -130,7 +129,7 @@ public final class MenuScreen
 	public final Action nextEvent()
 	{
 		Action event;
-		if((event = super.nextEvent()) == null && this.host != null && !this.host.pending)
+		if((event = super.nextEvent()) == null && this.host != null && !this.host.soundAsked)
 		{
 			event = this.host.createDialog((short) 3001);
 		}

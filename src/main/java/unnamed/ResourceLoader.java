@@ -120,10 +120,10 @@ public abstract class ResourceLoader extends MIDlet implements Runnable {
     private void dispatch(int code, Object payload) {
         switch (code) {
         case 0: // key: type, key code
-            host.dispatchPointerEvent(((int[]) payload)[0], ((int[]) payload)[1]);
+            host.dispatchKeyEvent(((int[]) payload)[0], ((int[]) payload)[1]);
             break;
         case 1: // pointer: type, x, y
-            host.dispatchPointerOffset(((int[]) payload)[0], ((int[]) payload)[1], ((int[]) payload)[2]);
+            host.dispatchPointerEvent(((int[]) payload)[0], ((int[]) payload)[1], ((int[]) payload)[2]);
             break;
         case 16: // a text box command
             host.currentScene.onCommand((Command) ((Object[]) payload)[0]);
@@ -299,7 +299,7 @@ public abstract class ResourceLoader extends MIDlet implements Runnable {
     }
 
     /** Colour rows of a scroll bar width pixels wide: the track, the thumb and the dragged thumb. */
-    public static int[][] loadFrames(int width, int track, int thumb, int dragged) {
+    public static int[][] scrollBarColors(int width, int track, int thumb, int dragged) {
         final int[][] rows = new int[3][width];
         for (int i = 0; i < width; i++) {
             rows[0][i] = track;

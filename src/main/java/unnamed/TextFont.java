@@ -25,7 +25,7 @@ public final class TextFont {
     }
 
     /** The same face in black, for light backgrounds. */
-    public TextFont create() {
+    public TextFont inBlack() {
         return new TextFont(face, 0x000000);
     }
 

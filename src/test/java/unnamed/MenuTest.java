@@ -19,7 +19,7 @@ public class MenuTest {
 
     /** Shows the menu anew, so that 3001 is asked again. */
     private static void reopenMenu(HammerGame game) throws InterruptedException {
-        game.pending = false;
+        game.soundAsked = false;
         Harness.onThread(() -> game.showScreen(3));
         Harness.until("3001", () -> game.host.currentScene instanceof MenuScreen && menu(game).dialog != null
                 && game.host.hasLayer());
@@ -48,7 +48,7 @@ public class MenuTest {
         Harness.key(-5);
         Harness.until("3001 closed", () -> !game.host.hasLayer());
         assertFalse(game.saveData.optionFlag2);
-        assertTrue(game.pending);
+        assertTrue(game.soundAsked);
 
         reopenMenu(game);
         assertEquals(1, menu(game).dialog.getSelected());

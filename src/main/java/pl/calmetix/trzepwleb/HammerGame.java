@@ -36,7 +36,7 @@ public class HammerGame extends ResourceLoader {
     private MenuScreen menuState;
     public GameState saveData;
     private GameState backupData;
-    public boolean pending;
+    public boolean soundAsked;
     public int maxHits = 4;
     public int minHits = 2;
     public volatile int heartCost;
@@ -1001,7 +1001,7 @@ public class HammerGame extends ResourceLoader {
         this.dialogShown = new Boolean(false);
         this.pendingDialog = null;
         if (this.host.hasLayer()) {
-            this.host.showLayer((Action)null);
+            this.host.showLayer(null);
         }
 
     }
