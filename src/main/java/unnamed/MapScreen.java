@@ -18,8 +18,8 @@ public final class MapScreen
     private Byte prevPhaseRequest;
     private byte phase;
     private byte cachedPhase;
-    private int mapTopY;
-    private int arrowLeftX;
+    private int buttonStripY;
+    private int playButtonX;
     private int arrowRightX;
     /**
      * Entries 0 to 29 are the level nodes and entries 30 to 34 are the gateway points of worlds 0
@@ -36,11 +36,11 @@ public final class MapScreen
     private int balloonHeight;
     private int balloonWidth;
     private Image hudBottomImage;
-    private Image hudBackImage;
+    private Image hudPlayImage;
     private Image hudNextImage;
     private int nextHeight;
     private int nextWidth;
-    private Image medalDoneImage;
+    private Image medalDiamondImage;
     private Image medalGoldImage;
     private Image medalSilverImage;
     private Image medalBronzeImage;
@@ -55,7 +55,7 @@ public final class MapScreen
     private int worldSelectY;
     private Action lastAction;
     private int hitRadius;
-    private long lastTickTime;
+    private long holdStartTime;
     private boolean hasTrophy;
     private long trophyDeadline = Long.MIN_VALUE;
     private volatile int touchDx;
@@ -63,11 +63,11 @@ public final class MapScreen
     private int balloonHalfWidth;
     private int balloonOffsetY;
     private boolean dragging;
-    private boolean pressed;
+    private boolean balloonPressed;
     private int lastX;
     private int lastY;
     private long enterTime;
-    private boolean moveQueued = false;
+    private boolean stageRequirementShown = false;
     private byte lastTarget;
 
     // A fresh Byte instance is stored so that readers can detect a new request by identity.
@@ -99,10 +99,9 @@ public final class MapScreen
         controller = (HammerGame) gameView.host;
         progress = controller.saveData;
         currentLevel = progress.selected;
-        byte level;
         // Level 29 is the last one, so the following level stays 29 there instead of running past
         // the end of the node tables.
-        nextLevel = (level = currentLevel) != 29 ? (byte) (level + 1) : level;
+        nextLevel = currentLevel != 29 ? (byte) (currentLevel + 1) : currentLevel;
         boolean trophy;
         // The trophy is shown only when progress is alive and the final level 29 is the selected
         // one that passes isHazard. The flag is also written into the save data.
@@ -113,13 +112,13 @@ public final class MapScreen
             trophy = false;
         }
         hasTrophy = trophy;
-        currentWorld = GameState.cellRow((int) currentLevel);
+        currentWorld = GameState.cellRow(currentLevel);
         mapImage = ResourceLoader.loadImage("map");
         balloonImage = ResourceLoader.loadImage("baloon");
         hudBottomImage = ResourceLoader.loadImage("mapHudBtm");
-        hudBackImage = ResourceLoader.loadImage("mapHudButGraj");
+        hudPlayImage = ResourceLoader.loadImage("mapHudButGraj");
         hudNextImage = ResourceLoader.loadImage("mapHudButNext");
-        medalDoneImage = ResourceLoader.loadImage("mapMedalD");
+        medalDiamondImage = ResourceLoader.loadImage("mapMedalD");
         medalGoldImage = ResourceLoader.loadImage("mapMedalG");
         medalSilverImage = ResourceLoader.loadImage("mapMedalS");
         medalBronzeImage = ResourceLoader.loadImage("mapMedalB");
@@ -148,10 +147,10 @@ public final class MapScreen
         balloonOffsetY = balloonHeight * 3 / 4 - 4;
         // Vertically centres the 66 pixel button strip inside the bottom HUD band and lowers it 3
         // pixels. hitTest uses this same top edge.
-        mapTopY = hudY + (height - hudY - 66 >> 1) + 3;
+        buttonStripY = hudY + (height - hudY - 66 >> 1) + 3;
         // The middle button is 132 pixels wide and starts 67 pixels left of centre. The right
         // button is 66 pixels wide and ends 5 pixels from the right edge.
-        arrowLeftX = (width >> 1) - 1 - 66;
+        playButtonX = (width >> 1) - 1 - 66;
         arrowRightX = width - 1 - 5 - 66;
         refreshCursor();
         // Phase 10 starts the intro sequence. Input stays ignored until update() reaches phase 13.
@@ -316,8 +315,7 @@ public final class MapScreen
                             // is saved at once, so the dialog is not offered again on the next
                             // entry.
                             if (progress.isPassable(level)) {
-                                byte frame = GameState.tileToFrame(progress.slots[level]);
-                                progress.slots[level] = frame;
+                                progress.slots[level] = GameState.tileToFrame(progress.slots[level]);
                                 controller.saveProgress();
                             }
                             icon = null;
@@ -522,10 +520,10 @@ public final class MapScreen
                 break;
             case 20300:
                 if (success) {
-                    byte stageId = controller.selectedStage;
+                    byte level = controller.selectedStage;
                     progress.addScore(0);
-                    MapUtil.getDelayFor((byte) 31, stageId);
-                    progress.slots[stageId] = 31;
+                    MapUtil.getDelayFor((byte) 31, level);
+                    progress.slots[level] = 31;
                     controller.saveProgress();
                     continueMove();
                     icon = null;
@@ -682,7 +680,7 @@ public final class MapScreen
                         pendingAction = hitTest(x, y);
                         break;
                     case 1:
-                        if (pressed) {
+                        if (balloonPressed) {
                             if (!dragging) {
                                 // The first move event only records the start point. Later moves
                                 // add their deltas to the balloon position.
@@ -691,10 +689,8 @@ public final class MapScreen
                                 lastY = y;
                                 break;
                             }
-                            int deltaX = x - lastX;
-                            int deltaY = y - lastY;
-                            touchDx += deltaX;
-                            touchDy += deltaY;
+                            touchDx += x - lastX;
+                            touchDy += y - lastY;
                             lastX = x;
                             lastY = y;
                         }
@@ -714,7 +710,7 @@ public final class MapScreen
                                 applyPendingAction();
                             }
                             dragging = false;
-                            pressed = false;
+                            balloonPressed = false;
                             touchDx = pointX[HammerGame.clampIndex(cursor, pointXCount)];
                             touchDy = pointY[HammerGame.clampIndex(cursor, pointYCount)];
                         }
@@ -757,7 +753,7 @@ public final class MapScreen
                 return true;
             }
             if (sender == HammerGame.exitLock) {
-                beginPath(currentWorld);
+                finishStage(currentWorld);
                 return true;
             }
         }
@@ -771,7 +767,7 @@ public final class MapScreen
     public final void releaseImages() {
         mapImage = null;
         balloonImage = null;
-        medalDoneImage = null;
+        medalDiamondImage = null;
         medalGoldImage = null;
         medalSilverImage = null;
         medalBronzeImage = null;
@@ -806,7 +802,7 @@ public final class MapScreen
                 // the switch below runs on every frame.
                 switch (state) {
                     case 12:
-                        lastTickTime = now;
+                        holdStartTime = now;
                         if (hasTrophy) {
                             armTrophyTimer();
                         }
@@ -869,7 +865,7 @@ public final class MapScreen
                 case 12:
                     // Phase 12 holds for just over 1000 ms after it is entered, then input is
                     // enabled.
-                    if ((int) (now - lastTickTime) > 1000) {
+                    if ((int) (now - holdStartTime) > 1000) {
                         setPhase((byte) 13);
                     }
                     break;
@@ -936,8 +932,8 @@ public final class MapScreen
                         }
                         break;
                     case 2:
-                        if (hudBackImage != null) {
-                            graphics.drawImage(hudBackImage, 133, 583, 20);
+                        if (hudPlayImage != null) {
+                            graphics.drawImage(hudPlayImage, 133, 583, 20);
                         }
                         break;
                     case 3:
@@ -948,8 +944,8 @@ public final class MapScreen
                     default:
                         break;
                 }
-                if (!progress.isAlive() && shouldBlink() && hudBackImage != null) {
-                    graphics.drawImage(hudBackImage, 133, 583, 20);
+                if (!progress.isAlive() && shouldBlink() && hudPlayImage != null) {
+                    graphics.drawImage(hudPlayImage, 133, 583, 20);
                 }
                 // now % 1000 / 333 gives 0 to 3. The image is visible when that value is 0 or 2,
                 // which is roughly two thirds of each second.
@@ -983,7 +979,7 @@ public final class MapScreen
     private void drawLevelNode(byte level) {
         Image medalImage;
         if (!progress.isPassable(level)) {
-            // The slot value chooses the medal image: 30 is done, 31 is gold, 32 is silver and 33
+            // The slot value chooses the medal image: 30 is diamond, 31 is gold, 32 is silver and 33
             // is bronze. Every other value, and any passable level, uses the empty medal.
             switch (progress.slots[level]) {
                 case 0:
@@ -999,7 +995,7 @@ public final class MapScreen
                     medalImage = medalNoneImage;
                     break;
                 case 30:
-                    medalImage = medalDoneImage;
+                    medalImage = medalDiamondImage;
                     break;
                 case 31:
                     medalImage = medalGoldImage;
@@ -1072,11 +1068,11 @@ public final class MapScreen
             if (y < 460) {
                 region = 1;
             } else {
-                // Below y = 460 only the button strip from mapTopY to mapTopY + 66 responds.
-                if (y < mapTopY) {
+                // Below y = 460 only the button strip from buttonStripY to buttonStripY + 66 responds.
+                if (y < buttonStripY) {
                     return -128;
                 }
-                if (y >= mapTopY + 66) {
+                if (y >= buttonStripY + 66) {
                     return -128;
                 }
                 region = 2;
@@ -1089,10 +1085,10 @@ public final class MapScreen
                     if (x < 71) {
                         return 1;
                     }
-                    if (x < arrowLeftX) {
+                    if (x < playButtonX) {
                         return -128;
                     }
-                    if (x < arrowLeftX + 132) {
+                    if (x < playButtonX + 132) {
                         return 2;
                     }
                     if (x < arrowRightX) {
@@ -1111,10 +1107,10 @@ public final class MapScreen
                         // pressed, which lets a later move event start a drag.
                         if (x > touchDx - balloonHalfWidth && x < touchDx - balloonHalfWidth + balloonWidth) {
                             if (y > touchDy - balloonOffsetY && y < touchDy - balloonOffsetY + balloonHeight) {
-                                pressed = true;
+                                balloonPressed = true;
                             }
                         } else {
-                            pressed = false;
+                            balloonPressed = false;
                         }
                         byte hitLevel = -128;
                         // The first node within range wins, so where nodes overlap the lower index
@@ -1131,10 +1127,10 @@ public final class MapScreen
                         }
                         if (dragging) {
                             // Extra drop target mirrored from node 27 around the middle of nodes 25 and 29.
-                            int balloonCenterX = pointX[25] + pointX[29] >> 1;
-                            int balloonframeX = balloonCenterX + Math.abs(balloonCenterX - pointX[HammerGame.clampIndex(27, pointXCount)]);
-                            int balloonframeY = pointY[HammerGame.clampIndex(27, pointYCount)];
-                            if (Math.abs(x - balloonframeX) < hitRadius && Math.abs(y - balloonframeY) < hitRadius) {
+                            int mirrorAxisX = pointX[25] + pointX[29] >> 1;
+                            int extraDropX = mirrorAxisX + Math.abs(mirrorAxisX - pointX[HammerGame.clampIndex(27, pointXCount)]);
+                            int extraDropY = pointY[HammerGame.clampIndex(27, pointYCount)];
+                            if (Math.abs(x - extraDropX) < hitRadius && Math.abs(y - extraDropY) < hitRadius) {
                                 return 11;
                             }
                         }
@@ -1220,12 +1216,12 @@ public final class MapScreen
      * The first cell of the target's row that is lower than the target and not a hazard is offered
      * as the stage. If none is found, or the target is directly reachable, the stage is 0.
      */
-    private void planMoveLeft(byte level) {
+    private void showLevelRequirement(byte level) {
         controller.selectedLevel = level;
         byte selected = controller.selectedLevel;
         byte candidate = 0;
         if (!canReachDirect(selected)) {
-            byte row = GameState.cellRow((int) selected);
+            byte row = GameState.cellRow(selected);
             byte start = (byte) (row * 5);
             byte rowEnd = GameState.lastCellOf(row);
             for (byte i = start; i <= rowEnd; i++) {
@@ -1244,10 +1240,10 @@ public final class MapScreen
      * it runs from the start for the first non-hazard slot. The first call shows dialog 2031, and
      * every later call on this screen shows 2033.
      */
-    private void planMoveRight(byte row) {
+    private void showStageRequirement(byte row) {
         controller.currentStage = row;
         byte candidate = 0;
-        if (!isLevelComplete(row)) {
+        if (!isStageComplete(row)) {
             byte start = (byte) (row * 5);
             byte end = GameState.lastCellOf(row);
             if (progress.isRowClear(row)) {
@@ -1267,8 +1263,8 @@ public final class MapScreen
             }
         }
         controller.bestLevel = candidate;
-        if (!moveQueued) {
-            moveQueued = true;
+        if (!stageRequirementShown) {
+            stageRequirementShown = true;
             controller.showDialog((short) 2031);
             return;
         }
@@ -1284,11 +1280,11 @@ public final class MapScreen
 
     /**
      * Rows hold five levels each, starting at row * 5. The direction pair (level order, row order)
-     * decides whether to select directly, plan a left move, plan a right move, or do nothing.
+     * decides whether to select directly, show the level requirement, show the stage requirement, or do nothing.
      */
     private void navigateTo(byte targetLevel) {
-        byte curRow = GameState.cellRow((int) currentLevel);
-        byte tgtRow = GameState.cellRow((int) targetLevel);
+        byte curRow = GameState.cellRow(currentLevel);
+        byte tgtRow = GameState.cellRow(targetLevel);
         boolean movingUp = false;
         boolean sameLevel = false;
         boolean movingDown = false;
@@ -1314,64 +1310,64 @@ public final class MapScreen
                 selectLevel(targetLevel);
                 return;
             }
-            planMoveLeft(targetLevel);
+            showLevelRequirement(targetLevel);
             return;
         }
         if (movingUp && movingRight) {
             byte i = curRow;
             // Walks row by row up to the target's row. The first incomplete row stops the walk
-            // with planMoveRight, and a complete row that allows advancing starts a path there.
+            // with showStageRequirement, and a complete row that allows advancing finishes the stage.
             while (i <= tgtRow) {
                 if (i < tgtRow) {
-                    if (isLevelComplete(i)) {
+                    if (isStageComplete(i)) {
                         if (canAdvanceTo(i)) {
-                            beginPath(i);
+                            finishStage(i);
                             return;
                         }
                         i++;
                         continue;
                     }
-                    planMoveRight(i);
+                    showStageRequirement(i);
                     return;
                 }
                 if (i > tgtRow) {
                     return;
                 }
-                boolean onTarget = false;
+                boolean targetInLastRow = false;
                 // Levels 25 to 29 form the last row. Entering it requires levels 0 to 24 all to be
                 // hazard with slot 30 or 31. Otherwise dialog 2034 offers the first level that
                 // fails this.
                 for (byte m = 25; m <= 29; m++) {
                     if (m == targetLevel) {
-                        onTarget = true;
+                        targetInLastRow = true;
                         break;
                     }
                 }
-                if (!onTarget) {
+                if (!targetInLastRow) {
                     if (canReachDirect(targetLevel)) {
                         selectLevel(targetLevel);
                         return;
                     }
-                    planMoveLeft(targetLevel);
+                    showLevelRequirement(targetLevel);
                     return;
                 }
-                boolean allHub = true;
+                boolean allGoldOrBetter = true;
                 for (byte k = 0; k < 25; k++) {
                     if (!progress.isHazard(k)) {
-                        allHub = false;
+                        allGoldOrBetter = false;
                         break;
                     }
                     if (progress.slots[k] != 31 && progress.slots[k] != 30) {
-                        allHub = false;
+                        allGoldOrBetter = false;
                         break;
                     }
                 }
-                if (allHub) {
+                if (allGoldOrBetter) {
                     if (canReachDirect(targetLevel)) {
                         selectLevel(targetLevel);
                         return;
                     }
-                    planMoveLeft(targetLevel);
+                    showLevelRequirement(targetLevel);
                     return;
                 }
                 byte nextNonComplete = 0;
@@ -1399,22 +1395,22 @@ public final class MapScreen
                 selectLevel(targetLevel);
                 return;
             }
-            planMoveLeft(targetLevel);
+            showLevelRequirement(targetLevel);
             return;
         }
         if (movingDown && movingRight) {
             return;
         }
         if (movingDown && movingLeft) {
-            if (isLevelComplete(currentWorld)) {
+            if (isStageComplete(currentWorld)) {
                 if (canReachDirect(targetLevel)) {
                     selectLevel(targetLevel);
                     return;
                 }
-                planMoveLeft(targetLevel);
+                showLevelRequirement(targetLevel);
                 return;
             }
-            planMoveRight(currentWorld);
+            showStageRequirement(currentWorld);
             return;
         }
         if (sameLevel && sameRow) {
@@ -1487,14 +1483,14 @@ public final class MapScreen
      */
     private void refreshCursor() {
         if (progress.isHazard(currentLevel)) {
-            byte curRow = GameState.cellRow((int) currentLevel);
+            byte curRow = GameState.cellRow(currentLevel);
             byte nextRow;
-            if ((nextRow = GameState.cellRow((int) nextLevel)) == curRow) {
+            if ((nextRow = GameState.cellRow(nextLevel)) == curRow) {
                 setCursor(nextLevel);
                 return;
             }
             if (nextRow == curRow + 1) {
-                if (isLevelComplete(curRow)) {
+                if (isStageComplete(curRow)) {
                     setCursor(nextLevel);
                     return;
                 }
@@ -1536,7 +1532,7 @@ public final class MapScreen
      * before it to be a hazard.
      */
     private boolean canReachDirect(byte target) {
-        byte row = GameState.cellRow((int) target);
+        byte row = GameState.cellRow(target);
         byte start = (byte) (row * 5);
         byte end = GameState.lastCellOf(row);
         if (target == start) {
@@ -1564,7 +1560,7 @@ public final class MapScreen
      * A slot of 30 counts as the whole row at once by setting the count to 5. Otherwise each slot
      * of 31 counts one. For example, with a threshold of 3, two gold slots give false.
      */
-    private boolean isLevelComplete(byte row) {
+    private boolean isStageComplete(byte row) {
         if (progress.isRowClear(row)) {
             byte required = MapUtil.tierSizes[HammerGame.clampIndex(row, MapUtil.tierCount)];
             byte start = (byte) (row * 5);
@@ -1590,9 +1586,8 @@ public final class MapScreen
      * Records the last cell of the target row and the current level, clears nextItem, and saves
      * before restoring the backup. Dialog 2040 then resumes the pending move.
      */
-    private void beginPath(byte targetRow) {
-        byte last = GameState.lastCellOf(targetRow);
-        progress.selectedItem = last;
+    private void finishStage(byte targetRow) {
+        progress.selectedItem = GameState.lastCellOf(targetRow);
         progress.target = currentLevel;
         progress.nextItem = -1;
         controller.saveProgress();
@@ -1604,7 +1599,7 @@ public final class MapScreen
     private boolean canAdvanceTo(byte targetRow) {
         // Advancing needs the row to be complete and its last cell to lie beyond the stored
         // selectedItem, so the same row is not entered twice.
-        if (isLevelComplete(targetRow) && GameState.lastCellOf(targetRow) > progress.selectedItem) {
+        if (isStageComplete(targetRow) && GameState.lastCellOf(targetRow) > progress.selectedItem) {
             return true;
         }
         return false;
