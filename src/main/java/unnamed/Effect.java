@@ -17,7 +17,7 @@ public final class Effect {
 	private byte[] frameMap;   // kolejność klatek w czasie życia
 	private int duration;   // czas życia
 	private int remaining;   // pozostały czas życia
-	private byte frameCount;
+	private byte stepCount;
 
 	private Effect(GameWorld owner, byte kind, int posX, int posY) {
 		this.owner = owner;
@@ -32,9 +32,8 @@ public final class Effect {
 			this.posX = posX;
 			this.posY = posY;
 		}
-		byte s = this.kind;
 		int i = 0;
-		switch (s) {
+		switch (this.kind) {
 		case 0:
 			i = 1000 - ResourceLoader.nextInt(500);
 			break;
@@ -53,7 +52,6 @@ public final class Effect {
 		}
 		duration = i;
 		remaining = duration;
-		s = this.kind;
 		byte[] j;
 		switch (this.kind) {
 		case 0:
@@ -76,10 +74,9 @@ public final class Effect {
 			break;
 		}
 		frameMap = j;
-		frameCount = (byte) frameMap.length;
-		s = this.kind;
+		stepCount = (byte) frameMap.length;
 		byte k = 0;
-		switch (s) {
+		switch (this.kind) {
 		case 0:
 			k = 0;
 			break;
@@ -123,8 +120,8 @@ public final class Effect {
 				"wow5", }, 6);
 	}
 
-	private Image[] loadFrames(int kind2) {
-		switch (kind2) {
+	private Image[] loadFrames(int kind) {
+		switch (kind) {
 		case 0:
 			if (owner.bombCache != null) {
 				return owner.bombCache;
@@ -165,9 +162,7 @@ public final class Effect {
 			}
 		}
 		default: {
-			Image[] cntDummyFrames = new Image[] { Image.createImage(1, 1), };
-
-			return cntDummyFrames;
+			return new Image[] { Image.createImage(1, 1), };
 		}
 		}
 	}
@@ -182,8 +177,8 @@ public final class Effect {
 	public final void advance(int delta) {
 		remaining -= delta;
 		if (remaining > 0) {
-			byte progress = (byte) (frameCount * (duration - remaining) / duration);
-			frameCursor = frameMap[HammerGame.clampIndex(progress, frameCount)];
+			byte progress = (byte) (stepCount * (duration - remaining) / duration);
+			frameCursor = frameMap[HammerGame.clampIndex(progress, stepCount)];
 		} else
 			alive = false;
 	}

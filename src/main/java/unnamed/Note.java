@@ -146,7 +146,7 @@ public final class Note {
       this.slot = slot;
       this.lane = lane;
       this.centerX = this.game.laneCenter(this.lane);
-      this.hitY = this.game.hitYOf((int)this.lane);
+      this.hitY = this.game.hitYOf(this.lane);
       this.type = type;
       // Special notes draw as a randomly picked basic kind. The loop keeps asking pickNote until
       // the subtype is basic (0 to 2), so it relies on pickNote being able to return one.
@@ -260,7 +260,7 @@ public final class Note {
             case 0:
             case 1:
             case 2:
-               timing = 0 + this.game.width - 9 - overflow;
+               timing = this.game.width - 9 - overflow;
                break;
             case 3:
             case 4:
@@ -1095,10 +1095,10 @@ public final class Note {
          case 13:
          case 14:
             byte level = Sprite.toLocalLevel(kind);
-            return this.game.spawner.getIcon((int)level);
+            return this.game.spawner.getIcon(level);
          case 15:
             byte laneKind = Sprite.baseLevels[HammerGame.clampIndex(this.game.worldIndex, 6)];
-            return this.game.spawner.getIcon((int)laneKind);
+            return this.game.spawner.getIcon(laneKind);
          case 16:
          case 17:
             return this.game.flashImage;
