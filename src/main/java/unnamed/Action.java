@@ -24,10 +24,10 @@ public final class Action extends BaseScreen {
     private final BaseScreen[] children;
     private final String[] options;
     /**
-     * scrollMargin is the total height of the children. scrollOffset stays between viewHeight -
-     * scrollMargin and 0, so it is zero or negative.
+     * contentHeight is the total height of the children. scrollOffset stays between viewHeight -
+     * contentHeight and 0, so it is zero or negative.
      */
-    private final int viewHeight, scrollMargin, innerWidth, listWidth;
+    private final int viewHeight, contentHeight, innerWidth, listWidth;
     private final boolean hasScrollbar;
     // Dynamic drawing state
     private final int[] optionWidths;
@@ -67,7 +67,7 @@ public final class Action extends BaseScreen {
     /** Font of the option labels. */
     private final TextFont font;
     /** Last pointer y while dragging, or Integer.MIN_VALUE. */
-    private int dragStartY;
+    private int lastDragY;
     // Dynamic layout values
     private static int margin, doubleMargin;
     private final int fontHeight;
@@ -83,7 +83,7 @@ public final class Action extends BaseScreen {
             final BaseScreen[] children, final int childrenHeight) {
         super(app, x, y, width, height);
 
-        this.dragStartY = Integer.MIN_VALUE;
+        this.lastDragY = Integer.MIN_VALUE;
         this.scrollLock = new Object();
         this.switchTime = 0;
         this.scrollEndTime = 0;
@@ -96,7 +96,7 @@ public final class Action extends BaseScreen {
         this.innerWidth = listWidth;
         this.hasScrollbar = hasScrollbar;
         this.children = children;
-        this.scrollMargin = childrenHeight;
+        this.contentHeight = childrenHeight;
 
         if (options != null && options.length > 0) {
             this.options = options;
@@ -268,7 +268,7 @@ public final class Action extends BaseScreen {
                 synchronized (scrollLock) {
                     // Scrolls down only if not already at the lowest offset and no scroll step is
                     // running, so key repeats cannot stack steps.
-                    if (scrollOffset > viewHeight - scrollMargin
+                    if (scrollOffset > viewHeight - contentHeight
                             && scrollEndTime == 0) {
                         stateToken = new Object();
                         scrollUp = false;
@@ -324,27 +324,27 @@ public final class Action extends BaseScreen {
         if (pendingIndex != -1)
             return false;
 
-        if (dragStartY != Integer.MIN_VALUE) { // dragging the content
+        if (lastDragY != Integer.MIN_VALUE) { // dragging the content
             if (flags == 1) {
                 final int firstView = scrollOffset;
                 synchronized (scrollLock) {
-                    // Clamps the offset to [viewHeight - scrollMargin, 0]. The pointer y is stored
+                    // Clamps the offset to [viewHeight - contentHeight, 0]. The pointer y is stored
                     // after each move, so every drag event applies only its own delta.
                     scrollOffset = Math.min(0,
-                            Math.max(viewHeight - scrollMargin,
-                                    scrollOffset + posY - dragStartY));
+                            Math.max(viewHeight - contentHeight,
+                                    scrollOffset + posY - lastDragY));
                     if (firstView != scrollOffset)
                         stateToken = new Object();
                 }
-                dragStartY = posY;
+                lastDragY = posY;
             } else if (flags == 2) {
                 stateToken = new Object();
-                dragStartY = Integer.MIN_VALUE;
+                lastDragY = Integer.MIN_VALUE;
             }
         } else if (posX >= 0 && posX < width && posY >= 0 && posY < viewHeight) {
             // start dragging when the content is taller than the view
-            if (flags == 0 && viewHeight < scrollMargin)
-                dragStartY = posY;
+            if (flags == 0 && viewHeight < contentHeight)
+                lastDragY = posY;
         } else if (options != null) { // check for selection options
             final int coordY = posY - viewHeight;
 
@@ -407,8 +407,8 @@ public final class Action extends BaseScreen {
                 if (localTime > scrollEndTime) {
                     accumulator = scrollOffset + (scrollUp ? 1 : -1) * 80;
 
-                    if (accumulator < viewHeight - scrollMargin)
-                        accumulator = viewHeight - scrollMargin;
+                    if (accumulator < viewHeight - contentHeight)
+                        accumulator = viewHeight - contentHeight;
                     if (accumulator > 0)
                         accumulator = 0;
 
@@ -422,8 +422,8 @@ public final class Action extends BaseScreen {
                             / 200;
                     accumulator = scrollOffset + translation * transition;
 
-                    if (accumulator < viewHeight - scrollMargin) {
-                        accumulator = viewHeight - scrollMargin;
+                    if (accumulator < viewHeight - contentHeight) {
+                        accumulator = viewHeight - contentHeight;
                         // At a scroll limit, the step end is pulled to now, so it commits on the
                         // next frame where time has moved on.
                         scrollEndTime = localTime;
@@ -469,13 +469,13 @@ public final class Action extends BaseScreen {
                         break vertical_scrollbar;
 
                     // Shadowed scroller on the right side of messages.
-                    final int viewportLength = scrollMargin;
+                    final int viewportLength = contentHeight;
 
-                    // Draws the thumb from -scrollY over the content length scrollMargin. Style 2
+                    // Draws the thumb from -scrollY over the content length contentHeight. Style 2
                     // is used while dragging, 1 otherwise.
                     ResourceLoader.drawScrollBar(graphics, viewportLength,
                             viewHeight, -scrollY, innerWidth - 6 - 2, 0, 32, 4,
-                            shadowColors, dragStartY == Integer.MIN_VALUE ? 1 : 2);
+                            shadowColors, lastDragY == Integer.MIN_VALUE ? 1 : 2);
                 }
             }
         }
@@ -525,7 +525,7 @@ public final class Action extends BaseScreen {
 
             // Left edge of the bar, which is the text width plus 12 px of padding per side,
             // centred. Example: (284 - 64) >> 1 = 110.
-            final int dirtiness = (listWidth - (innerWidth + 24)) >> 1;
+            final int barX = (listWidth - (innerWidth + 24)) >> 1;
 
             // Draw selection arrows, if there is more than one option.
             if (options.length > 1) {
@@ -552,18 +552,16 @@ public final class Action extends BaseScreen {
                 // direction, so the pulse goes out and back.
                 final int phase = (pulseTable.length - 1)
                         * (int) (blinkTime - localTime) / 500;
-                final int innerOffset = pulseTable[blinkPhase ? pulseTable.length
+                final int pulse = pulseTable[blinkPhase ? pulseTable.length
                         - 1 - phase
                         : phase];
 
                 // Example: a table value of 512 gives 15 * 512 >> 10 = 7 px.
-                final int halfAlpha = 15 * innerOffset >> 10;
+                final int pulseOffset = 15 * pulse >> 10;
 
-                final boolean noop = dirty;
-
-                if (!noop) {
+                if (!dirty) {
                     // restore the background behind the arrows
-                    int pixel = dirtiness - (arrowWidth << 1) - 15;
+                    int pixel = barX - (arrowWidth << 1) - 15;
                     // The layer source uses dialog coordinates, hence the added margin, 6 and
                     // viewHeight. The x is clamped so the copy does not start left of the dialog.
                     final int posX = Math.max(-margin, pixel);
@@ -573,7 +571,7 @@ public final class Action extends BaseScreen {
                             arrowHeight, 0, posX, arrowY,
                             Graphics.LEFT | Graphics.TOP);
 
-                    final int posW = dirtiness + innerWidth + 24 + arrowWidth;
+                    final int posW = barX + innerWidth + 24 + arrowWidth;
                     // Keeps the right strip inside the dialog width.
                     final int posE = Math.min(width - (15 + arrowWidth)
                             - margin, posW);
@@ -587,13 +585,13 @@ public final class Action extends BaseScreen {
                 // The left arrow moves left and the mirrored right arrow moves right by the same
                 // pulse offset.
                 graphics.drawRegion(arrowSheet, 0, 0, arrowWidth, arrowHeight,
-                        Sprite.TRANS_NONE, dirtiness - (arrowWidth << 1)
-                                - halfAlpha, arrowY, Graphics.LEFT
+                        Sprite.TRANS_NONE, barX - (arrowWidth << 1)
+                                - pulseOffset, arrowY, Graphics.LEFT
                                 | Graphics.TOP);
 
                 graphics.drawRegion(arrowSheet, 0, 0, arrowWidth, arrowHeight,
-                        Sprite.TRANS_MIRROR, dirtiness + innerWidth + 24
-                                + arrowWidth + halfAlpha, arrowY,
+                        Sprite.TRANS_MIRROR, barX + innerWidth + 24
+                                + arrowWidth + pulseOffset, arrowY,
                         Graphics.LEFT | Graphics.TOP);
             }
 
@@ -603,21 +601,21 @@ public final class Action extends BaseScreen {
             // Paint main body of the selection bar.
 
             graphics.drawRegion(barTiles, 0, 0, tileWidth, tileHeight, Sprite.TRANS_NONE,
-                    dirtiness, 6, Graphics.LEFT | Graphics.TOP);
+                    barX, 6, Graphics.LEFT | Graphics.TOP);
             // The caps come from the first and third tiles.
             graphics.drawRegion(barTiles, tileWidth << 1, 0, tileWidth, tileHeight, Sprite.TRANS_NONE,
-                    dirtiness + innerWidth + 24 - tileWidth, 6, Graphics.LEFT | Graphics.TOP);
+                    barX + innerWidth + 24 - tileWidth, 6, Graphics.LEFT | Graphics.TOP);
 
             // The clip stops the repeated middle tile from overdrawing the right cap.
-            graphics.setClip(dirtiness + tileWidth, 6, innerWidth + 24
+            graphics.setClip(barX + tileWidth, 6, innerWidth + 24
                     - (tileWidth << 1), optionAreaHeight);
             for (int offset = 0; offset < innerWidth + 24 - (tileWidth << 1); offset += tileWidth)
                 graphics.drawRegion(barTiles, tileWidth, 0, tileWidth, tileHeight, Sprite.TRANS_NONE,
-                        dirtiness + tileWidth + offset, 6, Graphics.LEFT | Graphics.TOP);
+                        barX + tileWidth + offset, 6, Graphics.LEFT | Graphics.TOP);
 
             // The text is centred on its full width but clipped to the animated bar, so it is cut
             // while the bar is narrower.
-            graphics.setClip(dirtiness + 12, 6 + this.textY, innerWidth,
+            graphics.setClip(barX + 12, 6 + this.textY, innerWidth,
                     this.fontHeight);
 
             font.drawString(graphics,

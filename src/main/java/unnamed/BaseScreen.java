@@ -246,15 +246,15 @@ public abstract class BaseScreen {
 
             // Progress runs 0 to 1000 and indexes the easing table. The table values are scaled by
             // 1024.
-            final int rate = 1000
+            final int progress = 1000
                     - Math.max(0, (int) (slideEnd - localTime));
 
             // Calculate current offsets from the easing table.
             slideDx = slideFromX == 0 ? 0
-                    : (app.easeTable[(app.easeTable.length - 1) * rate
+                    : (app.easeTable[(app.easeTable.length - 1) * progress
                             / 1000] * slideFromX) >> 10;
             slideDy = slideFromY == 0 ? 0
-                    : (app.easeTable[(app.easeTable.length - 1) * rate
+                    : (app.easeTable[(app.easeTable.length - 1) * progress
                             / 1000] * slideFromY) >> 10;
 
             // Shift saved region before clipping by delta.
@@ -348,9 +348,9 @@ public abstract class BaseScreen {
     }
 
     /**
-     * Receives a boolean state change; does nothing by default.
+     * Receives the outcome of a send; does nothing by default.
      */
-    public void onFocus(boolean g) {
+    public void onFocus(boolean success) {
     }
 
     /**

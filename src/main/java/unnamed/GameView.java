@@ -157,13 +157,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
     }
 
-    private boolean sameScene;
+    private boolean resumeSceneOnClose;
 
     public final void setScene(BaseScreen newScene)
     {
         if (this.activeLayer != null)
         {
-            this.sameScene = this.currentScene == newScene;
+            this.resumeSceneOnClose = this.currentScene == newScene;
         }
 
         // ready is cleared before the state request so that the scene is usable when the loop
@@ -204,12 +204,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public TextBox textBox;
     public Command primaryCommand;
 
-    public final void showTextInput(String title, String initialValue, String oKLabel, String canCLabel)
+    public final void showTextInput(String title, String initialValue, String okLabel, String cancelLabel)
     {
         // Input is held to 12 characters and uses phone-number entry.
         textBox = new TextBox(title, initialValue, 12, TextField.PHONENUMBER);
-        textBox.addCommand(primaryCommand = new Command(oKLabel, Command.OK, 0));
-        textBox.addCommand(new Command(canCLabel, Command.CANCEL, 1));
+        textBox.addCommand(primaryCommand = new Command(okLabel, Command.OK, 0));
+        textBox.addCommand(new Command(cancelLabel, Command.CANCEL, 1));
         textBox.setCommandListener(this);
         display.setCurrent(textBox);
         this.inputBlocked = true;
@@ -296,7 +296,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     {
                         // Sleeps for the rest of the frame time: with a 30 ms delay and 12 ms
                         // gone, it sleeps 18 ms.
-                        Thread.sleep((long) targetDelay - nowMs + lastFrameMs);
+                        Thread.sleep(targetDelay - nowMs + lastFrameMs);
                     } catch (InterruptedException ignored)
                     {
                     }
@@ -501,7 +501,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 if (this.pendingLayer == null)
                                 {
                                     scene.dirty = true;
-                                    if (this.sameScene)
+                                    if (this.resumeSceneOnClose)
                                     {
                                         scene.resume();
                                     }
@@ -511,11 +511,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                     scene.render(host.gameTime(), backBufferGraphics);
                                 } else
                                 {
-                                    // sameScene records whether the scene was running when the
+                                    // resumeSceneOnClose records whether the scene was running when the
                                     // first layer opened, so it is resumed on close only if this
                                     // code paused it.
-                                    this.sameScene = !scene.isPaused();
-                                    if (this.sameScene)
+                                    this.resumeSceneOnClose = !scene.isPaused();
+                                    if (this.resumeSceneOnClose)
                                     {
                                         scene.pause();
                                     }
@@ -573,18 +573,18 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
             // obs³uga pauzy
             BaseScreen beforePause;
-            // wasRunning is true when the scene was already paused before this loop paused it;
+            // wasPaused is true when the scene was already paused before this loop paused it;
             // only a scene that this loop paused is resumed after the wait.
-            boolean wasRunning;
+            boolean wasPaused;
             if ((beforePause = this.currentScene) != null)
             {
-                if (!(wasRunning = beforePause.isPaused()))
+                if (!(wasPaused = beforePause.isPaused()))
                 {
                     beforePause.pause();
                 }
             } else
             {
-                wasRunning = false;
+                wasPaused = false;
             }
 
 
@@ -607,7 +607,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             BaseScreen afterPause = this.currentScene;
             // The scene is resumed only if it is still the same object, since a scene set during
             // the pause is left as it was.
-            if (!wasRunning && beforePause != null && beforePause == afterPause)
+            if (!wasPaused && beforePause != null && beforePause == afterPause)
             {
                 beforePause.resume();
             }
@@ -662,13 +662,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
 
 
-        for (int y = 0; y < 360; y += patternSize)
+        for (int x = 0; x < 360; x += patternSize)
         {
-            for (int x = 0; x < 640; x += patternSize)
+            for (int y = 0; y < 640; y += patternSize)
             {
-                // The loop runs y across the 360 columns and x down the 640 rows, so they are
-                // passed swapped.
-                g.drawImage(patternImage, y, x, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(patternImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
