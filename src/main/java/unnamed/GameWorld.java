@@ -1135,7 +1135,7 @@ public final class GameWorld
             // The spikes break the hammer into the weaker one; 1031 follows from the script.
             stats.spikesHit++;
             config.setSubState((byte) 2);
-            state.stateFlag6 = true;
+            state.spikesBroke = true;
             spawner.retreat();
             addEffect((byte) 0, lane);
             return;

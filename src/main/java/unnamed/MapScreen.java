@@ -106,7 +106,7 @@ public final class MapScreen
         // The trophy is shown only when progress is alive and the final level 29 is the selected
         // one that passes isHazard. The flag is also written into the save data.
         if (progress.isAlive() && currentLevel == 29 && progress.isHazard(currentLevel)) {
-            progress.stateFlag7 = true;
+            progress.trophyWon = true;
             trophy = true;
         } else {
             trophy = false;

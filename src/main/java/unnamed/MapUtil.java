@@ -264,11 +264,11 @@ public final class MapUtil{
 		session = world;
 		for(byte i = 0; i < 3; i++){
 			byte type;
-			// Type 7 is kept only while phase is at most playerIndex, stage is 1 and stateFlag6 is
+			// Type 7 is kept only while phase is at most playerIndex, stage is 1 and spikesBroke is
 			// unset. It then turns on counterAttack, with sub-state 1 at health 1 and 0 otherwise;
 			// in every other case the slot becomes type 3.
 			if((type = levelTable[HammerGame.clampIndex((session.playerIndex), levelTableLength)][HammerGame.clampIndex(i, levelTableWidth)]) == 7){
-				if(session.state.phase <= session.playerIndex && session.state.stage == 1 && !session.state.stateFlag6){
+				if(session.state.phase <= session.playerIndex && session.state.stage == 1 && !session.state.spikesBroke){
 					counterAttack = true;
 					if(session.state.health == 1)
 						subState = 1;

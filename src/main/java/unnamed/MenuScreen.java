@@ -87,12 +87,12 @@ public final class MenuScreen
 				switch(choice)
 				{
 				case 0:
-					this.host.saveData.optionFlag2 = true;
+					this.host.saveData.soundOn = true;
 					this.host.soundAsked = true;
 					result = null;
 					break;
 				case 1:
-					this.host.saveData.optionFlag2 = false;
+					this.host.saveData.soundOn = false;
 					this.host.soundAsked = true;
 					result = null;
 					break;

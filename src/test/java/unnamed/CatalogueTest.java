@@ -73,8 +73,8 @@ public class CatalogueTest {
             assertEquals(2, dialogShown());
             assertTrue(Harness.text(Harness.layer()).startsWith("Podaj poprawny, 9-cio cyfrowy"));
             Harness.key(-5);
-            Harness.until("the box again", () -> game.host.display.getCurrent() == game.host.textBox);
-            assertEquals("12345", game.host.textBox.getString());
+            Harness.until("the box again, holding what was typed", () -> game.host.display.getCurrent() == game.host.textBox
+                    && "12345".equals(game.host.textBox.getString()));
             enterNumber("600100200");
             Harness.until("the gift sent", () -> sms.bodies.size() == 1);
             final String[] codes = (String[]) list("gameCodes");

@@ -47,7 +47,7 @@ public class MenuTest {
         Harness.until("the answer shown", () -> menu(game).dialog.getSelected() == 1);
         Harness.key(-5);
         Harness.until("3001 closed", () -> !game.host.hasLayer());
-        assertFalse(game.saveData.optionFlag2);
+        assertFalse(game.saveData.soundOn);
         assertTrue(game.soundAsked);
 
         reopenMenu(game);
@@ -56,7 +56,7 @@ public class MenuTest {
         Harness.until("the answer shown", () -> menu(game).dialog.getSelected() == 0);
         Harness.key(-5);
         Harness.until("3001 closed", () -> !game.host.hasLayer());
-        assertTrue(game.saveData.optionFlag2);
+        assertTrue(game.saveData.soundOn);
     }
 
     @Test

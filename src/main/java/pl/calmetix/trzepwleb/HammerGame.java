@@ -924,7 +924,7 @@ public class HammerGame extends ResourceLoader {
                 // Index of the pre-selected answer: 0 ("Tak") when sound is on, 1 ("Nie") when it
                 // is off.
                 int selected = 1;
-                if (this.saveData.optionFlag2) {
+                if (this.saveData.soundOn) {
                     selected = 0;
                 }
 
@@ -1376,7 +1376,7 @@ public class HammerGame extends ResourceLoader {
      * 3000 ms is capped at 3000.
      */
     public final void vibrate(int duration) {
-        if (this.saveData.optionFlag3) {
+        if (this.saveData.vibrationOn) {
             if (duration < 0) {
                 this.host.display.vibrate(10);
             } else if (duration > 3000) {
