@@ -50,7 +50,7 @@ public final class GameWorld
     public final Vector queuedActions = new Vector();
     public final Flags flags = new Flags();
     /** Set after the skull took every heart, so the loss is told by 1022 instead of 1021. */
-    public boolean pendingExit;
+    public boolean killedBySkull;
     /** True once the level is won or left; HammerGame.saveProgress then leaves it alone. */
     public volatile boolean finished;
     public boolean showHint;
@@ -59,34 +59,34 @@ public final class GameWorld
     public Image[] noteImagesA;
     public Image[] noteImagesB;
     public Image[] noteImagesC;
-    public Image heartImage;
-    public Image keyImage;
-    public Image bombImage;
-    public Image shieldImage;
-    public Image flashImage;
+    public Image smallCoinImage;
+    public Image coin100Image;
+    public Image goldCoinImage;
+    public Image firstAidImage;
+    public Image heartItemImage;
     public Image gemImage;
-    public Image coinImage;
-    public Image tileImageA;
-    public Image tileImageB;
-    public Image tileImageC;
+    public Image keyItemImage;
+    public Image bombItemImage;
+    public Image giftImage;
+    public Image treasureImage;
     public Image pinImage;
     public Image pinShadowImage;
-    public Image trophyImage;
-    public Image starImage;
-    public Image starHalfImage;
-    public Image panelImage;
-    public Image emptyImage;
+    public Image skullImage;
+    public Image thiefImage;
+    public Image mineImage;
+    public Image webImage;
+    public Image bonusImage;
     // The price balloon over offers: the balloon, one coin tip, and their sizes.
     public Image balloonImage;
     public Image balloonTip;
-    public int balloonGap;
-    public int noteSpacing;
-    public int beamWidth;
+    public int balloonWidth;
+    public int tipWidth;
+    public int balloonHeight;
     // The bar under a mole: full and emptied.
-    public Image hudTop;
-    public Image hudBottom;
-    public int hudWidth;
-    public int hudStep;
+    public Image barImage;
+    public Image barEmptyImage;
+    public int barWidth;
+    public int barHeight;
     public Image[] overlays;
     public int overlayWidth;
     public int overlayHeight;
@@ -114,7 +114,7 @@ public final class GameWorld
     private int duration;
     private int countdown;
     private int spawnTimer;
-    private int skippedTurns;
+    private int turnsToSkip;
     private byte activeLane = -1;
     private byte queuedLane = -1;
     private volatile byte tapLane = -1;
@@ -154,41 +154,41 @@ public final class GameWorld
         System.arraycopy(frames, 14, noteImagesC, 0, 7);
         // The items of types 3, 4, 5, 6, 16/17, 18, 19, 20, 21/22, 23 and 30, in that order.
         frames = cutStrip("gameItems", 11, 1);
-        heartImage = frames[0];
-        keyImage = frames[1];
-        bombImage = frames[2];
-        shieldImage = frames[3];
-        flashImage = frames[4];
+        smallCoinImage = frames[0];
+        coin100Image = frames[1];
+        goldCoinImage = frames[2];
+        firstAidImage = frames[3];
+        heartItemImage = frames[4];
         gemImage = frames[5];
-        coinImage = frames[6];
-        tileImageA = frames[7];
-        tileImageB = frames[8];
-        tileImageC = frames[9];
-        emptyImage = frames[10];
+        keyItemImage = frames[6];
+        bombItemImage = frames[7];
+        giftImage = frames[8];
+        treasureImage = frames[9];
+        bonusImage = frames[10];
         // The badges of the special types 24 to 29, drawn over the animal they borrow.
         frames = cutStrip("gameHazards", 6, 1);
         pinImage = frames[0];
         pinShadowImage = frames[1];
-        trophyImage = frames[2];
-        starImage = frames[3];
-        starHalfImage = frames[4];
-        panelImage = frames[5];
+        skullImage = frames[2];
+        thiefImage = frames[3];
+        mineImage = frames[4];
+        webImage = frames[5];
         icons = cutStrip("gameIcons", 8, 1);
         balloonImage = ResourceLoader.loadImage("gamePrice");
         balloonTip = ResourceLoader.loadImage("gameCoin");
         if (balloonImage != null) {
-            balloonGap = balloonImage.getWidth();
-            beamWidth = balloonImage.getHeight();
+            balloonWidth = balloonImage.getWidth();
+            balloonHeight = balloonImage.getHeight();
         }
         if (balloonTip != null) {
-            noteSpacing = balloonTip.getWidth();
+            tipWidth = balloonTip.getWidth();
         }
-        hudTop = ResourceLoader.loadImage("gameBar");
-        if (hudTop != null) {
+        barImage = ResourceLoader.loadImage("gameBar");
+        if (barImage != null) {
             // The emptied part of the bar is the same picture, lightened.
-            hudBottom = HammerGame.makeLighter(hudTop);
-            hudWidth = hudTop.getWidth();
-            hudStep = hudTop.getHeight();
+            barEmptyImage = HammerGame.makeLighter(barImage);
+            barWidth = barImage.getWidth();
+            barHeight = barImage.getHeight();
         }
         overlays = loadOverlays();
         if (overlays[0] != null) {
@@ -203,7 +203,7 @@ public final class GameWorld
         duration = config.phased == 0 ? config.cooldownBase : (int) config.timeLimit;
         rechargeTime = config.rechargeLimit * 1000;
         spawnTimer = config.interval;
-        playSound((short) 1010);
+        queueDialog((short) 1010);
     }
 
     /**
@@ -235,7 +235,7 @@ public final class GameWorld
      * two with the world's base hammer, one more for each level below it and one less for each
      * level above, from 1 to 5. Other items need one.
      */
-    public static byte pickTarget(byte world, byte hammerLevel, Note note) {
+    public static byte hitsNeeded(byte world, byte hammerLevel, Note note) {
         if (note.isCoin()) {
             return note.damage;
         }
@@ -257,7 +257,7 @@ public final class GameWorld
     }
 
     /** The y of a hole's lip, where its notes are clipped. */
-    public final int laneX(byte lane) {
+    public final int lipY(byte lane) {
         return holeY[HammerGame.clampIndex(lane, 9)];
     }
 
@@ -279,7 +279,7 @@ public final class GameWorld
      * kind is returned when nothing can be drawn.
      */
     public final byte pickNote(byte kind) {
-        Slot slot = draw(config.defenseQueue);
+        Slot slot = pickSlot(config.defenseQueue);
         if (slot != null) {
             return slot.kindId;
         }
@@ -287,7 +287,7 @@ public final class GameWorld
     }
 
     /** A slot by weight among those still below their maxValue, or null. */
-    private Slot draw(Vector queue) {
+    private Slot pickSlot(Vector queue) {
         int total = 0;
         int size = queue.size();
         for (int i = 0; i < size; i++) {
@@ -316,7 +316,7 @@ public final class GameWorld
      * Queues a dialog of HammerGame.createDialog. Dialogs show one at a time from paint(); an id
      * already waiting is not queued twice.
      */
-    public final void playSound(short id) {
+    public final void queueDialog(short id) {
         Short value = new Short(id);
         if (!dialogQueue.contains(value)) {
             dialogQueue.addElement(value);
@@ -329,12 +329,12 @@ public final class GameWorld
     }
 
     /** Whether a lost heart counts now: in play, and on level 3 only once the spikes were hit. */
-    public final boolean hasPending() {
+    public final boolean heartsAtStake() {
         return phase == 2 && !(config.counterAttack && config.subState < 2);
     }
 
     /** Loses one heart. */
-    public final void tickOne() {
+    public final void loseHeart() {
         state.addHealth(-1);
         stats.lossCount++;
         stats.heartLost = true;
@@ -351,7 +351,7 @@ public final class GameWorld
 
     /** The next regular spawn turn is skipped, giving room after a prize. */
     public final void skipTurn() {
-        skippedTurns++;
+        turnsToSkip++;
     }
 
     /** The mine blew: every other hole is emptied. */
@@ -371,15 +371,15 @@ public final class GameWorld
     }
 
     /** The blast of the mine in its hole; it took a heart slot, which 1011 offers back. */
-    public final void spawnAt(byte lane) {
+    public final void mineBlastAt(byte lane) {
         addEffect((byte) 0, lane);
-        playSound((short) 1011);
+        queueDialog((short) 1011);
     }
 
     /** The spider web glues the hammer for ms; 1050 offers to free it. */
-    public final void healTo(int ms) {
+    public final void glueHammer(int ms) {
         spawner.addPauseTime(ms);
-        playSound((short) 1050);
+        queueDialog((short) 1050);
     }
 
     /** The gold coin was collected: the tally of notes since the last one starts again. */
@@ -388,7 +388,7 @@ public final class GameWorld
     }
 
     /** A power was picked up: its HUD button flashes. */
-    public final void applyItem(byte type) {
+    public final void flashPowerButton(byte type) {
         switch (type) {
             case 18:
                 powerFlash[0] = 1000;
@@ -408,7 +408,7 @@ public final class GameWorld
      * The outcome of the note being judged: 2 a good animal got away, 5 coins, 6 an item. 0 (a
      * partial hit) and 1 (a kill) show only the note's own frames.
      */
-    public final void requestPhase(byte kind) {
+    public final void showOutcome(byte kind) {
         switch (kind) {
             case 2:
                 addEffect((byte) 2, activeLane);
@@ -430,15 +430,15 @@ public final class GameWorld
     }
 
     /** Remembers the hammer's new tint; it is applied on the next frame, to the hammer then shown. */
-    public final void setStage(byte stage) {
-        pendingShade = stage;
-        if (stage < 2 && stats != null) {
+    public final void requestShade(byte shade) {
+        pendingShade = shade;
+        if (shade < 2 && stats != null) {
             stats.hammerWorn = true;
         }
     }
 
     /** Asks for a fresh hammer of the level; it replaces the current one on the next frame. */
-    public final void setGameLevel(byte level) {
+    public final void requestHammerLevel(byte level) {
         hammerLevel = level;
         swapPending = true;
     }
@@ -453,7 +453,7 @@ public final class GameWorld
     }
 
     /** Writes the hammer (or the one about to replace it) back into the save data. */
-    public final void stop() {
+    public final void storeHammer() {
         if (swapPending) {
             state.stage = hammerLevel;
             state.rank = Sprite.getThreshold((byte) 2, hammerLevel);
@@ -704,7 +704,7 @@ public final class GameWorld
 
     /** Ends the level and queues the screen to go to: 101 plays it again, 102 the map, 3 the menu. */
     private void leave(int screen) {
-        stop();
+        storeHammer();
         finished = true;
         hammer.setPendingAction(screen);
     }
@@ -752,7 +752,7 @@ public final class GameWorld
                     state.setMaxHealth(2);
                 }
                 state.setHealth(2);
-                pendingExit = false;
+                killedBySkull = false;
                 if (eventId == 10210) {
                     leave(101);
                 } else {
@@ -765,10 +765,10 @@ public final class GameWorld
                 break;
             case 10320:
                 // The Tłuczek, hammer level 1.
-                setGameLevel((byte) 1);
+                requestHammerLevel((byte) 1);
                 break;
             case 10760:
-                setGameLevel(hammer.lastCheckpoint);
+                requestHammerLevel(hammer.lastCheckpoint);
                 break;
             case 10400:
                 state.active = true;
@@ -776,7 +776,7 @@ public final class GameWorld
                 break;
             case 10420:
                 state.addDistance();
-                playSound((short) 1043);
+                queueDialog((short) 1043);
                 break;
             case 10440:
                 // The treasure: a better hammer, two more filled heart slots and two of each power.
@@ -904,7 +904,7 @@ public final class GameWorld
 
     private void openPauseMenu() {
         if (phase == 1 || phase == 2) {
-            playSound((short) 1003);
+            queueDialog((short) 1003);
         }
     }
 
@@ -1057,7 +1057,7 @@ public final class GameWorld
         if (!state.isAlive()) {
             phase = 3;
             dialogQueue.removeAllElements();
-            playSound(pendingExit ? (short) 1022 : (short) 1021);
+            queueDialog(killedBySkull ? (short) 1022 : (short) 1021);
         }
     }
 
@@ -1068,10 +1068,10 @@ public final class GameWorld
         byte medal = config.chooseStance();
         state.slots[playerIndex] = medal;
         state.addScore(MapUtil.getDelayFor(medal, playerIndex));
-        stop();
+        storeHammer();
         finished = true;
         hammer.saveProgress();
-        playSound((short) 1020);
+        queueDialog((short) 1020);
     }
 
     /** Swaps, tints and flags of the hammer, and the level 6 script's hammer. */
@@ -1144,8 +1144,8 @@ public final class GameWorld
             return;
         }
         // An empty hole costs a heart and wears the hammer.
-        if (hasPending()) {
-            tickOne();
+        if (heartsAtStake()) {
+            loseHeart();
         }
         spawner.decrement();
         addEffect((byte) 2, lane);
@@ -1171,16 +1171,16 @@ public final class GameWorld
             return;
         }
         spawnTimer = Math.max(spawnTimer + config.interval, 1);
-        if (skippedTurns > 0) {
-            skippedTurns--;
+        if (turnsToSkip > 0) {
+            turnsToSkip--;
             return;
         }
         // spawnCount animals at most, slotCount notes in all.
         if (stats.animalsOut < config.spawnCount) {
-            spawnFrom(draw(config.defenseQueue));
+            spawnFrom(pickSlot(config.defenseQueue));
         }
         if (config.canAttack && stats.notesOut < config.slotCount) {
-            spawnFrom(draw(config.attackQueue));
+            spawnFrom(pickSlot(config.attackQueue));
         }
     }
 
@@ -1266,11 +1266,11 @@ public final class GameWorld
             return;
         }
         if (power == 2 && slowLeft > 0) {
-            playSound((short) 1063);
+            queueDialog((short) 1063);
             return;
         }
         if (!(power == 0 ? state.hasGems() : power == 1 ? state.hasBombs() : state.hasKeys())) {
-            playSound((short) (1070 + power));
+            queueDialog((short) (1070 + power));
             return;
         }
         if (power == 2) {
@@ -1279,7 +1279,7 @@ public final class GameWorld
             return;
         }
         if (rechargeLeft[power] > 0 && !forced) {
-            playSound((short) (1061 + power));
+            queueDialog((short) (1061 + power));
             return;
         }
         if (power == 0) {
@@ -1315,7 +1315,7 @@ public final class GameWorld
 
     private void addEffect(byte kind, byte lane) {
         if (lane >= 0 && lane < 9) {
-            addEffectAt(kind, laneCenter(lane), laneX(lane) - 40);
+            addEffectAt(kind, laneCenter(lane), lipY(lane) - 40);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Drives a level's scripted events. Given the session's playerIndex, it decides when to append
- * numbered actions to session.queuedActions or send commands through session.playSound, based
+ * numbered actions to session.queuedActions or send commands through session.queueDialog, based
  * on elapsed time and on the counters and flags in session.stats and session.state. The
  * constructor fixes per-level tuning, copies three slot types from levelTable and fills
  * attackQueue and defenseQueue with Slot lists, then arms the timers. update must be called
@@ -965,11 +965,11 @@ public final class MapUtil{
 							if(!self.warned){
 								self.warned = true;
 							} else if(TextFont.chance(60)){
-								self.session.playSound((short)1004);
+								self.session.queueDialog((short)1004);
 								break;
 							}
 
-							self.session.playSound((short)1030);
+							self.session.queueDialog((short)1030);
 						}
 
 						break;
@@ -1006,7 +1006,7 @@ public final class MapUtil{
 							// 1031 to a single send.
 							self.counterCooldown = 0x3fffffff;
 							setSlotBlocked((byte)1);
-							self.session.playSound((short)1031);
+							self.session.queueDialog((short)1031);
 							break done;
 						}
 
@@ -1105,7 +1105,7 @@ public final class MapUtil{
 								self.defenseQueue.addElement(Slot.createSimple((byte)2, 1000, (byte)3));
 								self.defenseQueue.addElement(Slot.createSimple((byte)2, 500, (byte)1));
 								setSlotBlocked((byte)1);
-								self.session.playSound((short)1032);
+								self.session.queueDialog((short)1032);
 								break done;
 							}
 
@@ -1501,7 +1501,7 @@ public final class MapUtil{
 					session.hammer.minHits += 1;
 					session.hammer.maxHits += session.hammer.minHits;
 					setSlotBlocked(slot);
-					session.playSound((short)1040);
+					session.queueDialog((short)1040);
 				}
 		}
 

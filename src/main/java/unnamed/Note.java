@@ -241,7 +241,7 @@ public final class Note {
       this.height = this.image.getHeight();
       this.width = this.image.getWidth();
       this.margin = 8;
-      this.baseY = this.game.laneX(this.lane);
+      this.baseY = this.game.lipY(this.lane);
       int top;
       if (!isBasic(this.type) && !this.isSpecial() && !this.isNormal()) {
          top = this.hitY - this.height;
@@ -265,12 +265,12 @@ public final class Note {
             case 3:
             case 4:
             case 5:
-               timing = this.game.laneX((byte)0) - overflow;
+               timing = this.game.lipY((byte)0) - overflow;
                break;
             case 6:
             case 7:
             case 8:
-               timing = this.game.laneX((byte)3) - overflow;
+               timing = this.game.lipY((byte)3) - overflow;
                break;
             default:
                timing = 0;
@@ -304,10 +304,10 @@ public final class Note {
 
          this.price = score;
          this.tipCount = MapUtil.toLevel(score);
-         this.tipGap = 13 - this.game.noteSpacing;
-         this.balloonOffset = this.hitY - this.topY - this.game.beamWidth;
+         this.tipGap = 13 - this.game.tipWidth;
+         this.balloonOffset = this.hitY - this.topY - this.game.balloonHeight;
          // Only every second tip is drawn, so the width uses tipCount >> 1 times the tip spacing.
-         this.tipRowWidth = (this.tipCount >> 1) * (this.game.noteSpacing + this.tipGap);
+         this.tipRowWidth = (this.tipCount >> 1) * (this.game.tipWidth + this.tipGap);
       } else {
          this.price = 0;
          this.tipCount = 0;
@@ -484,7 +484,7 @@ public final class Note {
                this.markDone();
                break;
             case 1:
-               byte targetPos = GameWorld.pickTarget(this.game.worldIndex, this.game.spawner.level, this);
+               byte targetPos = GameWorld.hitsNeeded(this.game.worldIndex, this.game.spawner.level, this);
                // A positive gap between target and hitLevel means the note needs more hits. The
                // difference is cast to byte before the sign test, just as in tryAdvance and draw.
                if ((byte)(targetPos - this.hitLevel) > 0) {
@@ -639,8 +639,8 @@ public final class Note {
             }
 
             if (isBasic(this.type)) {
-               if (this.game.hasPending()) {
-                  this.game.tickOne();
+               if (this.game.heartsAtStake()) {
+                  this.game.loseHeart();
                }
 
                this.game.state.sessionTime = 0;
@@ -648,15 +648,15 @@ public final class Note {
                if (this.isReady()) {
                   switch(this.type) {
                      case 24:
-                        if (this.game.hasPending()) {
-                           this.game.tickOne();
+                        if (this.game.heartsAtStake()) {
+                           this.game.loseHeart();
                         }
 
                         this.game.state.sessionTime = 0;
                         break;
                      case 25:
-                        if (this.game.hasPending()) {
-                           this.game.tickOne();
+                        if (this.game.heartsAtStake()) {
+                           this.game.loseHeart();
                         }
 
                         this.game.state.sessionTime = 0;
@@ -679,7 +679,7 @@ public final class Note {
                switch(this.type) {
                   case 5:
                      this.game.hammer.coinValue = scoreFor(this.type, this.damage);
-                     this.game.playSound((short)1045);
+                     this.game.queueDialog((short)1045);
                      break;
                   case 22:
                      this.game.state.hasShield = true;
@@ -687,7 +687,7 @@ public final class Note {
             }
 
             if ((isBasic(this.type) || this.isSpecial()) && this.isReady()) {
-               this.game.requestPhase((byte)2);
+               this.game.showOutcome((byte)2);
             }
             break;
          case 2:
@@ -710,10 +710,10 @@ public final class Note {
                            // The do-while ticks at least once even if the state is already dead,
                            // then requests an exit.
                            do {
-                              this.game.tickOne();
+                              this.game.loseHeart();
                            } while(this.game.state.isAlive());
 
-                           this.game.pendingExit = true;
+                           this.game.killedBySkull = true;
                            break;
                         case 27:
                            if (this.modifier == 2) {
@@ -730,11 +730,11 @@ public final class Note {
                         case 28:
                            this.game.flush();
                            this.game.state.addMaxHealth(-1);
-                           this.game.tickOne();
-                           this.game.spawnAt(this.lane);
+                           this.game.loseHeart();
+                           this.game.mineBlastAt(this.lane);
                            break;
                         case 29:
-                           this.game.healTo(this.game.config.baseDelay);
+                           this.game.glueHammer(this.game.config.baseDelay);
                      }
                   }
                } else if (this.isNormal()) {
@@ -751,7 +751,7 @@ public final class Note {
                         break;
                      case 6:
                         if (this.game.spawner.isDamaged()) {
-                           this.game.playSound((short)1075);
+                           this.game.queueDialog((short)1075);
                         }
                         break;
                      case 7:
@@ -769,25 +769,25 @@ public final class Note {
                         // the same thing.
                         if (this.game.state.score >= this.price) {
                            this.game.state.addScore(-Math.abs(this.price));
-                           this.game.setGameLevel(kind);
+                           this.game.requestHammerLevel(kind);
                         } else if (kind > laneKind) {
                            this.game.hammer.heartCost = this.price;
                            this.game.hammer.lastCheckpoint = kind;
-                           this.game.playSound((short)1076);
+                           this.game.queueDialog((short)1076);
                         } else if (kind < laneKind) {
                            this.game.hammer.heartCost = this.price;
                            this.game.hammer.lastCheckpoint = kind;
-                           this.game.playSound((short)1076);
+                           this.game.queueDialog((short)1076);
                         } else {
                            this.game.hammer.heartCost = this.price;
                            this.game.hammer.lastCheckpoint = kind;
-                           this.game.playSound((short)1076);
+                           this.game.queueDialog((short)1076);
                         }
                         break;
                      }
                      case 15:
                         kind = Sprite.baseLevels[HammerGame.clampIndex(this.game.worldIndex, 6)];
-                        this.game.setGameLevel(kind);
+                        this.game.requestHammerLevel(kind);
                         break;
                      case 16:
                         if (this.game.state.canHeal()) {
@@ -796,7 +796,7 @@ public final class Note {
                               this.game.state.addHealth(1);
                            } else {
                               this.game.hammer.heartCost = this.price;
-                              this.game.playSound((short)1073);
+                              this.game.queueDialog((short)1073);
                            }
                         } else if (this.game.state.canUpgrade()) {
                            if (this.game.state.score >= 30000) {
@@ -805,7 +805,7 @@ public final class Note {
                               this.game.stats.maxHealthBought = true;
                            } else {
                               this.game.hammer.soundEnabled = true;
-                              this.game.playSound((short)1074);
+                              this.game.queueDialog((short)1074);
                            }
                         }
                         break;
@@ -825,34 +825,34 @@ public final class Note {
                               this.game.stats.maxHealthBought = true;
                            } else {
                               this.game.hammer.busy = true;
-                              this.game.playSound((short)1074);
+                              this.game.queueDialog((short)1074);
                            }
                         }
                         break;
                      case 18:
                         this.game.state.addGems(1);
-                        this.game.applyItem((byte)18);
+                        this.game.flashPowerButton((byte)18);
                         break;
                      case 19:
                         this.game.state.addKeys(1);
-                        this.game.applyItem((byte)19);
+                        this.game.flashPowerButton((byte)19);
                         break;
                      case 20:
                         this.game.state.addBombs(1);
-                        this.game.applyItem((byte)20);
+                        this.game.flashPowerButton((byte)20);
                         break;
                      case 21:
-                        this.game.playSound((short)1042);
+                        this.game.queueDialog((short)1042);
                         this.game.skipTurn();
                         this.game.skipTurn();
                         break;
                      case 22:
-                        this.game.playSound((short)1041);
+                        this.game.queueDialog((short)1041);
                         this.game.skipTurn();
                         this.game.skipTurn();
                         break;
                      case 23:
-                        this.game.playSound((short)1044);
+                        this.game.queueDialog((short)1044);
                         this.game.skipTurn();
                         this.game.skipTurn();
                         break;
@@ -861,16 +861,16 @@ public final class Note {
             }
 
             if (isBasic(this.type) || this.isSpecial()) {
-               this.game.requestPhase((byte)1);
+               this.game.showOutcome((byte)1);
             } else if (this.isNormal()) {
                switch(this.type) {
                   case 3:
                   case 4:
                   case 5:
-                     this.game.requestPhase((byte)5);
+                     this.game.showOutcome((byte)5);
                      break;
                   default:
-                     this.game.requestPhase((byte)6);
+                     this.game.showOutcome((byte)6);
                }
             }
 
@@ -888,10 +888,10 @@ public final class Note {
                   switch(this.type) {
                      case 26:
                         do {
-                           this.game.tickOne();
+                           this.game.loseHeart();
                         } while(this.game.state.isAlive());
 
-                        this.game.pendingExit = true;
+                        this.game.killedBySkull = true;
                         break;
                      case 27:
                         if (this.modifier == 1) {
@@ -913,28 +913,28 @@ public final class Note {
                      case 28:
                         this.game.flush();
                         this.game.state.addMaxHealth(-1);
-                        this.game.tickOne();
-                        this.game.spawnAt(this.lane);
+                        this.game.loseHeart();
+                        this.game.mineBlastAt(this.lane);
                         break;
                      case 29:
                         // A timeout restores only 3/4 of baseDelay, compared with the full amount
                         // on a judged hit.
-                        this.game.healTo(this.game.config.baseDelay * 3 / 4);
+                        this.game.glueHammer(this.game.config.baseDelay * 3 / 4);
                   }
                }
             }
 
             if (isBasic(this.type) || this.isSpecial()) {
-               this.game.requestPhase((byte)0);
+               this.game.showOutcome((byte)0);
             } else if (this.isNormal()) {
                switch(this.type) {
                   case 3:
                   case 4:
                   case 5:
-                     this.game.requestPhase((byte)5);
+                     this.game.showOutcome((byte)5);
                      break;
                   default:
-                     this.game.requestPhase((byte)6);
+                     this.game.showOutcome((byte)6);
                }
             }
             break;
@@ -1079,13 +1079,13 @@ public final class Note {
          case 2:
             return this.game.noteImagesC[HammerGame.clampIndex(frameTable[HammerGame.clampIndex(this.pose, poseCount)][HammerGame.clampIndex(this.hitGrade, gradeCount)], 7)];
          case 3:
-            return this.game.heartImage;
+            return this.game.smallCoinImage;
          case 4:
-            return this.game.keyImage;
+            return this.game.coin100Image;
          case 5:
-            return this.game.bombImage;
+            return this.game.goldCoinImage;
          case 6:
-            return this.game.shieldImage;
+            return this.game.firstAidImage;
          case 7:
          case 8:
          case 9:
@@ -1101,32 +1101,32 @@ public final class Note {
             return this.game.spawner.getIcon(laneKind);
          case 16:
          case 17:
-            return this.game.flashImage;
+            return this.game.heartItemImage;
          case 18:
             return this.game.gemImage;
          case 19:
-            return this.game.coinImage;
+            return this.game.keyItemImage;
          case 20:
-            return this.game.tileImageA;
+            return this.game.bombItemImage;
          case 21:
          case 22:
-            return this.game.tileImageB;
+            return this.game.giftImage;
          case 23:
-            return this.game.tileImageC;
+            return this.game.treasureImage;
          case 24:
             return this.game.pinImage;
          case 25:
             return this.game.pinShadowImage;
          case 26:
-            return this.game.trophyImage;
+            return this.game.skullImage;
          case 27:
-            return this.game.starImage;
+            return this.game.thiefImage;
          case 28:
-            return this.game.starHalfImage;
+            return this.game.mineImage;
          case 29:
-            return this.game.panelImage;
+            return this.game.webImage;
          case 30:
-            return this.game.emptyImage;
+            return this.game.bonusImage;
          default:
             return null;
       }
@@ -1236,7 +1236,7 @@ public final class Note {
 
    public final void tryAdvance() {
       if (this.isJudgeable()) {
-         byte targetPos = GameWorld.pickTarget(this.game.worldIndex, this.game.spawner.level, this);
+         byte targetPos = GameWorld.hitsNeeded(this.game.worldIndex, this.game.spawner.level, this);
 
          // This is a do-while, so the level rises at least once even when the target is already
          // reached. setLevel caps the level at 6, so the loop ends once the target is at most 6.
@@ -1362,7 +1362,7 @@ public final class Note {
                      int balloonY = noteY + this.balloonOffset;
                      if (this.game.balloonImage != null && this.game.balloonTip != null) {
                         this.pushClip(g, 0, balloonY, this.game.width, this.baseY - balloonY);
-                        int cloudX = this.centerX - (this.game.balloonGap >> 1);
+                        int cloudX = this.centerX - (this.game.balloonWidth >> 1);
                         if (this.game.balloonImage != null) {
                            g.drawImage(this.game.balloonImage, cloudX, balloonY, 20);
                         }
@@ -1372,7 +1372,7 @@ public final class Note {
                            // Start the first tip so the row of tips is centred on centerX: half
                            // the row width to the left, nudged right by half a tip gap.
                            tipX = tipX - (this.tipRowWidth >> 1) + (this.tipGap >> 1);
-                           int tipBaseY = balloonY + (this.game.beamWidth >> 1);
+                           int tipBaseY = balloonY + (this.game.balloonHeight >> 1);
                            // The loop header advances index once and the else branch advances it
                            // again, so every other index is drawn and tipCount tips make about
                            // tipCount/2 drawings, matching tipRowWidth, which is computed from tipCount
@@ -1381,14 +1381,14 @@ public final class Note {
                               // The last tip is clipped to half a note width, so only its left
                               // half is drawn.
                               if (this.isLastTip(index)) {
-                                 this.pushClip(g, tipX, balloonY, this.game.noteSpacing >> 1, this.baseY - balloonY);
+                                 this.pushClip(g, tipX, balloonY, this.game.tipWidth >> 1, this.baseY - balloonY);
                               }
 
                               // Each tip restarts from the same base height before the distance
                               // offset is applied, so offsets never accumulate across tips.
                               balloonY = tipBaseY;
                               // tips further from the centre sit slightly higher
-                              int distance = Math.abs(this.centerX - (this.game.noteSpacing >> 1) - tipX);
+                              int distance = Math.abs(this.centerX - (this.game.tipWidth >> 1) - tipX);
                               // Tips move up 1, 2 or 3 pixels for distances of 11 to 21, 22 to 32,
                               // and 33 or more; for example a distance of 25 draws 2 pixels
                               // higher.
@@ -1407,7 +1407,7 @@ public final class Note {
                                  this.popClip(g);
                               } else {
                                  index++;
-                                 tipX += this.game.noteSpacing + this.tipGap;
+                                 tipX += this.game.tipWidth + this.tipGap;
                               }
                            }
                         }
@@ -1423,7 +1423,7 @@ public final class Note {
                   if (noteImage != null) {
                      byte gemState;
                      if (this.isCoinNote()) {
-                        gemState = (byte)(GameWorld.pickTarget(this.game.worldIndex, this.game.spawner.level, this) - this.hitLevel);
+                        gemState = (byte)(GameWorld.hitsNeeded(this.game.worldIndex, this.game.spawner.level, this) - this.hitLevel);
                      } else {
                         gemState = 1;
                      }
@@ -1480,19 +1480,19 @@ public final class Note {
                this.loadImages();
             }
 
-            Image trackBg = this.game.hudTop;
-            Image trackOverlay = this.game.hudBottom;
+            Image trackBg = this.game.barImage;
+            Image trackOverlay = this.game.barEmptyImage;
             if (trackBg != null && trackOverlay != null) {
                int drawY = noteY + this.barOffsetY;
-               int drawX = this.centerX - (this.game.hudWidth >> 1);
+               int drawX = this.centerX - (this.game.barWidth >> 1);
                this.pushClip(g, 0, drawY, this.game.width, this.baseY - drawY);
                if (this.hitLevel == 0) {
                   g.drawImage(trackBg, drawX, drawY, 20);
                } else {
                   g.drawImage(trackOverlay, drawX, drawY, 20);
-                  // The filled part starts hudStep*hitGrade/5 below the bar top. For example, hudStep
+                  // The filled part starts barHeight*hitGrade/5 below the bar top. For example, barHeight
                   // 20 and hitGrade 3 give 12.
-                  int fillY = drawY + this.game.hudStep * this.hitGrade / 5;
+                  int fillY = drawY + this.game.barHeight * this.hitGrade / 5;
                   this.pushClip(g, 0, fillY, this.game.width, this.baseY - fillY);
                   g.drawImage(trackBg, drawX, drawY, 20);
                   this.popClip(g);
@@ -1507,7 +1507,7 @@ public final class Note {
                Image hit = this.badgeImage;
                if (hit != null) {
                   int drawY = noteY + this.barOffsetY;
-                  int drawX = this.centerX - (this.game.hudWidth >> 1);
+                  int drawX = this.centerX - (this.game.barWidth >> 1);
                   this.pushClip(g, 0, drawY, this.game.width, this.baseY - drawY);
                   g.drawImage(hit, drawX, drawY, 20);
                   this.popClip(g);

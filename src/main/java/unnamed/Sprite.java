@@ -52,14 +52,14 @@ final public class Sprite {
         }
 
         // Reports the starting state to the world only if it differs from the tint just loaded.
-        // Both branches make the same call, so any difference leads to setStage.
+        // Both branches make the same call, so any difference leads to requestShade.
         final byte state 
             = this.computeState(); 
         if ( state != shade ) {            
             if ( state < shade ) {
-                parent.setStage( state ); 
+                parent.requestShade( state ); 
             } else if ( state > shade ) {
-                parent.setStage( state ); 
+                parent.requestShade( state ); 
             }
         }
 
@@ -719,7 +719,7 @@ final public class Sprite {
             maxedOut = true;                            
         }
         stepCount++;
-        parent.setGameLevel( nextOne );
+        parent.requestHammerLevel( nextOne );
     }    
 
     /**
@@ -734,7 +734,7 @@ final public class Sprite {
             prev = 0;
         }
         if ( prev < current ) {
-            parent.setGameLevel( prev );
+            parent.requestHammerLevel( prev );
             parent.flags.dropRequested = true;                
             return;
         }
@@ -806,9 +806,9 @@ final public class Sprite {
         if ( levelArg < 0 ) {           
             value = 0;        
             if ( isMinLevel() ) {
-                parent.playSound( (short)0x437 ); 
+                parent.queueDialog( (short)0x437 ); 
             } else {
-                parent.playSound( (short)0x436 ); 
+                parent.queueDialog( (short)0x436 ); 
             }       
             return;
         }
@@ -1037,20 +1037,20 @@ final public class Sprite {
             if ( newState < shade ) {
                 if ( parent.flags.alertShown ) {
                     if ( !parent.flags.alertReady ) {
-                        parent.setStage( newState ); 
+                        parent.requestShade( newState ); 
                         return;
                     }
                     parent.hammer.lastStage = newState;
-                    parent.playSound( (short)0x435 );
+                    parent.queueDialog( (short)0x435 );
                     return;
                 }
                 parent.flags.alertShown = true;
                 parent.hammer.lastStage = newState;
-                parent.playSound( (short)0x435 );                       
+                parent.queueDialog( (short)0x435 );                       
                 return;
             }
             if ( newState > shade ) {
-                parent.setStage( newState ); 
+                parent.requestShade( newState ); 
             }
         }
     }

@@ -116,8 +116,8 @@ public class GameTest {
         final Note mole = notes()[lane];
         final int captured = world.stats.animalsHit;
         final int health = game.saveData.health;
-        game.host.pointerPressed(world.laneCenter((byte) lane), world.laneX((byte) lane) - 30);
-        game.host.pointerReleased(world.laneCenter((byte) lane), world.laneX((byte) lane) - 30);
+        game.host.pointerPressed(world.laneCenter((byte) lane), world.lipY((byte) lane) - 30);
+        game.host.pointerReleased(world.laneCenter((byte) lane), world.lipY((byte) lane) - 30);
         final int tapped = lane;
         Harness.until("the tap", () -> ((Byte) Harness.field(GameWorld.class, "tapLane", world)).byteValue() == tapped);
         run(600);

@@ -68,7 +68,7 @@ public class PurchaseTest {
     private static void buyAHeartInALevel() throws InterruptedException {
         final GameWorld world = Harness.enterLevel(() -> game.saveData.health = 2);
         game = Harness.game;
-        world.playSound((short) 1073);
+        world.queueDialog((short) 1073);
         Harness.until("1073", () -> Harness.layer() != null && Harness.layer().messageId == 1073);
     }
 

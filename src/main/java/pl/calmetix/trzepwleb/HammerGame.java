@@ -1215,10 +1215,10 @@ public class HammerGame extends ResourceLoader {
     }
 
     public final void saveProgress() {
-        // A game that is still running is stopped before saving, so the state written to slot 1 is
+        // A game that is still running stores its hammer before saving, so the state written to slot 1 is
         // not changing during the write. Save errors are ignored.
         if (this.gameState != null && !this.gameState.finished) {
-            this.gameState.stop();
+            this.gameState.storeHammer();
         }
 
         try {
