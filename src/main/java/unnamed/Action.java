@@ -469,11 +469,9 @@ public final class Action extends BaseScreen {
                         break vertical_scrollbar;
 
                     // Shadowed scroller on the right side of messages.
-                    final int viewportLength = contentHeight;
-
                     // Draws the thumb from -scrollY over the content length contentHeight. Style 2
                     // is used while dragging, 1 otherwise.
-                    ResourceLoader.drawScrollBar(graphics, viewportLength,
+                    ResourceLoader.drawScrollBar(graphics, contentHeight,
                             viewHeight, -scrollY, innerWidth - 6 - 2, 0, 32, 4,
                             shadowColors, lastDragY == Integer.MIN_VALUE ? 1 : 2);
                 }
